@@ -1,0 +1,83 @@
+package veltanor.alexey.pribcess_multi_race;
+
+public class GameTouchControl extends TouchControl {
+    public GameTouchControl(int w, int h) {
+        // Touch tolerance scales with screen size: on 1080x1920 it is (1080+1920)/20 = 150 px.
+        tapSlop = (w + h) / 20;
+    }
+
+    void updateButtonSide(float x){
+        GameScene gameScene = (GameScene) MyApplication.getInstance().getCurrentLevel();
+        // Side buttons respond only during the race, before the level has ended, and only in a
+        // button control mode.
+        if(MyApplication.getInstance().getGameView().world.stateMachine.currentState == MyApplication.getInstance().getGameView().world.stateMachine.raceState && !gameScene.ended
+                && (MainActivity.controlMode == MainActivity.ControlMode.buttons || MainActivity.controlMode == MainActivity.ControlMode.buttonsAndSwipes)) {
+            // The right half of the world width selects true, the left half false.
+            boolean cp = x > MyApplication.getInstance().getGameView().world.width / 2;
+            for (GameScene.TouchHandler touchHandler : ((GameScene) MyApplication.getInstance().getCurrentLevel()).touchHandlers) {
+                touchHandler.onSideSelected(cp);
+            }
+        }
+    }
+
+    @Override
+    public void onReleased(float x, float y) {
+        MyApplication.getInstance().getGameView().world.stateMachine.onPointerUp();
+    }
+
+    @Override
+    public void onVerticalSwipe(boolean up) {
+
+    }
+
+    @Override
+    public void onDiagonalSwipe(boolean leftToRight, boolean up) {
+        // A diagonal swipe counts as horizontal; the vertical part is ignored.
+        onHorizontalSwipe(leftToRight);
+    }
+
+    @Override
+    public void onPinch(float scale) {
+        MyApplication.getInstance().getGameView().world.camera.zoom = scale;
+    }
+
+    @Override
+    public void onDrag(float dx, float dy) {
+        if (MyApplication.getInstance().getGameView().world.stateMachine.currentState == MyApplication.getInstance().getGameView().world.stateMachine.menuState) {
+            // Menu scrolling keeps offsetY between minOffsetY and maxOffsetY; the x offset is
+            // unclamped.
+            MyApplication.getInstance().getGameView().world.camera.offsetY = Math.max(MyApplication.getInstance().getGameView().world.camera.minOffsetY, Math.min(MyApplication.getInstance().getGameView().world.camera.maxOffsetY, MyApplication.getInstance().getGameView().world.camera.offsetY + dy));
+            MyApplication.getInstance().getGameView().world.camera.offsetX -= dx;
+        }
+    }
+    @Override
+    public void onHorizontalSwipe(boolean leftToRight) {
+        GameScene gameScene = (GameScene) MyApplication.getInstance().getCurrentLevel();
+        // Swipes steer only in a swipe control mode, during the race, before the level ends.
+        if(MyApplication.getInstance().getGameView().world.stateMachine.currentState == MyApplication.getInstance().getGameView().world.stateMachine.raceState && !gameScene.ended
+                && (MainActivity.controlMode == MainActivity.ControlMode.swipes || MainActivity.controlMode == MainActivity.ControlMode.buttonsAndSwipes)) {
+            for (GameScene.TouchHandler touchHandler : ((GameScene) MyApplication.getInstance().getCurrentLevel()).touchHandlers) {
+                touchHandler.onSideSelected(leftToRight);
+            }
+        }
+    }
+
+    @Override
+    public void onMove(float x, float y) {
+        MyApplication.getInstance().getGameView().world.stateMachine.setPointer(x, y);
+        MyApplication.getInstance().getGameView().world.stateMachine.dispatchPointer(x, y);
+    }
+
+    @Override
+    public void onTap(float x, float y) {
+        updateButtonSide( x);
+        MyApplication.getInstance().getGameView().world.stateMachine.onClick(x, y);
+    }
+
+    @Override
+    public void onPressed(float x, float y) {
+        updateButtonSide(x);
+        MyApplication.getInstance().getGameView().world.stateMachine.setPointer(x, y);
+        MyApplication.getInstance().getGameView().world.stateMachine.dispatchPointer(x, y);
+    }
+}

@@ -1,0 +1,130 @@
+package veltanor.alexey.pribcess_multi_race.menu;
+
+import android.util.Log;
+
+import veltanor.alexey.pribcess_multi_race.MyApplication;
+import veltanor.alexey.pribcess_multi_race.R;
+import veltanor.alexey.pribcess_multi_race.graphics.TextureCache;
+
+/**
+ * Pause screen showing one pulsing resume button that returns to play.
+ */
+public class PauseScreen extends Screen {
+    private TouchDispatcher owner;
+    private ResumeButton layout;
+
+    PauseScreen(TouchDispatcher dispatcher) {
+        owner = dispatcher;
+        layout = new ResumeButton();
+    }
+
+    @Override
+    public void onEnter() {
+        Log.i("TMP", "nextFragment= Pause");
+        MyApplication.game().tracker().sendScreen("Pause");
+    }
+
+    @Override
+    void onSelect(float x, float y) {
+
+        layout.setHighlighted(layout.hitTest(x, y));
+    }
+
+    @Override
+    void onMove(float x, float y, long time) {
+
+    }
+
+    @Override
+    void update() {
+        layout.release();
+    }
+
+    @Override
+    void onClick(float x, float y) {
+        if (layout.hitTest(x, y)) {
+            layout.onClick();
+        }
+        // Highlight is cleared after the click so the button does not stay lit on return.
+        onDeselectAll();
+    }
+
+    @Override
+    void draw() {
+        layout.draw();
+    }
+
+    @Override
+    void onShow() {
+
+    }
+
+    @Override
+    void onHide() {
+
+    }
+
+    @Override
+    void onDeselectAll() {
+        layout.setHighlighted(false);
+    }
+
+    @Override
+    public void onBack() {
+        owner.setNextScreen(owner.menuScreen);
+    }
+
+    private class ResumeButton extends Sprite {
+        TextureCache.CacheEntry sprite;
+        private ResumeButton() {
+            super(owner.view, null);
+            background.texture = owner.view.resumeBackground;
+            highlight.texture = owner.view.resumeHighlight;
+        }
+        /**
+         * Pulse period in milliseconds per radian, about 3.1 s per full cycle at 500.
+         */
+        float periodX;
+        float periodY;
+        {
+            periodX = 500;
+            periodY = periodX;
+        }
+        @Override
+        public void draw() {
+            if (sprite == null) {
+                float[] scaleHolder = {0};
+                sprite = owner.view.spriteFactory.new TextEntry(MyApplication.context().getString(R.string.resume), owner.view.iconSize * 2, -1, scaleHolder, owner.view.iconSize * 2);
+                scale = scaleHolder[0];
+                foreground.texture = sprite;
+            }
+            if (owner.view.aspectRatio > 1) { // ширина > высота
+                centerX = .5f;
+                centerY = 0.5f;
+                // Taking the time modulo one full period keeps the sine argument small, so float
+                // precision holds as the clock grows.
+                width = (float) (0.2f + Math.sin(System.currentTimeMillis() % (Math.PI * 2 * periodX) / periodX) * 0.02);
+                height = (float) (0.2f + Math.sin(System.currentTimeMillis() % (Math.PI * 2 * periodY) / periodY) * 0.02);
+            } else {
+                centerX = .5f;
+                centerY = 0.4f;
+                width = (float) (.5f + Math.sin(System.currentTimeMillis() % (Math.PI * 2 * periodX) / periodX) * .03);
+                height = (float) (.1f + Math.sin(System.currentTimeMillis() % (Math.PI * 2 * periodY) / periodY) * .01);
+            }
+            super.draw();
+        }
+
+        @Override
+        public void onClick() {
+            owner.setNextScreen(owner.playScreen);
+            Log.d("TMP", "StartButton click");
+        }
+
+        @Override
+        public void release() {
+            // draw() runs first so the size and position used by release match this frame's pulse.
+            draw();
+            super.release();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package veltanor.alexey.pribcess_multi_race.util;
+
+public class BitmapPool {
+}
