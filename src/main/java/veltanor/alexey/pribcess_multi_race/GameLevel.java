@@ -69,7 +69,7 @@ public abstract class GameLevel {
     }
 
     public boolean isPlaying(){
-        return MyApplication.getInstance().getGameView().world.stateMachine.currentState == MyApplication.getInstance().getGameView().world.stateMachine.raceState
-                || MyApplication.getInstance().getGameView().world.stateMachine.currentState == MyApplication.getInstance().getGameView().world.stateMachine.finishState;
+        return MyApplication.getInstance().getMeshView().renderer.hud.currentScreen == MyApplication.getInstance().getMeshView().renderer.hud.playScreen
+                || MyApplication.getInstance().getMeshView().renderer.hud.currentScreen == MyApplication.getInstance().getMeshView().renderer.hud.showAdsScreen;
     }
 }

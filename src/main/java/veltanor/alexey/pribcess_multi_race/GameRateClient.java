@@ -151,7 +151,7 @@ public class GameRateClient {
             if(Thread.currentThread().isInterrupted()){
                 return;
             }
-            MyApplication.getInstance().getGameView().world.stateMachine.menuState.showRates(entries);
+            MyApplication.getInstance().getMeshView().renderer.hud.menuScreen.setRates(entries);
         }
 
         private void sendRequest(){
@@ -159,11 +159,11 @@ public class GameRateClient {
             String out = "";
             out += getDeviceId();
             out += "|";
-            out += MainActivity.getPlayerName();
+            out += MainActivity.getLogin();
             out += "|";
             out += MyApplication.getContext().getPackageName();
             out += "|";
-            out += MainActivity.getPlayerScore();
+            out += MainActivity.getScore();
 
             sendRate(out);
         }
@@ -171,7 +171,11 @@ public class GameRateClient {
         private void openSocket(){
             try {
 
-                socket = new Socket(InetAddress.getByName(serverHost), serverPort);
+                // The setting "rateServer" (host:port), when present, replaces the fixed address.
+                String address = SettingsStore.getString("rateServer", MyApplication.getContext());
+                String host = address == null ? serverHost : address.substring(0, address.lastIndexOf(':'));
+                int port = address == null ? serverPort : Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
+                socket = new Socket(InetAddress.getByName(host), port);
                 reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                 writer = new PrintWriter(socket.getOutputStream(), true);
             } catch (IOException e) {

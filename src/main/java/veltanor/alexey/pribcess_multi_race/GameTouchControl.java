@@ -10,10 +10,10 @@ public class GameTouchControl extends TouchControl {
         GameScene gameScene = (GameScene) MyApplication.getInstance().getCurrentLevel();
         // Side buttons respond only during the race, before the level has ended, and only in a
         // button control mode.
-        if(MyApplication.getInstance().getGameView().world.stateMachine.currentState == MyApplication.getInstance().getGameView().world.stateMachine.raceState && !gameScene.ended
+        if(MyApplication.getInstance().getMeshView().renderer.hud.currentScreen == MyApplication.getInstance().getMeshView().renderer.hud.playScreen && !gameScene.ended
                 && (MainActivity.controlMode == MainActivity.ControlMode.buttons || MainActivity.controlMode == MainActivity.ControlMode.buttonsAndSwipes)) {
             // The right half of the world width selects true, the left half false.
-            boolean cp = x > MyApplication.getInstance().getGameView().world.width / 2;
+            boolean cp = x > MyApplication.getInstance().getMeshView().renderer.viewWidth / 2;
             for (GameScene.TouchHandler touchHandler : ((GameScene) MyApplication.getInstance().getCurrentLevel()).touchHandlers) {
                 touchHandler.onSideSelected(cp);
             }
@@ -22,7 +22,7 @@ public class GameTouchControl extends TouchControl {
 
     @Override
     public void onReleased(float x, float y) {
-        MyApplication.getInstance().getGameView().world.stateMachine.onPointerUp();
+        MyApplication.getInstance().getMeshView().renderer.hud.onPointerUp();
     }
 
     @Override
@@ -38,23 +38,23 @@ public class GameTouchControl extends TouchControl {
 
     @Override
     public void onPinch(float scale) {
-        MyApplication.getInstance().getGameView().world.camera.zoom = scale;
+        MyApplication.getInstance().getMeshView().renderer.scene.zoom = scale;
     }
 
     @Override
     public void onDrag(float dx, float dy) {
-        if (MyApplication.getInstance().getGameView().world.stateMachine.currentState == MyApplication.getInstance().getGameView().world.stateMachine.menuState) {
+        if (MyApplication.getInstance().getMeshView().renderer.hud.currentScreen == MyApplication.getInstance().getMeshView().renderer.hud.menuScreen) {
             // Menu scrolling keeps offsetY between minOffsetY and maxOffsetY; the x offset is
             // unclamped.
-            MyApplication.getInstance().getGameView().world.camera.offsetY = Math.max(MyApplication.getInstance().getGameView().world.camera.minOffsetY, Math.min(MyApplication.getInstance().getGameView().world.camera.maxOffsetY, MyApplication.getInstance().getGameView().world.camera.offsetY + dy));
-            MyApplication.getInstance().getGameView().world.camera.offsetX -= dx;
+            MyApplication.getInstance().getMeshView().renderer.scene.cameraElevation = Math.max(MyApplication.getInstance().getMeshView().renderer.scene.minOffsetY, Math.min(MyApplication.getInstance().getMeshView().renderer.scene.maxOffsetY, MyApplication.getInstance().getMeshView().renderer.scene.cameraElevation + dy));
+            MyApplication.getInstance().getMeshView().renderer.scene.cameraYaw -= dx;
         }
     }
     @Override
     public void onHorizontalSwipe(boolean leftToRight) {
         GameScene gameScene = (GameScene) MyApplication.getInstance().getCurrentLevel();
         // Swipes steer only in a swipe control mode, during the race, before the level ends.
-        if(MyApplication.getInstance().getGameView().world.stateMachine.currentState == MyApplication.getInstance().getGameView().world.stateMachine.raceState && !gameScene.ended
+        if(MyApplication.getInstance().getMeshView().renderer.hud.currentScreen == MyApplication.getInstance().getMeshView().renderer.hud.playScreen && !gameScene.ended
                 && (MainActivity.controlMode == MainActivity.ControlMode.swipes || MainActivity.controlMode == MainActivity.ControlMode.buttonsAndSwipes)) {
             for (GameScene.TouchHandler touchHandler : ((GameScene) MyApplication.getInstance().getCurrentLevel()).touchHandlers) {
                 touchHandler.onSideSelected(leftToRight);
@@ -64,20 +64,20 @@ public class GameTouchControl extends TouchControl {
 
     @Override
     public void onMove(float x, float y) {
-        MyApplication.getInstance().getGameView().world.stateMachine.setPointer(x, y);
-        MyApplication.getInstance().getGameView().world.stateMachine.dispatchPointer(x, y);
+        MyApplication.getInstance().getMeshView().renderer.hud.setPointer(x, y);
+        MyApplication.getInstance().getMeshView().renderer.hud.dispatchPointer(x, y);
     }
 
     @Override
     public void onTap(float x, float y) {
         updateButtonSide( x);
-        MyApplication.getInstance().getGameView().world.stateMachine.onClick(x, y);
+        MyApplication.getInstance().getMeshView().renderer.hud.onClick(x, y);
     }
 
     @Override
     public void onPressed(float x, float y) {
         updateButtonSide(x);
-        MyApplication.getInstance().getGameView().world.stateMachine.setPointer(x, y);
-        MyApplication.getInstance().getGameView().world.stateMachine.dispatchPointer(x, y);
+        MyApplication.getInstance().getMeshView().renderer.hud.setPointer(x, y);
+        MyApplication.getInstance().getMeshView().renderer.hud.dispatchPointer(x, y);
     }
 }

@@ -20,7 +20,6 @@ import java.util.LinkedList;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import veltanor.alexey.pribcess_multi_race.DefaultControlMode;
 import veltanor.alexey.pribcess_multi_race.GameTouchControl;
 import veltanor.alexey.pribcess_multi_race.MainActivity;
 import veltanor.alexey.pribcess_multi_race.MyApplication;
@@ -38,6 +37,7 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 	colorBlue = new Vector3(0.0f, 0.0f, 1.0f);
 	public volatile int viewWidth, viewHeight;
 	public float aspectX,  aspectY;
+	public float aspectRatio, inverseAspectRatio;
 	public TrackScene scene;
 	/**
 	 * Shared by every CacheEntry created through it, including the button textures declared below.
@@ -243,7 +243,7 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 				catch (PackageManager.NameNotFoundException e1) {
 					e1.printStackTrace();
 				}
-				MyApplication.getInstance().getErrorLog().logEvent("version:"+version+"  FPS", fps + "fps");
+				MyApplication.getInstance().getLogger().logEvent("version:"+version+"  FPS", fps + "fps");
 			}
 
 			// Between 28 and 31 fps, quality holds still; outside that band it moves by 0.003 per
@@ -321,12 +321,12 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 				  cameraPosition.getY() + cameraForward.getY(),
 				  cameraPosition.getZ() + cameraForward.getZ() 
 		};
-		Matrix.setLookAtM(ShaderPrograms.Shaders.tempMatrix, 0,
+		Matrix.setLookAtM(ShaderPrograms.ShaderProgram.viewMatrix, 0,
 				cameraPosition.getX(), cameraPosition.getY(), cameraPosition.getZ(),
 				centerOfView[0], centerOfView[1], centerOfView[2],
 				cameraUp .getX(), cameraUp .getY(), cameraUp .getZ());			
 		// The projection matrix here is the frustum matrix times the look-at matrix.
-		Matrix.multiplyMM(ShaderPrograms.Shaders.projectionMatrix, 0, ShaderPrograms.Shaders.viewMatrix, 0, ShaderPrograms.Shaders.tempMatrix, 0 );
+		Matrix.multiplyMM(ShaderPrograms.ShaderProgram.viewProjectionMatrix, 0, ShaderPrograms.ShaderProgram.projectionMatrix, 0, ShaderPrograms.ShaderProgram.viewMatrix, 0 );
 	}
 	
 	
@@ -352,7 +352,7 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 
 		try{scene.renderFrame();
 		}catch(Throwable t){
-			MyApplication.getInstance().getErrorLog().report(t, "gameRenderer.draw()");}
+			MyApplication.getInstance().getLogger().logExceptionInThread(t, "gameRenderer.draw()");}
 
 		// The HUD is drawn after the scene with depth testing off, then depth testing is turned
 		// back on for the next frame.
@@ -365,7 +365,7 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 	      // Texture attributes are disabled only after the pipeline has drawn once.
 	      if(renderPipeline.firstDrawDone)renderPipeline.disableTextureAttribs();
 	      GLES20.glEnable(GLES20.GL_DEPTH_TEST);
-		}catch(Throwable t){ MyApplication.getInstance().getErrorLog().report(t);}
+		}catch(Throwable t){ MyApplication.getInstance().getLogger().logException(t);}
 	}
 
 	public  int fontSize = 32;
@@ -377,8 +377,8 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 		mesh = MyApplication.getInstance().getMeshView() ;
 		viewHeight = height;
 		mesh.height = height;
-		if(MainActivity.getControlMode() == null)
-			MainActivity.setControlMode(new DefaultControlMode());
+		if(MainActivity.controlMode == null)
+			MainActivity.controlMode = MainActivity.ControlMode.buttonsAndSwipes;
 		// Размер шрифта - наибольшая степень двойки (от 8 до 128), не превышающая 1/12 меньшей стороны
 		{
 			// For example, a 720 px short side gives n = 60, so the font size is 32; if n is below
@@ -404,6 +404,8 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 				/
 				ratio
 		;
+		aspectRatio = (float) width / height;
+		inverseAspectRatio = (float) height / width;
 		float left = -0.5f * aspectX;
 		float right = 0.5f * aspectX;
 		float top = 0.5f * aspectY;
@@ -412,7 +414,7 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 		float near = unitScale * defaultScale * 2f;
 		float far = unitScale * farPlane ;
 		
-		Matrix.frustumM(ShaderPrograms.Shaders.viewMatrix, 0, left, right, bottom,
+		Matrix.frustumM(ShaderPrograms.ShaderProgram.projectionMatrix, 0, left, right, bottom,
 				top, near, far);
 
 		// Each surface change resets the camera to (0,0,5), facing +Y with +Z up.

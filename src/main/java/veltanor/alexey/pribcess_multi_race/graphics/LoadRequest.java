@@ -51,7 +51,7 @@ public class LoadRequest {
                 MeshModel o;
                 o = (MeshModel) Class.forName(MyApplication.getContext().getPackageName()+".Models."+category + "." + modelName).getDeclaredConstructor().newInstance();
                 meshes.add(o);
-                MyApplication.getInstance().getLogger().log("Model3D", category+" "+modelName+" "+frameStart+"  was loaded "+meshes.size()+" frames");
+                MyApplication.getInstance().getLogger().logEvent("Model3D", category+" "+modelName+" "+frameStart+"  was loaded "+meshes.size()+" frames");
             }else{
                 // Frame classes are loaded until Class.forName throws. The exception ends the
                 // loop, so the modelName class without a frame number is reached only if all 1000
@@ -64,7 +64,7 @@ public class LoadRequest {
                     meshes.add(o);
             }
         } catch (Exception e) {
-            MyApplication.getInstance().getLogger().log("Model3D", category+" "+modelName+" "+frameStart+"  was loaded "+meshes.size()+" frames");
+            MyApplication.getInstance().getLogger().logEvent("Model3D", category+" "+modelName+" "+frameStart+"  was loaded "+meshes.size()+" frames");
         }
         // The meshes are prepared and marked loaded even when loading threw, so any frames found
         // before the failure are kept.

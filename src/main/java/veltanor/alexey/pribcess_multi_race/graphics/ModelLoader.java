@@ -43,7 +43,7 @@ public class ModelLoader {
                     Log.e("MeshLoader", "copy  " + fullPath + "  " + dbname);
             }
         }catch (java.io.IOException e) {
-            MyApplication.getInstance().getLogger().reportException(e, "openDB");
+            MyApplication.getInstance().getLogger().logExceptionInThread(e, "openDB");
         }
         // A helper is returned even if the copy failed; in that case, opening it may create an
         // empty database, and the later table queries then fail.
@@ -198,7 +198,7 @@ public class ModelLoader {
                     pendingRequests.remove(r);
                     loaderThread = null;
                     // report the loading progress
-                    MyApplication.getInstance().getGame().view.ui.loadingScreen.progressBar.setProgress(0.95f-0.95f*pendingRequests.size()/loadedCount);
+                    MyApplication.getInstance().getDispatcher().loadingScreen.progressBar.setProgress(0.95f-0.95f*pendingRequests.size()/loadedCount);
 
                 }
             });
@@ -219,7 +219,7 @@ public class ModelLoader {
                        }
                     }
                 }else{
-                    MyApplication.getInstance().getLogger().log("ERROR","model not loaded!" + loadedRequests.get(i).category + ", " + loadedRequests.get(i).modelName);
+                    MyApplication.getInstance().getLogger().logEvent("ERROR","model not loaded!" + loadedRequests.get(i).category + ", " + loadedRequests.get(i).modelName);
                 }
                 loadedRequests.remove(i);
             }
@@ -258,7 +258,7 @@ public class ModelLoader {
             // loaded.
             loadRequest.loaded=true;
         } catch (Throwable e) {
-            MyApplication.getInstance().getLogger().reportException(e, "loadframes");
+            MyApplication.getInstance().getLogger().logExceptionInThread(e, "loadframes");
         }finally {
               // The database is closed before the helper; both are closed even when loading fails.
               if(db!=null) db.close();

@@ -95,8 +95,8 @@ public class ShaderPrograms {
         ShaderProgram(String vertexShader, String fragmentShader, String[] attributes) {
             if (vertexShader == null || fragmentShader == null)
                 return;
-            programId = ShaderUtils.linkProgram(ShaderUtils.compileShader(GLES20.GL_VERTEX_SHADER, vertexShader),
-                    ShaderUtils.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader), attributes);
+            programId = ShaderHelper.createProgram(ShaderHelper.compileShader(GLES20.GL_VERTEX_SHADER, vertexShader),
+                    ShaderHelper.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader), attributes);
             // The position attribute is fixed at index 0. Subclasses likewise fix texture
             // coordinates at 1 and normals at 2, the same order as the names in the attributes
             // array they pass in.
@@ -132,10 +132,10 @@ public class ShaderPrograms {
             // with a split screen every player gets half of the width
             int width;
             if (MyApplication.splitScreen)
-                width = MyApplication.getInstance().getScreen().width / 2;
+                width = MyApplication.getInstance().getMeshView().width / 2;
             else
-                width = MyApplication.getInstance().getScreen().width;
-            GLES20.glUniform4f(drawAreaLocation, 0, 0, width, MyApplication.getInstance().getScreen().height);
+                width = MyApplication.getInstance().getMeshView().width;
+            GLES20.glUniform4f(drawAreaLocation, 0, 0, width, MyApplication.getInstance().getMeshView().height);
             bindItem(items.valueAt(0));
             GLES20.glUniformMatrix4fv(projectionLocation, 1, false, viewProjectionMatrix, 0);
             for (int i = 0; i < items.size(); i++) {
@@ -154,10 +154,10 @@ public class ShaderPrograms {
             // In split screen each player's area is half the screen width. For example, a
             // 1920×1080 screen gives u_drawArea = (0, 0, 960, 1080).
             if (MyApplication.splitScreen)
-                width = MyApplication.getInstance().getScreen().width / 2;
+                width = MyApplication.getInstance().getMeshView().width / 2;
             else
-                width = MyApplication.getInstance().getScreen().width;
-            GLES20.glUniform4f(drawAreaLocation, 0, 0, width, MyApplication.getInstance().getScreen().height);
+                width = MyApplication.getInstance().getMeshView().width;
+            GLES20.glUniform4f(drawAreaLocation, 0, 0, width, MyApplication.getInstance().getMeshView().height);
             bindItem(items.get(0));
             GLES20.glUniformMatrix4fv(projectionLocation, 1, false, viewProjectionMatrix, 0);
             for (Figure item : items) {
@@ -209,10 +209,10 @@ public class ShaderPrograms {
         public void drawSingle(Figure item) {
             int width;
             if (MyApplication.splitScreen)
-                width = MyApplication.getInstance().getScreen().width / 2;
+                width = MyApplication.getInstance().getMeshView().width / 2;
             else
-                width = MyApplication.getInstance().getScreen().width;
-            GLES20.glUniform4f(drawAreaLocation, 0, 0, width, MyApplication.getInstance().getScreen().height);
+                width = MyApplication.getInstance().getMeshView().width;
+            GLES20.glUniform4f(drawAreaLocation, 0, 0, width, MyApplication.getInstance().getMeshView().height);
             bindItem(item);
             GLES20.glUniformMatrix4fv(modelLocation, 1, false, item.modelMatrix, 0);
             GLES20.glUniformMatrix4fv(projectionLocation, 1, false, viewProjectionMatrix, 0);
@@ -227,10 +227,10 @@ public class ShaderPrograms {
         public void drawSingleWith(Figure item, float[] projectionMatrixBuffer) {
             int width;
             if (MyApplication.splitScreen)
-                width = MyApplication.getInstance().getScreen().width / 2;
+                width = MyApplication.getInstance().getMeshView().width / 2;
             else
-                width = MyApplication.getInstance().getScreen().width;
-            GLES20.glUniform4f(drawAreaLocation, 0, 0, width, MyApplication.getInstance().getScreen().height);
+                width = MyApplication.getInstance().getMeshView().width;
+            GLES20.glUniform4f(drawAreaLocation, 0, 0, width, MyApplication.getInstance().getMeshView().height);
             bindItem(item);
             GLES20.glUniformMatrix4fv(modelLocation, 1, false, item.modelMatrix, 0);
             GLES20.glUniformMatrix4fv(projectionLocation, 1, false, projectionMatrixBuffer, 0);
@@ -256,10 +256,10 @@ public class ShaderPrograms {
             if (!items.valueAt(0).get(0).mesh.loaded) return;
             int width;
             if (MyApplication.splitScreen)
-                width = MyApplication.getInstance().getScreen().width / 2;
+                width = MyApplication.getInstance().getMeshView().width / 2;
             else
-                width = MyApplication.getInstance().getScreen().width;
-            GLES20.glUniform4f(drawAreaLocation, 0, 0, width, MyApplication.getInstance().getScreen().height);
+                width = MyApplication.getInstance().getMeshView().width;
+            GLES20.glUniform4f(drawAreaLocation, 0, 0, width, MyApplication.getInstance().getMeshView().height);
             bindItem(items.valueAt(0).get(0));
             GLES20.glUniformMatrix4fv(projectionLocation, 1, false, viewProjectionMatrix, 0);
             for (int i = 0; i < items.size(); i++) {
@@ -290,10 +290,10 @@ public class ShaderPrograms {
 
         /**
          * The part index is item.textureId, so each figure's textureId must be a valid index into
-         * mesh.parts.
+         * mesh.meshes.
          */
         void bindItem(Figure item) {
-            bindVertices(item.mesh.parts.get(item.textureId));
+            bindVertices(item.mesh.meshes.get(item.textureId));
             boundPart = item.textureId;
         }
 
@@ -308,7 +308,7 @@ public class ShaderPrograms {
                     disableAttribs();
                 bindItem(item);
             }
-            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, item.mesh.parts.get(item.textureId).vertexes);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, item.mesh.meshes.get(item.textureId).vertexes);
         }
     }
 
@@ -324,8 +324,8 @@ public class ShaderPrograms {
         float [] lastMeshColor;
 
         TexturedProgram() {
-            this(RawResourceReader.readText(MyApplication.getContext(), R.raw.vertex_shader_textured),
-                    RawResourceReader.readText(MyApplication.getContext(), R.raw.fragment_shader_textured));
+            this(TextResourceReader.readRawResource(MyApplication.getContext(), R.raw.vertex_shader_textured),
+                    TextResourceReader.readRawResource(MyApplication.getContext(), R.raw.fragment_shader_textured));
         }
 
         TexturedProgram(String vertexShader, String fragmentShader) {
@@ -344,11 +344,11 @@ public class ShaderPrograms {
         @Override
         public void drawSparse(SparseArray<Figure> items) {
             if (items.size()<=0) return;
-            if (items.valueAt(0).mesh.parts.isEmpty()) return;
+            if (items.valueAt(0).mesh.meshes.isEmpty()) return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, items.valueAt(0).texture.get());
                 GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(items.valueAt(0).mesh.parts.get(0), texCoordAttrib);
+            bindTexCoords(items.valueAt(0).mesh.meshes.get(0), texCoordAttrib);
             super.drawSparse(items);
             GLES20.glDisableVertexAttribArray(texCoordAttrib);
         }
@@ -356,11 +356,11 @@ public class ShaderPrograms {
         @Override
         public void drawList(List<Figure> items) {
             if (items.isEmpty()) return;
-            if (items.get(0).mesh.parts.isEmpty()) return;
+            if (items.get(0).mesh.meshes.isEmpty()) return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, items.get(0).texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(items.get(0).mesh.parts.get(0), texCoordAttrib);
+            bindTexCoords(items.get(0).mesh.meshes.get(0), texCoordAttrib);
             super.drawList(items);
             GLES20.glDisableVertexAttribArray(texCoordAttrib);
 
@@ -370,11 +370,11 @@ public class ShaderPrograms {
         public void drawSingle(Figure item) {
             if (!item.mesh.loaded)
                 return;
-            if (item.mesh.parts.isEmpty()) return;
+            if (item.mesh.meshes.isEmpty()) return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, item.texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(item.mesh.parts.get(item.textureId), texCoordAttrib);
+            bindTexCoords(item.mesh.meshes.get(item.textureId), texCoordAttrib);
             super.drawSingle(item);
             GLES20.glDisableVertexAttribArray(texCoordAttrib);
         }
@@ -388,7 +388,7 @@ public class ShaderPrograms {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, item.texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(item.mesh.parts.get(item.textureId), texCoordAttrib);
+            bindTexCoords(item.mesh.meshes.get(item.textureId), texCoordAttrib);
             super.drawSingleWith(item, projectionMatrixBuffer);
             GLES20.glDisableVertexAttribArray(texCoordAttrib);
         }
@@ -397,11 +397,11 @@ public class ShaderPrograms {
         @Override
         public void drawGroups(SparseArray<ArrayList<Figure>> items) {
             if (items.size()<=0 || items.valueAt(0).isEmpty()) return;
-            if (items.valueAt(0).get(0).mesh.parts.isEmpty()) return;
+            if (items.valueAt(0).get(0).mesh.meshes.isEmpty()) return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, items.valueAt(0).get(0).texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(items.valueAt(0).get(0).mesh.parts.get(0), texCoordAttrib);
+            bindTexCoords(items.valueAt(0).get(0).mesh.meshes.get(0), texCoordAttrib);
             super.drawGroups(items);
             GLES20.glDisableVertexAttribArray(texCoordAttrib);
         }
@@ -409,7 +409,7 @@ public class ShaderPrograms {
         @Override
         void drawItem(Figure item) {
             // Figures whose textureId lies outside the mesh's parts are silently skipped.
-            if (item.mesh.parts.size()<=item.textureId) return;
+            if (item.mesh.meshes.size()<=item.textureId) return;
             // The colour is cached by array reference, not by content. Changing the values inside
             // an array already sent will not re-upload them until a different array, or null,
             // comes through. A null colour means white.
@@ -456,8 +456,8 @@ public class ShaderPrograms {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, item.texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(item.mesh.parts.get(item.textureId), texCoordAttrib);
-            bindVertices(item.mesh.parts.get(item.textureId));
+            bindTexCoords(item.mesh.meshes.get(item.textureId), texCoordAttrib);
+            bindVertices(item.mesh.meshes.get(item.textureId));
             GLES20.glUniformMatrix4fv(modelLocation, 1, false, item.modelMatrix, 0);
             GLES20.glUniformMatrix4fv(projectionLocation, 1, false, projectionMatrixBuffer, 0);
             drawItem(item);
@@ -491,8 +491,8 @@ public class ShaderPrograms {
         float [] lastMeshColor;
 
         SpotLightProgram() {
-            this(RawResourceReader.readText(MyApplication.getContext(), R.raw.vertex_shader_textured_amblight_2spotlight),
-                    RawResourceReader.readText(MyApplication.getContext(), R.raw.fragment_shader_textured_amblight_2spotlight));
+            this(TextResourceReader.readRawResource(MyApplication.getContext(), R.raw.vertex_shader_textured_amblight_2spotlight),
+                    TextResourceReader.readRawResource(MyApplication.getContext(), R.raw.fragment_shader_textured_amblight_2spotlight));
         }
 
         SpotLightProgram(String vertexShader, String fragmentShader) {
@@ -518,7 +518,7 @@ public class ShaderPrograms {
         @Override
         public void drawSparse(SparseArray<Figure> items) {
             if (items.size()<=0) return;
-            if (items.valueAt(0).mesh.parts.isEmpty()) return;
+            if (items.valueAt(0).mesh.meshes.isEmpty()) return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, items.valueAt(0).texture.get());
             GLES20.glUniform1i(textureLocation, 0);
@@ -528,7 +528,7 @@ public class ShaderPrograms {
         @Override
         public void drawList(List<Figure> items) {
             if (items.isEmpty()) return;
-            if (items.get(0).mesh.parts.isEmpty()) return;
+            if (items.get(0).mesh.meshes.isEmpty()) return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, items.get(0).texture.get());
             GLES20.glUniform1i(textureLocation, 0);
@@ -540,7 +540,7 @@ public class ShaderPrograms {
             if (!item.mesh.loaded)
                 return;
             // A single draw here needs the part to be in GPU buffers; otherwise nothing is drawn.
-            if (item.mesh.parts.get(item.textureId).gpBufferuIndexes == null) return;
+            if (item.mesh.meshes.get(item.textureId).gpBufferuIndexes == null) return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, item.texture.get());
             GLES20.glUniform1i(textureLocation, 0);
@@ -561,7 +561,7 @@ public class ShaderPrograms {
         @Override
         public void drawGroups(SparseArray<ArrayList<Figure>> items) {
             if (items.size()<=0 || items.valueAt(0).isEmpty()) return;
-            if (items.valueAt(0).get(0).mesh.parts.isEmpty()) return;
+            if (items.valueAt(0).get(0).mesh.meshes.isEmpty()) return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, items.valueAt(0).get(0).texture.get());
             GLES20.glUniform1i(textureLocation, 0);
@@ -570,14 +570,14 @@ public class ShaderPrograms {
 
         @Override
         void bindItem(Figure item) {
-            bindTexCoords(item.mesh.parts.get(item.textureId), texCoordAttrib);
-            bindNormals(item.mesh.parts.get(item.textureId), normalAttrib);
+            bindTexCoords(item.mesh.meshes.get(item.textureId), texCoordAttrib);
+            bindNormals(item.mesh.meshes.get(item.textureId), normalAttrib);
             super.bindItem(item);
         }
 
         @Override
         void drawItem(Figure item) {
-            if (item.mesh.parts.size()<=item.textureId) return;
+            if (item.mesh.meshes.size()<=item.textureId) return;
             // Every figure drawn by this program must be an AnimatedFigure, or the cast throws
             // ClassCastException. Each frames entry supplies the 8 floats of one spot light.
             AnimatedFigure f = (AnimatedFigure) item;
@@ -641,8 +641,8 @@ public class ShaderPrograms {
         float [] lastMeshColor;
 
         WaterProgram() {
-            this(RawResourceReader.readText(MyApplication.getContext(), R.raw.vertex_shader_textured_water),
-                    RawResourceReader.readText(MyApplication.getContext(), R.raw.fragment_shader_textured_water_3drop));
+            this(TextResourceReader.readRawResource(MyApplication.getContext(), R.raw.vertex_shader_textured_water),
+                    TextResourceReader.readRawResource(MyApplication.getContext(), R.raw.fragment_shader_textured_water_3drop));
         }
 
         WaterProgram(String vertexShader, String fragmentShader) {
@@ -692,11 +692,11 @@ public class ShaderPrograms {
         @Override
         public void drawSparse(SparseArray<Figure> items) {
             if (items.size()<=0) return;
-            if (items.valueAt(0).mesh.parts.isEmpty()) return;
+            if (items.valueAt(0).mesh.meshes.isEmpty()) return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, items.valueAt(0).texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(items.valueAt(0).mesh.parts.get(0), texCoordAttrib);
+            bindTexCoords(items.valueAt(0).mesh.meshes.get(0), texCoordAttrib);
 
             GLES20.glUniform3f(fonParamsLocation, fonParamA, fonParamB, fonParamC);
             GLES20.glUniform3f(dropParamsLocation, dropParamA, dropParamB, dropParamC);
@@ -712,11 +712,11 @@ public class ShaderPrograms {
         @Override
         public void drawList(List<Figure> items) {
             if (items.isEmpty()) return;
-            if (items.get(0).mesh.parts.isEmpty()) return;
+            if (items.get(0).mesh.meshes.isEmpty()) return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, items.get(0).texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(items.get(0).mesh.parts.get(0), texCoordAttrib);
+            bindTexCoords(items.get(0).mesh.meshes.get(0), texCoordAttrib);
 
             GLES20.glUniform3f(fonParamsLocation, fonParamA, fonParamB, fonParamC);
             GLES20.glUniform3f(dropParamsLocation, dropParamA, dropParamB, dropParamC);
@@ -744,7 +744,7 @@ public class ShaderPrograms {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, item.texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(item.mesh.parts.get(item.textureId), texCoordAttrib);
+            bindTexCoords(item.mesh.meshes.get(item.textureId), texCoordAttrib);
             // This sets the mesh colour up front. drawItem may then overwrite it with the figure's
             // vertexColors, or with white, when those differ from the cached lastMeshColor.
             GLES20.glUniform4f(meshColorLocation, item.mesh.color[0], item.mesh.color[1], item.mesh.color[2], item.mesh.color[3]);
@@ -758,11 +758,11 @@ public class ShaderPrograms {
         @Override
         public void drawGroups(SparseArray<ArrayList<Figure>> items) {
             if (items.size()<=0 || items.valueAt(0).isEmpty()) return;
-            if (items.valueAt(0).get(0).mesh.parts.isEmpty()) return;
+            if (items.valueAt(0).get(0).mesh.meshes.isEmpty()) return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, items.valueAt(0).get(0).texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(items.valueAt(0).get(0).mesh.parts.get(0), texCoordAttrib);
+            bindTexCoords(items.valueAt(0).get(0).mesh.meshes.get(0), texCoordAttrib);
 
             GLES20.glUniform3f(fonParamsLocation, fonParamA, fonParamB, fonParamC);
             GLES20.glUniform3f(dropParamsLocation, dropParamA, dropParamB, dropParamC);
@@ -777,7 +777,7 @@ public class ShaderPrograms {
 
         @Override
         void drawItem(Figure item) {
-            if (item.mesh.parts.size()<=item.textureId) return;
+            if (item.mesh.meshes.size()<=item.textureId) return;
             if (lastMeshColor != item.vertexColors) {
                 if (item.vertexColors != null)
                     GLES20.glUniform4f(meshColorLocation, item.vertexColors[0], item.vertexColors[1], item.vertexColors[2], item.vertexColors[3]);
@@ -802,8 +802,8 @@ public class ShaderPrograms {
         private int colorLocation = -1;
 
         AnimatedTextProgram() {
-            this(RawResourceReader.readText(MyApplication.getContext(), R.raw.vertex_shader_animated_text),
-                    RawResourceReader.readText(MyApplication.getContext(), R.raw.fragment_shader_animated_text));
+            this(TextResourceReader.readRawResource(MyApplication.getContext(), R.raw.vertex_shader_animated_text),
+                    TextResourceReader.readRawResource(MyApplication.getContext(), R.raw.fragment_shader_animated_text));
         }
 
         AnimatedTextProgram(String vertexShader, String fragmentShader) {

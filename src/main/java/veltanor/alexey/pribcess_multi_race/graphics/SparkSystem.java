@@ -65,7 +65,7 @@ public class SparkSystem {
 
 			vertexBuffer.position(0);
 
-		}catch(Exception e){MyApplication.getInstance().getErrorLog().report(e,"createBuffer(float[] buffer)");}		return vertexBuffer;	}
+		}catch(Exception e){MyApplication.getInstance().getLogger().logExceptionInThread(e,"createBuffer(float[] buffer)");}		return vertexBuffer;	}
 		void uploadToGpu(){
 			if (vertexBuffer == null
 					|| vertexBuffer.capacity() != floatCount ) {
@@ -113,7 +113,7 @@ public class SparkSystem {
 					sparkTexture,			
 						offsets,
 						modelMatrix,
-						ShaderPrograms.Shaders.projectionMatrix, true, alpha);
+						ShaderPrograms.ShaderProgram.viewProjectionMatrix, true, alpha);
 					else {
 						sparkBatch.drawBuffer(
 							 vertexCount, 
@@ -121,7 +121,7 @@ public class SparkSystem {
 						sparkTexture,			
 							offsets,
 							modelMatrix,
-							ShaderPrograms.Shaders.projectionMatrix, true, alpha);
+							ShaderPrograms.ShaderProgram.viewProjectionMatrix, true, alpha);
 					}
 		}
 		
@@ -167,8 +167,8 @@ public class SparkSystem {
 ;		float velocityDecay = 0.002f
 ;
 		float timeScale =
-				(MyApplication.getInstance().getMeshView().gameRenderer.viewHeight + 
-				MyApplication.getInstance().getMeshView().gameRenderer.viewWidth )/10000.0f;
+				(MyApplication.getInstance().getMeshView().renderer.viewHeight + 
+				MyApplication.getInstance().getMeshView().renderer.viewWidth )/10000.0f;
 		
 		@Override
 		void update() {
@@ -212,8 +212,8 @@ public class SparkSystem {
 			scaleGrowth = 0.02f;
 			velocityDecay = 0.002f;
 			timeScale = 
-					(MyApplication.getInstance().getMeshView().gameRenderer.viewHeight + 
-					MyApplication.getInstance().getMeshView().gameRenderer.viewWidth )/1000.0f;
+					(MyApplication.getInstance().getMeshView().renderer.viewHeight + 
+					MyApplication.getInstance().getMeshView().renderer.viewWidth )/1000.0f;
 
 
 

@@ -83,7 +83,7 @@ CacheEntry (int width, int height) {
         }
     void load () {
         Log.d ("Loading","loading texture:"+resourceId);
-        int newId = TextureLoader.loadTexture(MyApplication.getAppContext(), resourceId,width,height,maxSize, config);
+        int newId = TextureLoader.loadTexture(MyApplication.getContext(), resourceId,width,height,maxSize, config);
         // A -1 result is never cached, so the next get() retries the load.
         if (newId != -1) idByKey.put(hashCode(),newId);
         entriesById.put(newId,this);
@@ -206,7 +206,7 @@ CacheEntry (int width, int height) {
         }
         void load () {
             Log.d ("Loading","loading texture from String "+text);
-            Bitmap bitmap = GameRenderer.renderText(text,fontSize,maxWidth,color, pow2Size, config);
+            Bitmap bitmap = GameRenderer.createTextBitmap(text,fontSize,maxWidth,color, pow2Size, config);
             // The rendered bitmap is always recycled after upload because nothing else holds it.
             int newId = TextureLoader.bitmapToTexture(bitmap, width, height, true);
             if (newId >=0) stringIds.put(text,newId);

@@ -25,7 +25,7 @@ public class TextureLoader {
         } catch (Error | Exception e) {
             // A failed decode leaves bitmap null; a texture name is still generated and
             // configured, just without image data.
-            MyApplication.getInstance().getAnalytics().reportException(e, "loadTexture");
+            MyApplication.getInstance().getLogger().logExceptionInThread(e, "loadTexture");
         }
         return bitmapToTexture(bitmap, GL_TEXTURE_MIN_FILTER, GL_TEXTURE_MAG_FILTER);
     }

@@ -21,6 +21,7 @@ public class TrackScene {
     public float cameraPitch = 20;
     public float viewAngle = 60;
     public float cameraElevation = 45;
+    public float minOffsetY = 10, maxOffsetY = 80;
     private static float pivotX, pivotY, pivotZ;
     float cameraDistance;
     private float maxCameraDistance = 35;
@@ -32,9 +33,9 @@ public class TrackScene {
     private ArrayList<SceneLayer> layers = new ArrayList<>();
     private int windowStart = 0, windowEnd = -1;
     private DistanceComparator distanceComparator = new DistanceComparator();
-    private Shader.SpotLightProgram batch;
-    private Shader.WaterProgram defaultShader;
-    private Shader.WaterProgram waterShader;
+    private ShaderPrograms.SpotLightProgram batch;
+    private ShaderPrograms.WaterProgram defaultShader;
+    private ShaderPrograms.WaterProgram waterShader;
     private GameRenderer scene;
     private PlayerSprite girlLayer;
     private BonusLayer bonusLayer;
@@ -60,8 +61,8 @@ public class TrackScene {
 
         try
         {
-            defaultShader = new Shader.WaterProgram();
-            waterShader = new Shader.WaterProgram(
+            defaultShader = new ShaderPrograms.WaterProgram();
+            waterShader = new ShaderPrograms.WaterProgram(
                     TextResourceReader.readRawResource(MyApplication.getContext(),
                             R.raw.vertex_shader_textured_water),
                     TextResourceReader.readRawResource(MyApplication.getContext(),
@@ -69,15 +70,15 @@ public class TrackScene {
         }
         catch (Throwable e)
         {
-            MyApplication.getInstance().getErrorHandler().report(e);
+            MyApplication.getInstance().getLogger().logException(e);
         }
         try
         {
-            batch = new Shader.SpotLightProgram();
+            batch = new ShaderPrograms.SpotLightProgram();
         }
         catch (Throwable e)
         {
-            MyApplication.getInstance().getErrorHandler().report(e);
+            MyApplication.getInstance().getLogger().logException(e);
         }
         try
         {
@@ -86,7 +87,7 @@ public class TrackScene {
         }
         catch (Throwable e)
         {
-            MyApplication.getInstance().getErrorHandler().report(e);
+            MyApplication.getInstance().getLogger().logException(e);
         }
         try
         {
@@ -94,9 +95,9 @@ public class TrackScene {
         }
         catch (Throwable e)
         {
-            MyApplication.getInstance().getErrorHandler().report(e);
+            MyApplication.getInstance().getLogger().logException(e);
         }
-        GameRenderer.fpsCounter.level = 0;
+        GameRenderer.fpsCounter.quality = 0;
         // WaterSurface's field initializers are already set, so these scale its defaults: tiles
         // 100 wide, a wave period of 3*5 = 15 and a half tile of 15*2 = 30.
         water = new WaterSurface(1);
@@ -143,10 +144,10 @@ public class TrackScene {
      * program is re-bound so it picks up the new values.
      */
     private void setShadowBounds(float centerX, float centerY, float centerZ) {
-        Shader.ambientLight[0] = centerX - 10;
-        Shader.ambientLight[1] = centerY + 20;
-        Shader.ambientLight[2] = centerZ + 20;
-        Shader.current.use();
+        ShaderPrograms.ambientLight[0] = centerX - 10;
+        ShaderPrograms.ambientLight[1] = centerY + 20;
+        ShaderPrograms.ambientLight[2] = centerZ + 20;
+        ShaderPrograms.current.use();
     }
 
     class RoadLayer extends SceneLayer
@@ -198,7 +199,7 @@ public class TrackScene {
         @Override
         void draw() {
             for (SparseArray<Figure> set: spriteMaps) {
-                Shader.current.drawSparse(set);
+                ShaderPrograms.current.drawSparse(set);
             }
         }
 
@@ -331,10 +332,10 @@ public class TrackScene {
 
         @Override
         void draw() {
-            Shader.current.drawGroups(logSprites);
-            Shader.current.drawSparse(roadSprites);
-            Shader.current.drawSparse(sandSprites);
-            Shader.current.drawSparse(grassSprites);
+            ShaderPrograms.current.drawGroups(logSprites);
+            ShaderPrograms.current.drawSparse(roadSprites);
+            ShaderPrograms.current.drawSparse(sandSprites);
+            ShaderPrograms.current.drawSparse(grassSprites);
         }
 
         @Override
@@ -418,7 +419,7 @@ public class TrackScene {
 
         @Override
         void draw() {
-            Shader.current.drawSparse(decorSprites);
+            ShaderPrograms.current.drawSparse(decorSprites);
         }
 
         @Override
@@ -481,8 +482,8 @@ public class TrackScene {
 
         @Override
         void draw() {
-            Shader.current.drawSparse(zigzagSprites);
-            Shader.current.drawSparse(endSprites);
+            ShaderPrograms.current.drawSparse(zigzagSprites);
+            ShaderPrograms.current.drawSparse(endSprites);
         }
 
         @Override
@@ -542,7 +543,7 @@ public class TrackScene {
 
         @Override
         void draw() {
-            Shader.current.drawSparse(bridgeSprites);
+            ShaderPrograms.current.drawSparse(bridgeSprites);
         }
 
         @Override
@@ -611,7 +612,7 @@ public class TrackScene {
 
         @Override
         void draw() {
-            Shader.current.drawSparse(bonusSprites);
+            ShaderPrograms.current.drawSparse(bonusSprites);
         }
 
         /**
@@ -637,14 +638,14 @@ public class TrackScene {
             {
                 float[] m = new float[16];
                 //setup transform
-                Shader.setIdentity(m);
-                Shader.translate(b.x, b.y, b.z + 1 + (float) Math.sin(Math.toRadians(
+                ShaderPrograms.setIdentity(m);
+                ShaderPrograms.translate(b.x, b.y, b.z + 1 + (float) Math.sin(Math.toRadians(
                                 System.currentTimeMillis() / 10 % 360)), m);
-                Shader.rotate(0, 0, System.currentTimeMillis() / 10 % 360, m);
-                Shader.scale(1, 1, 2, m);
-                Shader.rotate(45, 0, 0, m);
-                Shader.rotate(0, 0, 45, m);
-                Shader.translate(0, 0, -0.5f, m);
+                ShaderPrograms.rotate(0, 0, System.currentTimeMillis() / 10 % 360, m);
+                ShaderPrograms.scale(1, 1, 2, m);
+                ShaderPrograms.rotate(45, 0, 0, m);
+                ShaderPrograms.rotate(0, 0, 45, m);
+                ShaderPrograms.translate(0, 0, -0.5f, m);
                 AnimatedFigure bonus = new AnimatedFigure(bonusModel, 0, bonusTexture, m,
                         bonusMatrices.get(tile));
                 bonus.vertexColors = b.color.clone();
@@ -681,13 +682,13 @@ public class TrackScene {
                 {
                     float[] m = new float[16];
                     //setup transform
-                    Shader.setIdentity(m);
-                    Shader.translate(b.x, b.y, b.z + 2, m);
-                    Shader.rotate(0, 0, (System.currentTimeMillis() + 10 * (long) b.y) / 10 % 360, m);
-                    Shader.scale(0.5f, 0.5f, 1, m);
-                    Shader.rotate(45, 0, 0, m);
-                    Shader.rotate(0, 0, 45, m);
-                    Shader.translate(0, 0, -0.5f, m);
+                    ShaderPrograms.setIdentity(m);
+                    ShaderPrograms.translate(b.x, b.y, b.z + 2, m);
+                    ShaderPrograms.rotate(0, 0, (System.currentTimeMillis() + 10 * (long) b.y) / 10 % 360, m);
+                    ShaderPrograms.scale(0.5f, 0.5f, 1, m);
+                    ShaderPrograms.rotate(45, 0, 0, m);
+                    ShaderPrograms.rotate(0, 0, 45, m);
+                    ShaderPrograms.translate(0, 0, -0.5f, m);
                     AnimatedFigure bonus = new AnimatedFigure(bonusModel, 0, bonusTexture, m,
                             bonusMatrices.get(i));
                     bonus.vertexColors = b.color.clone();
@@ -764,8 +765,8 @@ public class TrackScene {
                     dressSprite.setTransform(pivotX, pivotY, pivotZ, 1, 1, 1, 0, 0, -smoothedTurn + 180);
                 }
                 dressSprite.textureId = bodySprite.textureId = ((GameScene.Player) track.player).frame;
-                Shader.current.drawSingle(dressSprite);
-                Shader.current.drawSingle(bodySprite);
+                ShaderPrograms.current.drawSingle(dressSprite);
+                ShaderPrograms.current.drawSingle(bodySprite);
             }
         }
     }
@@ -857,7 +858,7 @@ public class TrackScene {
                         position.getX(), position.getY(), position.getZ(), 1, 1, 1,0, 0, -heading,
                         (float[][]) null);
                 fly.vertexColors[3] = (100 - age) / 50.0f;
-                Shader.current.drawSingle(fly);
+                ShaderPrograms.current.drawSingle(fly);
             }
         }
     }
@@ -940,7 +941,7 @@ public class TrackScene {
                 else
                 {
                     p[i] = new Vector3(c[i]);
-                    p[i].scale(scene.FAR);
+                    p[i].scale(scene.farPlane);
                     p[i].add(new Vector3(scene.cameraPosition));
                 }
             }
@@ -948,10 +949,10 @@ public class TrackScene {
             {
                 Vector3 v = new Vector3(p[i]);
                 v.subtract(scene.cameraPosition);
-                if (v.length() > scene.FAR)
+                if (v.length() > scene.farPlane)
                 {
                     p[i] = new Vector3(c[i]);
-                    p[i].scale(scene.FAR);
+                    p[i].scale(scene.farPlane);
                     p[i].add(new Vector3(scene.cameraPosition));
                 }
             }
@@ -986,17 +987,17 @@ public class TrackScene {
                 }
             }
             // Phases wrap over 2*pi*period milliseconds, so the float angle stays small.
-            Shader.WaterProgram.setFonParams((float) (-System.currentTimeMillis() % (rotationPeriod * 2 * Math.PI)
+            ShaderPrograms.WaterProgram.setFonParams((float) (-System.currentTimeMillis() % (rotationPeriod * 2 * Math.PI)
                             / rotationPeriod + 2 * Math.PI),
                     waveSpeed, (float) (2 * Math.PI / wavePeriod));
-            Shader.WaterProgram.setDropParams(1f / halfTile, rippleRadius,
+            ShaderPrograms.WaterProgram.setDropParams(1f / halfTile, rippleRadius,
                     (float) (-System.currentTimeMillis() % (lightPeriod * 2 * Math.PI) / lightPeriod + 2 * Math.PI));
             ripplePoints[0][2] -= sinkRate;
             ripplePoints[1][2] -= sinkRate;
             ripplePoints[2][2] -= sinkRate;
-            Shader.WaterProgram.setDrop0(ripplePoints[0][0], ripplePoints[0][1], ripplePoints[0][2]);
-            Shader.WaterProgram.setDrop1(ripplePoints[1][0], ripplePoints[1][1], ripplePoints[1][2]);
-            Shader.WaterProgram.setDrop2(ripplePoints[2][0], ripplePoints[2][1], ripplePoints[2][2]);
+            ShaderPrograms.WaterProgram.setDrop0(ripplePoints[0][0], ripplePoints[0][1], ripplePoints[0][2]);
+            ShaderPrograms.WaterProgram.setDrop1(ripplePoints[1][0], ripplePoints[1][1], ripplePoints[1][2]);
+            ShaderPrograms.WaterProgram.setDrop2(ripplePoints[2][0], ripplePoints[2][1], ripplePoints[2][2]);
 
             tiles.clear();
             int nodes = 0;
@@ -1024,7 +1025,7 @@ public class TrackScene {
             if (GameRenderer.frameCount % 1000 == 0)
             Log.e("TMP", "bg " + nodes + "  nodes");
 
-            Shader.current.drawList(tiles);
+            ShaderPrograms.current.drawList(tiles);
         }
     }
 
@@ -1127,9 +1128,9 @@ public class TrackScene {
         }
         // A new scene empties every layer and resets the window to the empty range (0, -1), so the
         // next pass reloads all tiles for the new track.
-        if (track != MyApplication.getInstance().getCurrentScene())
+        if (track != MyApplication.getInstance().getCurrentLevel())
         {
-            track = (GameScene) MyApplication.getInstance().getCurrentScene();
+            track = (GameScene) MyApplication.getInstance().getCurrentLevel();
             for (SceneLayer l: layers) {
                 l.clear();
             }
@@ -1142,7 +1143,7 @@ public class TrackScene {
             }
         }
         // Range ahead of the player that gets tiles; level 0 gives 40 and level 1 gives 100.
-        visibleLength = GameRenderer.fpsCounter.level * 60 + 40;
+        visibleLength = GameRenderer.fpsCounter.quality * 60 + 40;
         // get player coordinates
         if (track != null) {
             pivotX = track.player.x;
@@ -1177,7 +1178,7 @@ public class TrackScene {
         }
         catch (Exception e)
         {
-            MyApplication.getInstance().getErrorHandler().report(e);
+            MyApplication.getInstance().getLogger().logException(e);
         }
 
         // Load only indices that are new this frame, i.e. outside last frame's window. On the
@@ -1193,7 +1194,7 @@ public class TrackScene {
                 }
                 catch (Exception e)
                 {
-                    MyApplication.getInstance().getErrorHandler().report(e);
+                    MyApplication.getInstance().getLogger().logException(e);
                 }
             }
         }
@@ -1202,7 +1203,7 @@ public class TrackScene {
             // The water plane sits at the z of the last tile of segment 4, so segment 4 must have
             // a lastTile.
             water.waterLevel = track.segments.get(4).lastTile.z;
-            (GameRenderer.fpsCounter.level > 0.1f && GameRenderer.fpsCounter.enabled ? defaultShader : waterShader).use();
+            (GameRenderer.fpsCounter.quality > 0.1f && GameRenderer.fpsCounter.fragmentCheckAllowed ? defaultShader : waterShader).use();
             // The theme index wraps over the eight background textures, so any non-negative
             // themeIndex is valid.
             water.rebuild(bgTextures[track.themeIndex % bgTextures.length]);
@@ -1220,7 +1221,7 @@ public class TrackScene {
             }
             catch (Exception e)
             {
-                MyApplication.getInstance().getErrorHandler().report(e);
+                MyApplication.getInstance().getLogger().logException(e);
             }
         }
         try
@@ -1232,11 +1233,8 @@ public class TrackScene {
         }
         catch (Exception e)
         {
-            MyApplication.getInstance().getErrorHandler().report(e);
+            MyApplication.getInstance().getLogger().logException(e);
         }
-        // Texture uploads queued by the get() calls and draws above are processed here, on the GL
-        // thread.
-        scene.textureLoader.process();
         try
         {
             if (butterflies != null)
@@ -1246,7 +1244,7 @@ public class TrackScene {
         }
         catch (Exception e)
         {
-            MyApplication.getInstance().getErrorHandler().report(e);
+            MyApplication.getInstance().getLogger().logException(e);
         }
 
         // The window is stored only after loading and drawing, so the unload and load passes above
@@ -1267,7 +1265,7 @@ public class TrackScene {
                     }
                     catch (Exception e)
                     {
-                        MyApplication.getInstance().getErrorHandler().report(e);
+                        MyApplication.getInstance().getLogger().logException(e);
                     }
                 }
             }

@@ -43,9 +43,9 @@ public class FeedbackScreen extends Screen {
         if (System.currentTimeMillis() - lastFeedbackTime < 2000) return;
         try {
             lastFeedbackTime = System.currentTimeMillis();
-            MyApplication.getInstance().getAnalytics().logEvent("Feedback","go to market");
+            MyApplication.getInstance().getLogger().logEvent("Feedback","go to market");
             Context context = MyApplication.getInstance();
-            String appPackageName = MyApplication.getAppContext().getPackageName();
+            String appPackageName = MyApplication.getContext().getPackageName();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 
             final PackageManager packageManager = context.getPackageManager();
@@ -75,14 +75,14 @@ public class FeedbackScreen extends Screen {
                         Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
             }
         } catch (Throwable t) {
-            MyApplication.getInstance().getAnalytics().reportError(t);
+            MyApplication.getInstance().getLogger().logException(t);
         }
     }
 
     @Override
-    public void logShown() {
+    public void onEnter() {
         Log.i("TMP", "nextFragment= AskFeedback");
-        MyApplication.getInstance().getAnalytics().logScreen("AskFeedback");
+        MyApplication.getInstance().getLogger().logScreen("AskFeedback");
     }
 
     /**
@@ -207,7 +207,7 @@ public class FeedbackScreen extends Screen {
                 float[] aspectRatio = {1};
                 // The string texture reports its aspect ratio through aspectRatio[0], which
                 // becomes the sprite scale. The final argument is passed as the colour.
-                TextureCache.StringTexture stringTexture = host.view.shapeLibrary.new StringTexture(MyApplication.getAppContext().getString(R.string.feedback), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
+                TextureCache.StringTexture stringTexture = host.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.feedback), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
                 foreground.texture = stringTexture;
                 scale = aspectRatio[0];
             }
@@ -236,7 +236,7 @@ public class FeedbackScreen extends Screen {
     public void draw() {
         if (foreground.texture == null) {
             float[] aspectRatio = {1};
-            TextureCache.StringTexture stringTexture = host.view.shapeLibrary.new StringTexture(MyApplication.getAppContext().getString(R.string.feedback3), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
+            TextureCache.StringTexture stringTexture = host.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.feedback3), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
             foreground.texture = stringTexture;
             scale = aspectRatio[0];
         }
@@ -271,7 +271,7 @@ private class RateButton extends Sprite {
     public void draw() {
         if (textEntry == null) {
             float[] aspectRatio = {0};
-            textEntry = host.view.shapeLibrary.new StringTexture(MyApplication.getAppContext().getString(R.string.feedback), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
+            textEntry = host.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.feedback), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
             scale = aspectRatio[0];
             foreground.texture = textEntry;
         }
@@ -311,7 +311,7 @@ private class RateButton extends Sprite {
         public void draw() {
             if (textEntry == null) {
                 float[] aspectRatio = {0};
-                textEntry = host.view.shapeLibrary.new StringTexture(MyApplication.getAppContext().getString(R.string.Close), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
+                textEntry = host.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.Close), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
                 scale = aspectRatio[0];
                 foreground.texture = textEntry;
             }

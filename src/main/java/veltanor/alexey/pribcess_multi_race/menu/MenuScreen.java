@@ -41,7 +41,7 @@ public class MenuScreen extends Screen {
     @Override
     public void onEnter() {
         Log.i("TMP", "nextFragment= Settings");
-        MyApplication.getInstance().getScreenLogger().logScreen("Settings");
+        MyApplication.getInstance().getLogger().logScreen("Settings");
     }
 //--------------------------------------------------------------------------------------------------
     @Override
@@ -56,7 +56,7 @@ public class MenuScreen extends Screen {
         }
         // Both the text labels and the on/off markers pick a mode; after a hit the group is
         // redrawn so the markers reflect the new MainActivity.controlMode.
-        for (OptionLabel l : optionGroup.labels) {
+        for (OptionGroup.OptionLabel l : optionGroup.labels) {
             if(l.hitTest(x, y)) {
                 MainActivity.controlMode = l.mode;
                 optionGroup.draw();
@@ -121,14 +121,14 @@ public class MenuScreen extends Screen {
     @Override
     public void onBack() {
         // Closing the menu returns to the dispatcher's exit screen.
-        parentScreen.setNextScreen(parentScreen.exitScreen);
+        parentScreen.setNextScreen(parentScreen.menuScreen);
     }
 //**************************************************************************************************
     private class RatesPanel extends Sprite {
     // Functions:
         RatesPanel() {
             super(parentScreen.view, null);
-            background.texture = parentScreen.view.textures.new DrawableEntry(R.drawable.rates_fon);
+            background.texture = parentScreen.view.shapeLibrary.new ResourceTexture(R.drawable.rates_fon);
             background.vertexColors = color = new float[]{1f, 1f, 1f, 1f};
             foreground = null;
             highlight = null;
@@ -182,9 +182,9 @@ public class MenuScreen extends Screen {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
-                texture = parentScreen.view.textures.new TextEntry(str,
-                        parentScreen.view.textSize * 2, Color.YELLOW,
-                        scale, parentScreen.view.textSize * 2);
+                texture = parentScreen.view.shapeLibrary.new StringTexture(str,
+                        parentScreen.view.fontSize * 2, Color.YELLOW,
+                        scale, parentScreen.view.fontSize * 2);
                 this.scale = scale[0];
                 foreground.texture = texture;
             }
@@ -215,7 +215,7 @@ public class MenuScreen extends Screen {
     // Functions:
         FramePanel() {
             super(parentScreen.view, null);
-            background.texture = parentScreen.view.textures.new DrawableEntry(R.drawable.frame1);
+            background.texture = parentScreen.view.shapeLibrary.new ResourceTexture(R.drawable.frame1);
             background.vertexColors = color = new float[]{1f, 1f, 1f, 1f};
             foreground = null;
             highlight = null;
@@ -244,9 +244,9 @@ public class MenuScreen extends Screen {
         public void draw() {
             if (texture == null) {
                 float[] scale = new float[1];
-                texture = parentScreen.view.textures.new TextEntry(MyApplication.getContext().getString(R.string.Close),
-                        parentScreen.view.textSize * 2, -1,
-                        scale, parentScreen.view.textSize * 2);
+                texture = parentScreen.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.Close),
+                        parentScreen.view.fontSize * 2, -1,
+                        scale, parentScreen.view.fontSize * 2);
                 this.scale = scale[0];
                 foreground.texture = texture;
             }
@@ -292,7 +292,7 @@ public class MenuScreen extends Screen {
         }
         void update() {
             // Redraw when the volume changed elsewhere, for example from hardware keys.
-            if (MyApplication.getInstance().getSound().getVolume() != volume) draw();
+            if (MyApplication.getInstance().getSound().getSystemVolume() != volume) draw();
             label.release();
             icon.release();
             bar.release();
@@ -311,10 +311,10 @@ public class MenuScreen extends Screen {
             public void draw() {
                 if (texture == null) {
                     float[] scale = new float[1];
-                    texture = parentScreen.view.textures.new TextEntry(
+                    texture = parentScreen.view.shapeLibrary.new StringTexture(
                             MyApplication.getContext().getString(R.string.volume),
-                            parentScreen.view.textSize * 2, -1,
-                            scale, parentScreen.view.textSize * 2);
+                            parentScreen.view.fontSize * 2, -1,
+                            scale, parentScreen.view.fontSize * 2);
                     this.scale = scale[0];
                     foreground.texture = texture;
                 }
@@ -336,7 +336,7 @@ public class MenuScreen extends Screen {
         // Functions:
             VolumeIcon() {
                 super(parentScreen.view, null);
-                background.texture = parentScreen.view.textures.new DrawableEntry(R.drawable.button_0_fon);
+                background.texture = parentScreen.view.shapeLibrary.new ResourceTexture(R.drawable.button_0_fon);
                 background.vertexColors = color = new float[]{1f, 1f, 1f, 1f};
                 highlight = null;
                 foreground = null;
@@ -360,13 +360,13 @@ public class MenuScreen extends Screen {
         // Functions:
             VolumeBar() {
                 super(parentScreen.view, null);
-                background.texture = parentScreen.view.textures.new DrawableEntry(R.drawable.button_0_fon);
+                background.texture = parentScreen.view.shapeLibrary.new ResourceTexture(R.drawable.button_0_fon);
                 background.vertexColors = color = new float[]{0f, 1f, 0f, 1f};
                 highlight = null;
                 foreground = null;
         }
             public void draw() {
-                volume = MyApplication.getInstance().getSound().getVolume();
+                volume = MyApplication.getInstance().getSound().getSystemVolume();
                 // The bar grows from the track's left edge: volume 0.5 gives half the width with
                 // the center moved left by a quarter of the track width.
                 width = icon.width * volume;
@@ -403,8 +403,8 @@ public class MenuScreen extends Screen {
          */
         ArrayList<OptionLabel> labels = new ArrayList<>();
         ArrayList<SwipeOption> swipeOptions = new ArrayList<>();
-        TextureCache.CacheEntry offTexture = parentScreen.view.textures.new DrawableEntry(R.drawable.off);
-        TextureCache.CacheEntry onTexture = parentScreen.view.textures.new DrawableEntry(R.drawable.on);
+        TextureCache.CacheEntry offTexture = parentScreen.view.shapeLibrary.new ResourceTexture(R.drawable.off);
+        TextureCache.CacheEntry onTexture = parentScreen.view.shapeLibrary.new ResourceTexture(R.drawable.on);
         ControlTypeOption controlTypeOption = new ControlTypeOption();
         OptionGroup() {
             // The label and marker for swipes come first, so they take row 0 and buttons row 1.
@@ -444,10 +444,10 @@ public class MenuScreen extends Screen {
             public void draw() {
                 if (texture == null) {
                     float[] scale = new float[1];
-                    texture = parentScreen.view.textures.new TextEntry(
+                    texture = parentScreen.view.shapeLibrary.new StringTexture(
                             MyApplication.getContext().getString(R.string.controlType),
-                            parentScreen.view.textSize * 2, -1,
-                            scale, parentScreen.view.textSize * 2);
+                            parentScreen.view.fontSize * 2, -1,
+                            scale, parentScreen.view.fontSize * 2);
                     this.scale = scale[0];
                     foreground.texture = texture;
                 }
@@ -478,9 +478,9 @@ public class MenuScreen extends Screen {
             public void draw() {
                 if (texture == null) {
                     float[] scale = new float[1];
-                    texture = parentScreen.view.textures.new TextEntry(text,
-                            parentScreen.view.textSize * 2, -1,
-                            scale, parentScreen.view.textSize * 2);
+                    texture = parentScreen.view.shapeLibrary.new StringTexture(text,
+                            parentScreen.view.fontSize * 2, -1,
+                            scale, parentScreen.view.fontSize * 2);
                     this.scale = scale[0];
                     foreground.texture = texture;
                 }

@@ -34,7 +34,7 @@ public class PaintScreen extends Screen {
     @Override
     public void onEnter() {
 		Log.i("TMP", "nextFragment= Paint");
-        MyApplication.game().tracker().sendScreen("Paint");
+        MyApplication.getInstance().getLogger().logScreen("Paint");
     }
 
     /**
@@ -55,7 +55,7 @@ public class PaintScreen extends Screen {
         PaintLayout() {
             buttons.add(closeButton);
             // the button registers itself in children
-            new ColorButton(MyApplication.context().getString(R.string.skirt), MyApplication.game().palette, 0xFFBD2AC1, new float[] {.17f, .29f});
+            new ColorButton(MyApplication.getContext().getString(R.string.skirt), MyApplication.getInstance().playerColor, 0xFFBD2AC1, new float[] {.17f, .29f});
             // Colour buttons follow the close button in buttons, so hit testing and drawing visit
             // the close button first.
             buttons.addAll(children);
@@ -87,7 +87,7 @@ public class PaintScreen extends Screen {
             Bitmap bitmap;
             GradientPicker() {
                 super(owner.view, null);
-                background.tint = new float[] {1, 1, 1, 1};
+                background.vertexColors = new float[] {1, 1, 1, 1};
                 highlight = null;
                 foreground = null;
             }
@@ -131,7 +131,7 @@ public class PaintScreen extends Screen {
                 centerY = 1 - height / 2 ;
                 // torex becomes the largest power of two not above the picker width in pixels,
                 // capped at 2^11; e.g. 700 px gives 512, and below 1 px it stays 1.
-                int minSize = (int) (width * owner.view.pixelsPerUnit);
+                int minSize = (int) (width * owner.view.viewWidth);
                 int torex = 1;
                 for (int tmpVar = 0; tmpVar < 12; ++tmpVar) {
                     if (minSize < Math.round(Math.pow(2, tmpVar))) {
@@ -165,7 +165,7 @@ public class PaintScreen extends Screen {
                     drawGradient(0                  , torex * 1 / 2 - 0,  false, 0xffffffff, 0x00000000, canvas, torex);
                     drawGradient(torex * 1 / 2 + 0  , torex,  false, 0xFF000000, 0x00000000, canvas, torex);
 
-					sprite = background.texture = owner.view.spriteFactory.new BitmapEntry(bitmap, false);
+					sprite = background.texture = owner.view.shapeLibrary.new BitmapTexture(bitmap, false);
 				}
                 super.draw();
             }
@@ -205,16 +205,16 @@ public class PaintScreen extends Screen {
                 loadColor();
             }
             private void saveColor(int color, float offx, float offy) {
-                SettingsStore.putInt(key, MyApplication.context(), color);
+                SettingsStore.putInt(key, MyApplication.getContext(), color);
                 // Offsets are keyed with the button's index in children, so reordering the buttons
                 // reassigns saved offsets.
-                SettingsStore.putFloat(key + children.indexOf(this) + "_x", MyApplication.context(), offx);
-                SettingsStore.putFloat(key + children.indexOf(this) + "_y", MyApplication.context(), offy);
+                SettingsStore.putFloat(key + children.indexOf(this) + "_x", MyApplication.getContext(), offx);
+                SettingsStore.putFloat(key + children.indexOf(this) + "_y", MyApplication.getContext(), offy);
             }
             private void loadColor() {
-                Integer readColor = SettingsStore.getIntOrNull(key, MyApplication.context());
-                float x = SettingsStore.getFloat(key + children.indexOf(this) + "_x", MyApplication.context());
-                float y = SettingsStore.getFloat(key + children.indexOf(this) + "_y", MyApplication.context());
+                Integer readColor = SettingsStore.getIntOrNull(key, MyApplication.getContext());
+                float x = SettingsStore.getFloat(key + children.indexOf(this) + "_x", MyApplication.getContext());
+                float y = SettingsStore.getFloat(key + children.indexOf(this) + "_y", MyApplication.getContext());
                 // Saved offsets are used only when a colour was also saved; otherwise both colour
                 // and offset fall back to the defaults.
                 setColor(readColor != null ? readColor : defaultColor, readColor != null ? x : defaultOffset[0], readColor != null ? y : defaultOffset[1]);
@@ -224,7 +224,7 @@ public class PaintScreen extends Screen {
             public void draw() {
                 if (sprite == null) {
                     float[] scaleHolder = {0};
-                    sprite = owner.view.spriteFactory.new TextEntry(key, owner.view.iconSize * 2, -1, scaleHolder, owner.view.iconSize * 2);
+                    sprite = owner.view.shapeLibrary.new StringTexture(key, owner.view.fontSize * 2, -1, scaleHolder, owner.view.fontSize * 2);
                     scale = scaleHolder[0];
                     foreground.texture = sprite;
                 }
@@ -262,7 +262,7 @@ public class PaintScreen extends Screen {
 
         class CrossButton extends Sprite {
             CrossButton(){
-                super(owner.view, owner.view.spriteFactory.new DrawableEntry(R.drawable.krestik));
+                super(owner.view, owner.view.shapeLibrary.new ResourceTexture(R.drawable.krestik));
                 background = null;
                 highlight = null;
             }
@@ -293,7 +293,7 @@ public class PaintScreen extends Screen {
             public void draw() {
                 if (sprite == null) {
                     float[] scaleHolder = {0};
-                    sprite = owner.view.spriteFactory.new TextEntry(MyApplication.context().getString(R.string.Close), owner.view.iconSize * 2, -1, scaleHolder, owner.view.iconSize * 2);
+                    sprite = owner.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.Close), owner.view.fontSize * 2, -1, scaleHolder, owner.view.fontSize * 2);
                     scale = scaleHolder[0];
                     foreground.texture = sprite;
                 }

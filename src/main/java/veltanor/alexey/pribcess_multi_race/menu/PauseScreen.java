@@ -21,7 +21,7 @@ public class PauseScreen extends Screen {
     @Override
     public void onEnter() {
         Log.i("TMP", "nextFragment= Pause");
-        MyApplication.game().tracker().sendScreen("Pause");
+        MyApplication.getInstance().getLogger().logScreen("Pause");
     }
 
     @Override
@@ -78,8 +78,8 @@ public class PauseScreen extends Screen {
         TextureCache.CacheEntry sprite;
         private ResumeButton() {
             super(owner.view, null);
-            background.texture = owner.view.resumeBackground;
-            highlight.texture = owner.view.resumeHighlight;
+            background.texture = owner.view.button0Background;
+            highlight.texture = owner.view.button0Decor;
         }
         /**
          * Pulse period in milliseconds per radian, about 3.1 s per full cycle at 500.
@@ -94,7 +94,7 @@ public class PauseScreen extends Screen {
         public void draw() {
             if (sprite == null) {
                 float[] scaleHolder = {0};
-                sprite = owner.view.spriteFactory.new TextEntry(MyApplication.context().getString(R.string.resume), owner.view.iconSize * 2, -1, scaleHolder, owner.view.iconSize * 2);
+                sprite = owner.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.resume), owner.view.fontSize * 2, -1, scaleHolder, owner.view.fontSize * 2);
                 scale = scaleHolder[0];
                 foreground.texture = sprite;
             }

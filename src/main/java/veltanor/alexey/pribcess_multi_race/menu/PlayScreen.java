@@ -24,7 +24,7 @@ public class PlayScreen extends Screen {
 	@Override
 	public void onEnter() {
 		Log.i("TMP", "nextFragment= Play");
-		MyApplication.game().tracker().sendScreen("Play level" + MyApplication.game().level().number);
+		MyApplication.getInstance().getLogger().logScreen("Play level" + MyApplication.getInstance().getCurrentLevel().levelIndex);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class PlayScreen extends Screen {
 
     private class RightButton extends Sprite {
 		private RightButton() {
-			super(owner.view, owner.view.spriteFactory.new DrawableEntry(R.drawable.button_r));
+			super(owner.view, owner.view.shapeLibrary.new ResourceTexture(R.drawable.button_r));
             background = null;
             highlight = null;
 		}
@@ -117,7 +117,7 @@ public class PlayScreen extends Screen {
         private LeftButton() {
             // Uses the same texture as the right button; the mirror in draw() turns it into a left
             // arrow.
-            super(owner.view, owner.view.spriteFactory.new DrawableEntry(R.drawable.button_r));
+            super(owner.view, owner.view.shapeLibrary.new ResourceTexture(R.drawable.button_r));
             background = null;
             highlight = null;
         }

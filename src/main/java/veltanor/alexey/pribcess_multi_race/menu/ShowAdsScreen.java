@@ -30,7 +30,7 @@ public class ShowAdsScreen extends Screen {
     @Override
     public void onEnter() {
         Log.i("TMP", "nextFragment= ShowAds");
-        MyApplication.getInstance().getScreenLogger().logScreen("ShowAds");
+        MyApplication.getInstance().getLogger().logScreen("ShowAds");
     }
 //--------------------------------------------------------------------------------------------------
     @Override
@@ -59,11 +59,11 @@ public class ShowAdsScreen extends Screen {
                 Log.e("TMP", "canShowInterstitialAd");
                 MyApplication.getInstance().getAds().showInterstitialAd();
             } else if (!MainActivity.isAdPending())
-                dispatcher.setNextScreen(dispatcher.exitScreen);
+                dispatcher.setNextScreen(dispatcher.menuScreen);
         }
         // Leaves after the hold period whether or not the ad has finished.
         if (fadeStep >= fadeSteps + holdSteps)
-            dispatcher.setNextScreen(dispatcher.exitScreen);
+            dispatcher.setNextScreen(dispatcher.menuScreen);
         Log.d("TMP", "shirma.fon0Node.color[3]=" + blackFade.background.vertexColors[3]);
         blackFade.release();
     }
@@ -100,7 +100,7 @@ public class ShowAdsScreen extends Screen {
         BlackFade() {
             super(ShowAdsScreen.this.dispatcher.view, null);
             highlight = null;
-            background.texture =   ShowAdsScreen.this.dispatcher.view.textures.new DrawableEntry(R.drawable.black);
+            background.texture =   ShowAdsScreen.this.dispatcher.view.shapeLibrary.new ResourceTexture(R.drawable.black);
             // Starts fully transparent; update() raises the alpha at index 3.
             background.vertexColors = new float[]{0f, 0f, 0f, 0f};
             foreground = null;

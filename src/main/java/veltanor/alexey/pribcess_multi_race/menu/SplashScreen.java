@@ -60,7 +60,7 @@ public class SplashScreen extends Screen {
                             lowerTexture = dispatcher.view.shapeLibrary.new StringTexture(label, dispatcher.view.fontSize, Color.WHITE, scaleReturn, dispatcher.view.fontSize);
                             ((TextureCache.StringTexture) upperTexture).pow2Size = ((TextureCache.StringTexture) lowerTexture).pow2Size = Math.max(((TextureCache.StringTexture) upperTexture).pow2Size, ((TextureCache.StringTexture) lowerTexture).pow2Size);
                         }
-                        textureScale = scaleReturn[0];
+                        scale = scaleReturn[0];
                         foreground.texture = lowerTexture;
                         foreground.vertexColors[2] = 0;
                     }
@@ -253,7 +253,7 @@ public class SplashScreen extends Screen {
                     scaleReturn[0] = 0.0f;
                     hintTexture = dispatcher.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.enterName),
                             dispatcher.view.fontSize, Color.WHITE, scaleReturn, dispatcher.view.fontSize);
-                    textureScale = scaleReturn[0];
+                    scale = scaleReturn[0];
                     foreground.texture = hintTexture;
                     foreground.vertexColors[2] = 0;
                 }
@@ -284,7 +284,7 @@ public class SplashScreen extends Screen {
                     scaleReturn[0] = 0.0f;
                     labelTexture = dispatcher.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.gameRates),
                             dispatcher.view.fontSize, Color.WHITE, scaleReturn, dispatcher.view.fontSize);
-                    textureScale = scaleReturn[0];
+                    scale = scaleReturn[0];
                     foreground.texture = labelTexture;
                 }
                 width = RatesOverlay.this.background.width * 0.6f;
@@ -517,7 +517,7 @@ public class SplashScreen extends Screen {
                         } else
                             medalTexture = dispatcher.view.shapeLibrary.new StringTexture(rates.get(row).id + "",
                                     dispatcher.view.fontSize, Color.WHITE, scaleReturn, dispatcher.view.fontSize);
-                        textureScale = scaleReturn[0];
+                        scale = scaleReturn[0];
                         foreground.texture = medalTexture;
                         // The last entry is the current player. Zeroing the blue channel tints
                         // that row apart from the white rows.
@@ -563,7 +563,7 @@ public class SplashScreen extends Screen {
                         if (name.length() < 2) name = MyApplication.getContext().getString(R.string.enterName);
                         nameTexture = dispatcher.view.shapeLibrary.new StringTexture(name,
                                 dispatcher.view.fontSize, Color.WHITE, scaleReturn, dispatcher.view.fontSize);
-                        textureScale = scaleReturn[0];
+                        scale = scaleReturn[0];
                         foreground.texture = nameTexture;
                         if (row == rates.size() - 1) foreground.vertexColors[2] = 0.0f;
                     }
@@ -591,7 +591,7 @@ public class SplashScreen extends Screen {
                             name = newName;
                             nameTexture = dispatcher.view.shapeLibrary.new StringTexture(name,
                                     dispatcher.view.fontSize, Color.WHITE, scaleReturn, dispatcher.view.fontSize);
-                            textureScale = scaleReturn[0];
+                            scale = scaleReturn[0];
                             foreground.texture = nameTexture;
                             draw();
                         }
@@ -620,7 +620,7 @@ public class SplashScreen extends Screen {
                         scaleReturn[0] = 0f;
                         scoreTexture = dispatcher.view.shapeLibrary.new StringTexture(rates.get(row).value + "",
                                 dispatcher.view.fontSize, Color.WHITE, scaleReturn, dispatcher.view.fontSize);
-                        textureScale = scaleReturn[0];
+                        scale = scaleReturn[0];
                         foreground.texture = scoreTexture;
                         if (row == rates.size() - 1) foreground.vertexColors[2] = 0.0f;
                     }
@@ -666,7 +666,7 @@ public class SplashScreen extends Screen {
                     if (nameTexture != null) nameTexture.release();
                     nameTexture = dispatcher.view.shapeLibrary.new StringTexture(newName,
                             dispatcher.view.fontSize, Color.WHITE, scaleReturn, dispatcher.view.fontSize);
-                    textureScale = scaleReturn[0];
+                    scale = scaleReturn[0];
                     foreground.texture = nameTexture;
                     name = newName;
                 }
@@ -688,7 +688,7 @@ public class SplashScreen extends Screen {
 
                 // This is half the width of the drawn text in screen-width units, derived from its
                 // drawn height and the text scale.
-                float halfWidth = drawnHeight * dispatcher.view.viewHeight * textureScale / dispatcher.view.viewWidth;
+                float halfWidth = drawnHeight * dispatcher.view.viewHeight * scale / dispatcher.view.viewWidth;
                 float k = (x1 - centerX) / halfWidth + 0.5f;
                 // The cursor maps the touch x proportionally across the text. A touch at the
                 // text's centre in a 6-character login gives index 3. The result is clamped to a
@@ -705,7 +705,7 @@ public class SplashScreen extends Screen {
                 // sprite is drawn directly with the current program.
                 draw();
                 // Nothing is drawn until the renderer has its shader programs.
-                if (MyApplication.getInstance().getMainActivity().gameView.renderer.programs.isEmpty()) return;
+                if (ShaderPrograms.current == null) return;
                 if (background != null)
                     ShaderPrograms.current.drawSingleWith(background, ShaderPrograms.scratchMatrix);
                 if (highlight != null)
@@ -776,7 +776,7 @@ public class SplashScreen extends Screen {
                     scaleReturn[0] = 0.0f;
                     titleTexture = dispatcher.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.level),
                             dispatcher.view.fontSize * 2, Color.WHITE, scaleReturn, dispatcher.view.fontSize * 2);
-                    textureScale = scaleReturn[0];
+                    scale = scaleReturn[0];
                     foreground.texture = titleTexture;
                 }
                 if (dispatcher.view.aspectX > 1) {
@@ -891,7 +891,7 @@ public class SplashScreen extends Screen {
                         } else
                             labelTexture = dispatcher.view.shapeLibrary.new StringTexture("" + (level + 1),
                                     dispatcher.view.fontSize, Color.WHITE, scaleReturn, dispatcher.view.fontSize);
-                        textureScale = scaleReturn[0];
+                        scale = scaleReturn[0];
                         foreground.texture = labelTexture;
                     }
                     // чем дальше уровень от текущей позиции - тем он прозрачнее
@@ -1041,7 +1041,7 @@ public class SplashScreen extends Screen {
                 scaleReturn[0] = 0.0f;
                 textTexture = dispatcher.view.shapeLibrary.new StringTexture(text,
                         dispatcher.view.fontSize * 2, Color.WHITE, scaleReturn, dispatcher.view.fontSize * 2);
-                textureScale = scaleReturn[0];
+                scale = scaleReturn[0];
                 foreground.texture = textTexture;
                 lastText = text;
             }
@@ -1168,7 +1168,7 @@ public class SplashScreen extends Screen {
                 scaleReturn[0] = 0.0f;
                 titleTexture = view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.startButton),
                         dispatcher.view.fontSize * 2, Color.WHITE, scaleReturn, dispatcher.view.fontSize * 2);
-                textureScale = scaleReturn[0];
+                scale = scaleReturn[0];
                 foreground.texture = titleTexture;
             }
             // кнопка "дышит" - размеры колеблются по синусу
@@ -1231,7 +1231,7 @@ public class SplashScreen extends Screen {
     @Override
     public void onEnter() {
         Log.i("TMP", "nextFragment= Menu");
-        MyApplication.getInstance().getReporter().reportScreen("Menu");
+        MyApplication.getInstance().getLogger().logScreen("Menu");
     }
 
     @Override
@@ -1314,7 +1314,7 @@ public class SplashScreen extends Screen {
             for (Sprite s : sprites)
                 s.release();
         } catch (Throwable t) {
-            MyApplication.getInstance().getReporter().reportError(t);
+            MyApplication.getInstance().getLogger().logException(t);
         }
     }
 
@@ -1357,7 +1357,7 @@ public class SplashScreen extends Screen {
             levels.layout();
             if (ratesOverlay != null) ratesOverlay.draw();
         } catch (Throwable t) {
-            MyApplication.getInstance().getReporter().reportError(t);
+            MyApplication.getInstance().getLogger().logException(t);
         }
     }
 
@@ -1366,7 +1366,7 @@ public class SplashScreen extends Screen {
         // Rates are requested only until the overlay exists, so they are fetched once per screen
         // lifetime.
         if (ratesOverlay == null)
-            MyApplication.getInstance().rateClient.requestRates();
+            MyApplication.getInstance().gameRateClient.connect();
         MyApplication.getInstance().reportOpenedLevels(MainActivity.getOpenedLevels());
     }
 
@@ -1396,6 +1396,6 @@ public class SplashScreen extends Screen {
 
     @Override
     public void onBack() {
-        dispatcher.setNextScreen(dispatcher.exitScreen);
+        dispatcher.setNextScreen(dispatcher.menuScreen);
     }
 }

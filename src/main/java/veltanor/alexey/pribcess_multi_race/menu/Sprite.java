@@ -105,7 +105,7 @@ class Sprite {
 
     public void release() {
         // Nothing is drawn until the shared plane mesh has vertices.
-        if (MyApplication.getInstance().getDispatcher().view.planeFigure.vertices.isEmpty()) return;
+        if (MyApplication.getInstance().getDispatcher().view.planeFigure.meshes.isEmpty()) return;
         if (background != null) ShaderPrograms.current.drawSingleWith(background, ShaderPrograms.scratchMatrix);
         if (highlight != null) ShaderPrograms.current.drawSingleWith(highlight, ShaderPrograms.scratchMatrix);
         if (foreground != null) ShaderPrograms.current.drawSingleWith(foreground, ShaderPrograms.scratchMatrix);

@@ -32,7 +32,7 @@ public class BitmapLoader {
             return result;
 
         } catch (Throwable e) {
-            MyApplication.getInstance().getErrorLogger().logError(e, "createBitmap");
+            MyApplication.getInstance().getLogger().logExceptionInThread(e, "createBitmap");
             return result;
         }
     }

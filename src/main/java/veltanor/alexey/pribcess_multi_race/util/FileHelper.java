@@ -75,7 +75,7 @@ public class FileHelper {
 			} catch (SecurityException security) {
 				Log.e("FileHelper", "dawnloadFile security error", security);
 			} catch (Throwable e) {
-				MyApplication.getInstance().getErrorLogger().logError(e, "dawnloadFile"+filename);
+				MyApplication.getInstance().getLogger().logExceptionInThread(e, "dawnloadFile"+filename);
 			} finally {
 				try {
 					if (output != null)

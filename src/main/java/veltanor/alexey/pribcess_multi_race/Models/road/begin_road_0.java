@@ -1,12 +1,12 @@
 package veltanor.alexey.pribcess_multi_race.Models.road;
 
-import veltanor.alexey.MeshModel.Mesh;
+import veltanor.alexey.mesh.MeshModel;
 
 /**
  * Road mesh whose geometry, normals and texture coordinates are stored as packed short arrays that
  * the Mesh base decodes.
  */
-public class begin_road_0 extends Mesh{
+public class begin_road_0 extends MeshModel{
     public begin_road_0(){
         super();
     }

@@ -1,11 +1,11 @@
 package veltanor.alexey.pribcess_multi_race.Models.road;
 
-import veltanor.alexey.MeshModel.Mesh;
+import veltanor.alexey.mesh.MeshModel;
 
 /**
  * Grass edge piece with raised sides; positions range up to about 28937 against a scale of 700.
  */
-public class end_grass_0 extends Mesh{
+public class end_grass_0 extends MeshModel{
     public end_grass_0(){
         super();
     }

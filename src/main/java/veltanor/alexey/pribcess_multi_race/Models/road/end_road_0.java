@@ -1,11 +1,11 @@
 package veltanor.alexey.pribcess_multi_race.Models.road;
 
-import veltanor.alexey.MeshModel.Mesh;
+import veltanor.alexey.mesh.MeshModel;
 
 /**
  * End cap of the road made of one quad split into two triangles.
  */
-public class end_road_0 extends Mesh{
+public class end_road_0 extends MeshModel{
     public end_road_0(){
         super();
     }

@@ -1,11 +1,11 @@
 package veltanor.alexey.pribcess_multi_race.Models.road;
 
-import veltanor.alexey.MeshModel.Mesh;
+import veltanor.alexey.mesh.MeshModel;
 
 /**
  * Grass strip built from rows of quads running along y in steps of about 3937.
  */
-public class good_grass_0 extends Mesh{
+public class good_grass_0 extends MeshModel{
     public good_grass_0(){
         super();
     }

@@ -1,11 +1,11 @@
 package veltanor.alexey.pribcess_multi_race.Models.road;
 
-import veltanor.alexey.MeshModel.Mesh;
+import veltanor.alexey.mesh.MeshModel;
 
 /**
  * Straight road segment, a strip of sixteen vertices zigzagging between the two edges.
  */
-public class good_road_0 extends Mesh{
+public class good_road_0 extends MeshModel{
     public good_road_0(){
         super();
     }

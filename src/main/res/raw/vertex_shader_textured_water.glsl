@@ -1,0 +1,13 @@
+uniform mat4 u_mViewProectionMatrix;
+uniform mat4 u_ModelMatrix;
+attribute vec4 a_Position;
+attribute vec2 a_TexCoordinate;
+varying vec2 v_TexCoordinate;
+varying vec3 v_Position;
+
+void main() {
+    vec4 world = u_ModelMatrix * a_Position;
+    v_Position = world.xyz;
+    v_TexCoordinate = a_TexCoordinate;
+    gl_Position = u_mViewProectionMatrix * world;
+}
