@@ -32,11 +32,19 @@ import veltanor.alexey.pribcess_multi_race.util.SettingsStore;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartDriver {
-    ActivityController<MainActivity> controller;
-    GameRenderer renderer;
+    public ActivityController<MainActivity> controller;
+    public GameRenderer renderer;
+    RateServer server;
 
-    /** Starts the app as a device would: activity, surface, first frame. */
-    public void start(int width, int height) {
+    /**
+     * Starts the app as a device would: activity, surface, first frame. Without the setting
+     * "rateServer" the rate server stand-in is started here on a free port, and set in it.
+     */
+    public void start(int width, int height) throws Exception {
+        if (SettingsStore.getString("rateServer", MyApplication.getContext()) == null) {
+            server = new RateServer(0);
+            SettingsStore.putString("rateServer", MyApplication.getContext(), "127.0.0.1:" + server.getPort());
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         renderer = controller.get().gameView.renderer;
         renderer.onSurfaceCreated(null, null);
@@ -45,9 +53,9 @@ public class StartDriver {
     }
 
     /** Frames at the timer's pace, one every 30 ms. */
-    public void frames(int count) {
+    public void frames(int count) throws InterruptedException {
         for (int i = 0; i < count; i++) {
-            SystemClock.sleep(30);
+            Thread.sleep(30);
             renderer.onDrawFrame(null);
         }
     }
@@ -58,7 +66,7 @@ public class StartDriver {
         event.recycle();
     }
 
-    public void tap(float x, float y) {
+    public void tap(float x, float y) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, x, y, down);
         touch(MotionEvent.ACTION_UP, x, y, down);
@@ -66,7 +74,7 @@ public class StartDriver {
     }
 
     /** A finger moved in ten steps, a frame after each, then lifted. */
-    public void drag(float x1, float y1, float x2, float y2) {
+    public void drag(float x1, float y1, float x2, float y2) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, x1, y1, down);
         for (int i = 1; i <= 10; i++) {
@@ -90,7 +98,7 @@ public class StartDriver {
                 + " errors=" + ShadowLog.getLogsForTag("ERROR").size();
     }
 
-    public void play(String line) {
+    public void play(String line) throws InterruptedException {
         String[] word = line.trim().split("\\s+");
         float[] n = new float[word.length];
         for (int i = 1; i < word.length; i++) n[i] = Float.parseFloat(word[i]);
@@ -111,9 +119,7 @@ public class StartDriver {
         String script = System.getProperty("start.script");
         List<String> lines = script == null ? Arrays.asList("frames 200") : Files.readAllLines(Paths.get(script));
         String address = System.getProperty("start.rateServer");
-        RateServer server = address == null ? new RateServer(0) : null;
-        SettingsStore.putString("rateServer", MyApplication.getContext(),
-                address == null ? "127.0.0.1:" + server.getPort() : address);
+        if (address != null) SettingsStore.putString("rateServer", MyApplication.getContext(), address);
         start(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
         System.out.println("start " + state());
         for (String line : new ArrayList<>(lines)) {
@@ -122,6 +128,10 @@ public class StartDriver {
             System.out.println(line.trim() + ": " + state());
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ERROR")) System.err.println(item.msg);
+        stop();
+    }
+
+    public void stop() throws Exception {
         controller.pause().stop().destroy();
         if (server != null) server.close();
     }
