@@ -36,16 +36,28 @@ public class RateServer implements Closeable {
         return serverSocket.getLocalPort();
     }
 
+    /** Each connection is served on its own thread, so an idle one holds up no other. */
     private void acceptLoop() {
         while (!serverSocket.isClosed()) {
-            try (Socket socket = serverSocket.accept()) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                PrintWriter writer = new PrintWriter(socket.getOutputStream(), true);
-                String line = reader.readLine();
-                if (line != null) writer.println(answer(line));
+            try {
+                Socket socket = serverSocket.accept();
+                Thread serve = new Thread(() -> serve(socket), "RateServer connection");
+                serve.setDaemon(true);
+                serve.start();
             } catch (IOException e) {
                 if (!serverSocket.isClosed()) e.printStackTrace();
             }
+        }
+    }
+
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            PrintWriter writer = new PrintWriter(s.getOutputStream(), true);
+            String line = reader.readLine();
+            if (line != null) writer.println(answer(line));
+        } catch (IOException ignored) {
+            // the client went away
         }
     }
 

@@ -34,7 +34,7 @@ import veltanor.alexey.pribcess_multi_race.util.SettingsStore;
 public class StartDriver {
     public ActivityController<MainActivity> controller;
     public GameRenderer renderer;
-    RateServer server;
+    public RateServer server;
 
     /**
      * Starts the app as a device would: activity, surface, first frame. Without the setting
