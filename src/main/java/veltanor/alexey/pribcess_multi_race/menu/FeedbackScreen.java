@@ -72,7 +72,7 @@ public class FeedbackScreen extends Screen {
             // Falls back to the web page when no Play Store activity can handle the market URI.
             if (!startedMarket) {  //open in browser
                 context.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         } catch (Throwable t) {
             MyApplication.getInstance().getLogger().logException(t);

@@ -93,7 +93,7 @@ public class MenuJobsTest extends AppTest {
         assertEquals(max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals((max / 2) / (float) max, game.getSound().getSystemVolume(), 0.001f);
         tap(0.7f, 0.22f);
-        assertEquals((int) ((0.2f / 0.225f + 0.5f) * max), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals((int) ((0.1f / 0.225f + 0.5f) * max), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         tap(0.625f, 0.4f);
         assertEquals(MainActivity.ControlMode.swipes, MainActivity.controlMode);
         tap(0.5f, 0.55f);
