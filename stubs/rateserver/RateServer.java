@@ -79,14 +79,13 @@ public class RateServer implements Closeable {
         List<Map.Entry<String, String[]>> ranked = new ArrayList<>(players.entrySet());
         ranked.sort((a, b) -> Integer.parseInt(b.getValue()[1]) - Integer.parseInt(a.getValue()[1]));
         StringBuilder out = new StringBuilder("game_rate|");
+        int own = 0;
         for (int i = 0; i < ranked.size(); i++) {
             String[] r = ranked.get(i).getValue();
             if (i < 10) out.append(i + 1).append('|').append(r[0]).append('|').append(r[1]).append('|');
+            if (ranked.get(i).getKey().equals(device)) own = i + 1;
         }
-        for (int i = 0; i < ranked.size(); i++) {
-            if (ranked.get(i).getKey().equals(device))
-                out.append(i + 1).append('|').append(fields[2]).append('|').append(best).append('|');
-        }
+        out.append(own).append('|').append(fields[2]).append('|').append(best).append('|');
         return out.append(END).toString();
     }
 

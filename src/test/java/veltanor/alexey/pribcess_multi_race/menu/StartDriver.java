@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -122,7 +121,7 @@ public class StartDriver {
         if (address != null) SettingsStore.putString("rateServer", MyApplication.getContext(), address);
         start(Integer.parseInt(size[0]), Integer.parseInt(size[1]));
         System.out.println("start " + state());
-        for (String line : new ArrayList<>(lines)) {
+        for (String line : lines) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
             play(line);
             System.out.println(line.trim() + ": " + state());
