@@ -138,10 +138,10 @@ public class SoundPoolWrapper {
         void start(float volume){
             synchronized (activePlays) {
                 activePlays.add(this);
-                // Both channels get the requested volume scaled by the system music volume: 0.8 at
-                // 0.5 system volume plays at 0.4.
+                // Both channels get the requested volume; the system scales it by the music
+                // stream volume itself: 0.8 at 0.5 system volume plays at 0.4.
                 this.streamId = SoundManager.getPool().getPool().play(sample.soundId,
-                        volume * SoundManager.systemVolume, volume * SoundManager.systemVolume,
+                        volume, volume,
                         priority, 0, 1.0f);
                 this.startTime = System.currentTimeMillis();
             }
