@@ -298,7 +298,7 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 		result.scale(unitScale);
 		Vector3 up = new Vector3(cameraUp);
 		up.scale(y*2 * defaultScale * aspectY);
-		Vector3 right = cameraUp.cross(result);
+		Vector3 right = result.cross(cameraUp);
 		right.normalize();
 		right.scale(x*2 * defaultScale * aspectX);
 		result.add(right);

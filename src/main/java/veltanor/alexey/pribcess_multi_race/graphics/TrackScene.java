@@ -134,8 +134,8 @@ public class TrackScene {
         scene.cameraForward.normalize();
         // Up is rebuilt from forward and the world-up vector (colorBlue) so it stays perpendicular
         // to the view. This breaks if forward is parallel to world up.
-        Vector3 camLeft = scene.cameraForward.cross(GameRenderer.colorBlue);
-        scene.cameraUp = camLeft.cross(scene.cameraForward);
+        Vector3 camLeft = GameRenderer.colorBlue.cross(scene.cameraForward);
+        scene.cameraUp = scene.cameraForward.cross(camLeft);
         scene.updateCamera();
     } // updateCamera
 
@@ -921,8 +921,8 @@ public class TrackScene {
             Vector3[] p = new Vector3[4];
             // Up is recomputed here, so the screen rays use the same basis as updateCamera.
             scene.cameraForward.normalize();
-            Vector3 camLeft = scene.cameraForward.cross(GameRenderer.colorBlue);
-            scene.cameraUp = camLeft.cross(scene.cameraForward);
+            Vector3 camLeft = GameRenderer.colorBlue.cross(scene.cameraForward);
+            scene.cameraUp = scene.cameraForward.cross(camLeft);
             scene.cameraUp.normalize();
             Vector3[] c = new Vector3[] {
                     scene.screenRay(-0.5f, 0.5f),

@@ -63,9 +63,9 @@ public class Vector3
 
 	public Vector3 cross(Vector3 other)
 	{
-		Vector3 retValue = new Vector3(other.getY() * getZ() - other.getZ() * getY(),
-                                                other.getZ() * getX() - other.getX() * getZ(),
-                                                other.getX() * getY() - other.getY() * getX());
+		Vector3 retValue = new Vector3(getY() * other.getZ() - getZ() * other.getY(),
+                                                getZ() * other.getX() - getX() * other.getZ(),
+                                                getX() * other.getY() - getY() * other.getX());
 		return retValue;
 	}
 

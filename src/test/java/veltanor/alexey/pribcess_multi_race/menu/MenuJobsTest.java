@@ -28,6 +28,7 @@ import veltanor.alexey.pribcess_multi_race.AppTest;
 import veltanor.alexey.pribcess_multi_race.MainActivity;
 import veltanor.alexey.pribcess_multi_race.R;
 import veltanor.alexey.pribcess_multi_race.graphics.TrackScene;
+import veltanor.alexey.pribcess_multi_race.math.Vector3;
 import veltanor.alexey.pribcess_multi_race.util.SettingsStore;
 
 public class MenuJobsTest extends AppTest {
@@ -58,6 +59,11 @@ public class MenuJobsTest extends AppTest {
         ticks(1);
         assertEquals(camera.maxOffsetY, camera.cameraElevation, 0);
         assertTrue(camera.cameraYaw < -100);
+        // x cross y is z, and a point right of the centre is seen along a ray to the camera's right
+        assertEquals(1f, new Vector3(1, 0, 0).cross(new Vector3(0, 1, 0)).getZ(), 0);
+        Vector3 right = app.renderer.cameraForward.cross(app.renderer.cameraUp);
+        Vector3 ray = app.renderer.screenRay(0.5f, 0);
+        assertTrue(ray.getX() * right.getX() + ray.getY() * right.getY() + ray.getZ() * right.getZ() > 0);
         touch(MotionEvent.ACTION_UP, down, 840, 700);
         float yaw = camera.cameraYaw;
         ticks(10);
