@@ -12,9 +12,9 @@ import veltanor.alexey.mesh.MeshModel;
 import veltanor.alexey.pribcess_multi_race.MyApplication;
 
 public class ModelLoader {
-    private final java.util.ArrayList<LoadRequest> pendingRequests = new java.util.ArrayList<LoadRequest>();
+    private final java.util.List<LoadRequest> pendingRequests = new java.util.concurrent.CopyOnWriteArrayList<LoadRequest>();
    final java.util.ArrayList<String> copiedDatabases=new ArrayList<String>();
-    final java.util.ArrayList<LoadRequest> loadedRequests = new ArrayList<LoadRequest>();
+    final java.util.List<LoadRequest> loadedRequests = new java.util.concurrent.CopyOnWriteArrayList<LoadRequest>();
     int loadedCount;
     public android.database.sqlite.SQLiteOpenHelper openDatabase(final String dbname){
         // Below API 17, the data directory is built from the package name.
