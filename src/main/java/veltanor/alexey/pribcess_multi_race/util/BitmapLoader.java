@@ -78,12 +78,12 @@ public class BitmapLoader {
                     Log.e("UM", "preResult==null");
                     break;
                 }
-                try {
+                try (FileInputStream input = new FileInputStream(file)) {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     opts.inSampleSize = scale;
                     opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-                    preResult = BitmapFactory.decodeStream(new FileInputStream(file), null, opts);
+                    preResult = BitmapFactory.decodeStream(input, null, opts);
                     if (!(preResult == null))
                         bitmapCache.put(fileName + "|", new SoftReference<Bitmap>(preResult));
                     if (preResult == null)
@@ -100,7 +100,8 @@ public class BitmapLoader {
             if (!result.isMutable()) {
                 Bitmap newImg = result.copy(result.getConfig(), true);
                 try {
-                    result.recycle();
+                    // Scaling to the same size returns the cached source itself, which stays.
+                    if (result != preResult) result.recycle();
                     result = newImg;
                     Log.e("TMP", "bitmap not mutable!!! start make copy...");
                 } catch (Throwable tr) {
@@ -111,6 +112,7 @@ public class BitmapLoader {
             bitmapCache.put(fileName + "|" + width + "|" + height, new SoftReference<Bitmap>(result));
             return result;
         } catch (Throwable e) {
+            MyApplication.getInstance().getLogger().logExceptionInThread(e, "loadScaledBitmap");
             return result;
         }
 
