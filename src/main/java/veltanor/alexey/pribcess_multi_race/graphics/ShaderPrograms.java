@@ -745,9 +745,10 @@ public class ShaderPrograms {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, item.texture.get());
             GLES20.glUniform1i(textureLocation, 0);
             bindTexCoords(item.mesh.meshes.get(item.textureId), texCoordAttrib);
-            // This sets the mesh colour up front. drawItem may then overwrite it with the figure's
-            // vertexColors, or with white, when those differ from the cached lastMeshColor.
+            // This sets the mesh colour up front, and caches it as lastMeshColor. drawItem then
+            // overwrites it with the figure's vertexColors, or with white, when those differ.
             GLES20.glUniform4f(meshColorLocation, item.mesh.color[0], item.mesh.color[1], item.mesh.color[2], item.mesh.color[3]);
+            lastMeshColor = item.mesh.color;
 
             super.drawSingle(item);
             GLES20.glDisableVertexAttribArray(texCoordAttrib);
