@@ -89,7 +89,8 @@ public class TextureLoader {
                 bitmap.recycle();
                 // Mipmaps are built only for the mipmapped min filters, and only after the level-0
                 // image is present.
-                if ((GL_TEXTURE_MIN_FILTER == GLES20.GL_LINEAR_MIPMAP_NEAREST) || (GL_TEXTURE_MIN_FILTER == GLES20.GL_LINEAR_MIPMAP_LINEAR))
+                if ((GL_TEXTURE_MIN_FILTER == GLES20.GL_LINEAR_MIPMAP_NEAREST) || (GL_TEXTURE_MIN_FILTER == GLES20.GL_LINEAR_MIPMAP_LINEAR)
+                        || (GL_TEXTURE_MIN_FILTER == GLES20.GL_NEAREST_MIPMAP_NEAREST) || (GL_TEXTURE_MIN_FILTER == GLES20.GL_NEAREST_MIPMAP_LINEAR))
                     GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
             }
         }
