@@ -170,6 +170,7 @@ CacheEntry (int width, int height) {
         String text;
         int fontSize;
         int maxWidth;
+        String key;
 
         public StringTexture(String text, int fontSize, int maxWidth, float [] textAspectRatio, Integer color) {
             super(GLES20.GL_LINEAR,GLES20.GL_LINEAR);
@@ -178,6 +179,7 @@ CacheEntry (int width, int height) {
             this.text = text;
             this.fontSize = fontSize;
             this.maxWidth = maxWidth;
+            key = text + "|" + fontSize + "|" + maxWidth + "|" + color;
             float aspectRatio = GameRenderer.textAspectRatio(text,fontSize);
             textAspectRatio[0] = aspectRatio;
             textScale = aspectRatio;
@@ -195,12 +197,12 @@ CacheEntry (int width, int height) {
 
         public Integer get () {
             lastUsedTime = System.currentTimeMillis();
-            // Keyed by the text alone, so equal strings share one texture even if font size,
-            // colour or width differ.
-            Integer id = stringIds.get(text);
+            // Keyed by the text, font size, width and colour, so only equal strings drawn alike
+            // share one texture.
+            Integer id = stringIds.get(key);
             if (id == null) {
                 load();
-                id = stringIds.get(text);
+                id = stringIds.get(key);
             }
             return id ;
         }
@@ -209,7 +211,7 @@ CacheEntry (int width, int height) {
             Bitmap bitmap = GameRenderer.createTextBitmap(text,fontSize,maxWidth,color, pow2Size, config);
             // The rendered bitmap is always recycled after upload because nothing else holds it.
             int newId = TextureLoader.bitmapToTexture(bitmap, width, height, true);
-            if (newId >=0) stringIds.put(text,newId);
+            if (newId >=0) stringIds.put(key,newId);
             entriesById.put(newId, this);
         }
 
@@ -226,7 +228,7 @@ CacheEntry (int width, int height) {
                     e.printStackTrace();
                 }
             }
-            stringIds.remove(text);
+            stringIds.remove(key);
         }
 
     }

@@ -1,8 +1,11 @@
 package veltanor.alexey.pribcess_multi_race.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -15,6 +18,7 @@ import java.util.List;
 import veltanor.alexey.pribcess_multi_race.AppTest;
 import veltanor.alexey.pribcess_multi_race.GameRateClient;
 import veltanor.alexey.pribcess_multi_race.MainActivity;
+import veltanor.alexey.pribcess_multi_race.graphics.TextureCache;
 import veltanor.alexey.pribcess_multi_race.util.SettingsStore;
 
 public class LeaderboardTest extends AppTest {
@@ -39,6 +43,11 @@ public class LeaderboardTest extends AppTest {
         assertEquals(3, rates.get(1).value);
         assertEquals(2, rates.get(2).id);
         assertEquals(3, rates.get(2).value);
+        // the table's "3" and the menu counter's larger "3" are two textures
+        TextureCache textures = app.renderer.shapeLibrary;
+        int size = app.renderer.fontSize;
+        assertNotEquals(textures.new StringTexture("3", size, Color.WHITE, new float[1], size).get(),
+                textures.new StringTexture("3", size * 2, Color.WHITE, new float[1], size * 2).get());
     }
 
     @Test
