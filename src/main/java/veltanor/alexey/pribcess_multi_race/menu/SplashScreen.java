@@ -954,9 +954,9 @@ public class SplashScreen extends Screen {
                 for (int i = items.size() - 1; i >= 0; i--) {
                     if (items.keyAt(i) < firstIndex || items.keyAt(i) > lastIndex) {
                         int key = items.keyAt(i);
-                        // Only textures of opened levels are released. Locked items hold the
-                        // shared lock texture.
-                        if (key <= levelCount) items.get(key).foreground.texture.release();
+                        // Only the items' own textures are released. Locked items hold the shared
+                        // lock texture, even after their level has opened.
+                        if (items.get(key).foreground.texture != lockTexture) items.get(key).foreground.texture.release();
                         items.remove(key);
                     }
                 }

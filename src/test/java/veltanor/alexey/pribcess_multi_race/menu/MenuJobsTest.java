@@ -51,6 +51,21 @@ public class MenuJobsTest extends AppTest {
     }
 
     @Test
+    public void theLockOfLockedLevelsStaysLoadedWhenAnItemBuiltLockedScrollsAway() throws Exception {
+        ticks(2);
+        Integer lock = app.renderer.shapeLibrary.new ResourceTexture(R.drawable.zamok).get();
+        SettingsStore.putInt("levelId", game, 10);
+        tap(0.5f, 0.07f);
+        ticks(12);
+        for (int i = 0; i < 2; i++) {
+            tap(0.8f, 0.085f);
+            ticks(30);
+        }
+        assertEquals(6, game.selectedLevel);
+        assertEquals(lock, app.renderer.shapeLibrary.new ResourceTexture(R.drawable.zamok).get());
+    }
+
+    @Test
     public void aDragOrbitsTheMenuCameraWithinItsLimitsAndAPinchZooms() throws Exception {
         TrackScene camera = app.renderer.scene;
         long down = SystemClock.uptimeMillis();
