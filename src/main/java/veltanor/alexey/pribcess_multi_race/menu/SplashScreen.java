@@ -748,14 +748,17 @@ public class SplashScreen extends Screen {
         }
 
         void release() {
-            // All cached cell and name-field textures are released. Cells stay in their maps and
-            // get new textures when next drawn.
+            // All cached cell and name-field textures are released. The cells are dropped, so the
+            // next layout builds them anew from the new list.
             for (int i = ratesList.names.size() - 1; i >= 0; i--)
                 ratesList.names.valueAt(i).foreground.texture.release();
             for (int i = ratesList.scores.size() - 1; i >= 0; i--)
                 ratesList.scores.valueAt(i).foreground.texture.release();
             for (int i = ratesList.medals.size() - 1; i >= 0; i--)
                 ratesList.medals.valueAt(i).foreground.texture.release();
+            ratesList.names.clear();
+            ratesList.scores.clear();
+            ratesList.medals.clear();
             if (nameField != null && nameField.nameTexture != null)
                 nameField.nameTexture.release();
         }
