@@ -78,10 +78,10 @@ public class GameRateClient {
                         Log.i("Network_Log", "GameRatesDawnloader ends");
                     }catch (Exception | Error error) {
                         MyApplication.getInstance().getLogger().logExceptionInThread(error, "Exception in GameRatesDawnloader run");
+                    } finally {
+                        // The socket is closed on every path, early returns and errors included.
+                        close();
                     }
-                    // The socket is closed on every path that reaches here, including after
-                    // errors.
-                    close();
                 }
             };
             if(GameRateClient.this.connectThread!=null){
