@@ -18,9 +18,9 @@ public class SoundUtils {
             Class cls=source.getClass();
             if(cls==Integer.class){
                 Resources res = context.getResources();
-                AssetFileDescriptor afd = res.openRawResourceFd((Integer) source);
-                mp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = res.openRawResourceFd((Integer) source)) {
+                    mp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+                }
             }else if(cls==String.class){
                mp.setDataSource((String)source);
             }else if(cls==File.class){
