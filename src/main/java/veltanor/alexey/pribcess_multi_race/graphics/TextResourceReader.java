@@ -38,8 +38,12 @@ public class TextResourceReader
 		
 		catch (IOException e)
 		{
-			// A read error gives null; the stream is never closed.
+			// A read error gives null; the stream is closed either way.
 			return null;
+		}
+		finally
+		{
+			try { bufferedReader.close(); } catch (IOException ignored) { }
 		}
 		
 		
