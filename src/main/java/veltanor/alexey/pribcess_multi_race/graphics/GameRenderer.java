@@ -126,9 +126,8 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 				totalHeight += rect.height();
 			}
 		}
-		// Returns one below the last size reached by the counter, while bounds still holds the
-		// measurements at size + 1.
-		size--;
+		// Returns the size that bounds holds the measurements at, size + 1.
+		size++;
 		return size;
 	}
 
