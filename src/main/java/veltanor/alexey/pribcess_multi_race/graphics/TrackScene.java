@@ -663,7 +663,8 @@ public class TrackScene {
          */
         @Override
         public void update() {
-            for (int k = 0; k < bonusSprites.size(); ++k) {
+            // Walked backwards, so that a removed sprite shifts none still to be visited.
+            for (int k = bonusSprites.size() - 1; k >= 0; --k) {
                 int i = bonusSprites.keyAt(k);
 
                 GameScene.Bonus b = null;
