@@ -1071,7 +1071,7 @@ public class SplashScreen extends Screen {
         public void release() {
             // The counter is redrawn only when the score text has changed since its texture was
             // built.
-            if (text != null && !text.equals(lastText))
+            if (text != null && !(MainActivity.getScore() + "").equals(lastText))
                 draw();
             super.release();
         }
