@@ -74,7 +74,7 @@ public class ModelLoader {
                 meshModel.trianglesContainers.add(trianglebuffer);
             } while (c_f.moveToNext());
         }
-        if(meshModel.trianglesContainers.isEmpty()){return null;}
+        if(meshModel.trianglesContainers.isEmpty()){c_f.close(); return null;}
 
         c_v = db.query(dataName+"_v", null, null, null, null, null, null);
         if (c_v.moveToFirst()) {
