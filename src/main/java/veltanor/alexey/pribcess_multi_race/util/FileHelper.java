@@ -19,11 +19,9 @@ import veltanor.alexey.pribcess_multi_race.MyApplication;
 
 public class FileHelper {
 	public static ArrayList<String> readLines(String file, Activity activity) {
-		BufferedReader bufferedReader;
 		ArrayList<String> linesOfSettings = new ArrayList<String>();
-		try {
-			bufferedReader = new BufferedReader(
-					new InputStreamReader(activity.openFileInput(file)));
+		try (BufferedReader bufferedReader = new BufferedReader(
+					new InputStreamReader(activity.openFileInput(file)))) {
 			String line = null;
 			linesOfSettings = new ArrayList<String>();
 			while ((line = bufferedReader.readLine()) != null) {
