@@ -26,18 +26,14 @@ public class TextureCache {
      * deletes it.
      */
     public abstract class CacheEntry {
-        int width;
-        int height;
+        int minFilter;
+        int magFilter;
         Bitmap.Config config = Bitmap.Config.ARGB_8888;
         long lastUsedTime;
         String creationStack;
-/**
- * Subclasses pass the min and mag GL filter enums as width and height; those fields are later
- * handed to TextureLoader as filters.
- */
-CacheEntry (int width, int height) {
-        this.width = width;
-        this.height = height;
+CacheEntry (int minFilter, int magFilter) {
+        this.minFilter = minFilter;
+        this.magFilter = magFilter;
     StringWriter sw = new StringWriter();
     PrintWriter pw = new PrintWriter(sw);
     // Records where this entry was created, to help trace leaked or duplicated textures.
@@ -79,11 +75,11 @@ CacheEntry (int width, int height) {
         public int hashCode() {
             // Combines resource id and filter enums into one key; distinct combinations can still
             // collide.
-            return resourceId+1000*height+1000000*width;
+            return resourceId+1000*magFilter+1000000*minFilter;
         }
     void load () {
         Log.d ("Loading","loading texture:"+resourceId);
-        int newId = TextureLoader.loadTexture(MyApplication.getContext(), resourceId,width,height,maxSize, config);
+        int newId = TextureLoader.loadTexture(MyApplication.getContext(), resourceId,minFilter,magFilter,maxSize, config);
         // A -1 result is never cached, so the next get() retries the load.
         if (newId != -1) idByKey.put(hashCode(),newId);
         entriesById.put(newId,this);
@@ -140,7 +136,7 @@ CacheEntry (int width, int height) {
             // Locks on the bitmap so no other holder of the lock can recycle or change it during
             // the upload.
             synchronized (bitmap) {
-                newId = TextureLoader.bitmapToTexture(bitmap, width, height, recycleOnLoad);
+                newId = TextureLoader.bitmapToTexture(bitmap, minFilter, magFilter, recycleOnLoad);
                 if (newId >=0) bitmapIds.put(bitmap,newId);
                 entriesById.put(newId, this);
             }
@@ -166,20 +162,20 @@ CacheEntry (int width, int height) {
     public class StringTexture extends CacheEntry{
         public float textScale;
         public int pow2Size;
-        Integer color;
+        Integer textHeight;
         String text;
         int fontSize;
-        int maxWidth;
+        int color;
         String key;
 
-        public StringTexture(String text, int fontSize, int maxWidth, float [] textAspectRatio, Integer color) {
+        public StringTexture(String text, int fontSize, int color, float [] textAspectRatio, Integer textHeight) {
             super(GLES20.GL_LINEAR,GLES20.GL_LINEAR);
             config = Bitmap.Config.ARGB_8888;
-            this.color = color;
+            this.textHeight = textHeight;
             this.text = text;
             this.fontSize = fontSize;
-            this.maxWidth = maxWidth;
-            key = text + "|" + fontSize + "|" + maxWidth + "|" + color;
+            this.color = color;
+            key = text + "|" + fontSize + "|" + color + "|" + textHeight;
             float aspectRatio = GameRenderer.textAspectRatio(text,fontSize);
             textAspectRatio[0] = aspectRatio;
             textScale = aspectRatio;
@@ -197,7 +193,7 @@ CacheEntry (int width, int height) {
 
         public Integer get () {
             lastUsedTime = System.currentTimeMillis();
-            // Keyed by the text, font size, width and colour, so only equal strings drawn alike
+            // Keyed by the text, font size, colour and text height, so only equal strings drawn alike
             // share one texture.
             Integer id = stringIds.get(key);
             if (id == null) {
@@ -208,9 +204,9 @@ CacheEntry (int width, int height) {
         }
         void load () {
             Log.d ("Loading","loading texture from String "+text);
-            Bitmap bitmap = GameRenderer.createTextBitmap(text,fontSize,maxWidth,color, pow2Size, config);
+            Bitmap bitmap = GameRenderer.createTextBitmap(text,fontSize,color,textHeight, pow2Size, config);
             // The rendered bitmap is always recycled after upload because nothing else holds it.
-            int newId = TextureLoader.bitmapToTexture(bitmap, width, height, true);
+            int newId = TextureLoader.bitmapToTexture(bitmap, minFilter, magFilter, true);
             if (newId >=0) stringIds.put(key,newId);
             entriesById.put(newId, this);
         }

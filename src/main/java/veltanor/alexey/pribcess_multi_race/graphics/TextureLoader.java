@@ -15,10 +15,9 @@ import veltanor.alexey.pribcess_multi_race.util.BitmapLoader;
  */
 public class TextureLoader {
     /**
-     * The two int filter parameters carry GL filter enums despite their constant-like names;
      * resource is decoded down to at most maxSize.
      */
-    public static int loadTexture(Context context, int resource, int GL_TEXTURE_MIN_FILTER, int GL_TEXTURE_MAG_FILTER, int maxSize, Bitmap.Config preferredConfig) {
+    public static int loadTexture(Context context, int resource, int minFilter, int magFilter, int maxSize, Bitmap.Config preferredConfig) {
         Bitmap bitmap = null;
         try {
             bitmap = BitmapLoader.decodeSampledResource(resource, maxSize, preferredConfig);
@@ -27,13 +26,13 @@ public class TextureLoader {
             // configured, just without image data.
             MyApplication.getInstance().getLogger().logExceptionInThread(e, "loadTexture");
         }
-        return bitmapToTexture(bitmap, GL_TEXTURE_MIN_FILTER, GL_TEXTURE_MAG_FILTER);
+        return bitmapToTexture(bitmap, minFilter, magFilter);
     }
 
-    public static int bitmapToTexture(Bitmap bitmap, int GL_TEXTURE_MIN_FILTER, int GL_TEXTURE_MAG_FILTER) {
-        return bitmapToTexture(bitmap, GL_TEXTURE_MIN_FILTER, GL_TEXTURE_MAG_FILTER, true);
+    public static int bitmapToTexture(Bitmap bitmap, int minFilter, int magFilter) {
+        return bitmapToTexture(bitmap, minFilter, magFilter, true);
     }
-    public static int bitmapToTexture(Bitmap bitmap, int GL_TEXTURE_MIN_FILTER, int GL_TEXTURE_MAG_FILTER, boolean recycleOnLoad) {
+    public static int bitmapToTexture(Bitmap bitmap, int minFilter, int magFilter, boolean recycleOnLoad) {
         // Seeded with -2 so a handle glGenTextures never wrote can be told apart from the 0 it can
         // return on failure.
         final int[] textureHandle = new int[]{-2};
@@ -51,11 +50,11 @@ public class TextureLoader {
             if (err != 0)
                 Log.d("GLES", "glBindTexture.error:" + err);
             // Set filtering
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GL_TEXTURE_MIN_FILTER);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, minFilter);
             err = GLES20.glGetError();
             if (err != 0)
                 Log.d("GLES", "glBindTexture.GL_TEXTURE_MIN_FILTERerror:" + err);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GL_TEXTURE_MAG_FILTER);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, magFilter);
             err = GLES20.glGetError();
             if (err != 0)
                 Log.d("GLES", "glBindTexture.GL_TEXTURE_MAG_FILTER error:" + err);
@@ -89,8 +88,8 @@ public class TextureLoader {
                 bitmap.recycle();
                 // Mipmaps are built only for the mipmapped min filters, and only after the level-0
                 // image is present.
-                if ((GL_TEXTURE_MIN_FILTER == GLES20.GL_LINEAR_MIPMAP_NEAREST) || (GL_TEXTURE_MIN_FILTER == GLES20.GL_LINEAR_MIPMAP_LINEAR)
-                        || (GL_TEXTURE_MIN_FILTER == GLES20.GL_NEAREST_MIPMAP_NEAREST) || (GL_TEXTURE_MIN_FILTER == GLES20.GL_NEAREST_MIPMAP_LINEAR))
+                if ((minFilter == GLES20.GL_LINEAR_MIPMAP_NEAREST) || (minFilter == GLES20.GL_LINEAR_MIPMAP_LINEAR)
+                        || (minFilter == GLES20.GL_NEAREST_MIPMAP_NEAREST) || (minFilter == GLES20.GL_NEAREST_MIPMAP_LINEAR))
                     GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
             }
         }

@@ -206,7 +206,7 @@ public class FeedbackScreen extends Screen {
             if (foreground.texture == null) {
                 float[] aspectRatio = {1};
                 // The string texture reports its aspect ratio through aspectRatio[0], which
-                // becomes the sprite scale. The final argument is passed as the colour.
+                // becomes the sprite scale.
                 TextureCache.StringTexture stringTexture = host.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.feedback), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
                 foreground.texture = stringTexture;
                 scale = aspectRatio[0];
