@@ -7,15 +7,15 @@ public class AnimatedFigure extends Figure {
 	public float[][] frames;
 
 	public AnimatedFigure(
-			LoadRequest mesh, int color, TextureCache.CacheEntry textureSheet,
+			LoadRequest mesh, int frame, TextureCache.CacheEntry textureSheet,
 			float x, float y, float z,
-			float rotX, float rotY, float rotZ, float lightness, float transparency, float dummy2,
+			float scaleX, float scaleY, float scaleZ, float rotX, float rotY, float rotZ,
 			float[][] frames) {
-		super(mesh, color, textureSheet, x, y, z, rotX, rotY, rotZ, lightness, transparency, dummy2);
+		super(mesh, frame, textureSheet, x, y, z, scaleX, scaleY, scaleZ, rotX, rotY, rotZ);
 		this.frames = frames;
 	}
-	public AnimatedFigure(LoadRequest mesh, int color, TextureCache.CacheEntry textureSheet, float[] modelMatrix,float[][] frames) {
-		super(mesh, color, textureSheet, modelMatrix);
+	public AnimatedFigure(LoadRequest mesh, int frame, TextureCache.CacheEntry textureSheet, float[] modelMatrix,float[][] frames) {
+		super(mesh, frame, textureSheet, modelMatrix);
 		this.frames = frames;
 	}
 

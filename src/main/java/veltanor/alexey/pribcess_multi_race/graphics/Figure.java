@@ -8,7 +8,7 @@ public abstract class Figure {
 	 * Цвета вершин, скопированные из модели (если у модели они заданы).
 	 */
 	public float[] vertexColors;
-	public int textureId;
+	public int frame;
 	public LoadRequest mesh;
 	
 	/**
@@ -20,15 +20,14 @@ public abstract class Figure {
 	/**
 	 * Конструктор фигуры; матрица модели строится из переданных параметров.
 	 */
-    public Figure( LoadRequest mesh, int color,
+    public Figure( LoadRequest mesh, int frame,
     		TextureCache.CacheEntry textureSheet,float x, float y, float z,
-    		float rotX, float rotY, float rotZ, float lightness, float transparency, float dummy2){
+    		float scaleX, float scaleY, float scaleZ, float rotX, float rotY, float rotZ){
         
-        // The color argument is stored as textureId.
         this.mesh = mesh;
-        textureId = color;
+        this.frame = frame;
         texture = textureSheet;
-        setTransform( x, y, z, rotX, rotY, rotZ, lightness, transparency, dummy2);
+        setTransform( x, y, z, scaleX, scaleY, scaleZ, rotX, rotY, rotZ);
         // Vertex colors are copied so that changing them on one figure leaves the mesh and other
         // figures unchanged.
         if(mesh.color != null)
@@ -36,17 +35,17 @@ public abstract class Figure {
     }
     
 	public void setTransform( float x, float y, float z,
-			float rotX, float rotY, float rotZ, float lightness,
-			float transparency, float dummy2){
-        ShaderPrograms.composeModel(modelMatrix, x, y, z, lightness, transparency, dummy2, rotX, rotY, rotZ);
+			float scaleX, float scaleY, float scaleZ, float rotX,
+			float rotY, float rotZ){
+        ShaderPrograms.composeModel(modelMatrix, x, y, z, rotX, rotY, rotZ, scaleX, scaleY, scaleZ);
 	}
 
 	/**
 	* Конструктор фигуры с готовой матрицей модели.
 	*/
-    public Figure(LoadRequest mesh, int color, TextureCache.CacheEntry textureSheet,  float[] modelMatrix) {
+    public Figure(LoadRequest mesh, int frame, TextureCache.CacheEntry textureSheet,  float[] modelMatrix) {
         this.mesh = mesh;
-        this.textureId = color;
+        this.frame = frame;
         this.texture = textureSheet;
         
         // The caller's array is kept, not copied, so later changes to it move this figure.

@@ -76,7 +76,7 @@ public class ShaderPrograms {
         static float[] viewProjectionMatrix = new float[16];
         String name;
         /**
-         * This is the textureId of the mesh part whose vertex data is bound, or -1 when nothing is
+         * This is the frame, the mesh part, whose vertex data is bound, or -1 when nothing is
          * bound. drawItem compares against it to skip rebinding.
          */
         int boundPart = -1;
@@ -289,32 +289,32 @@ public class ShaderPrograms {
         }
 
         /**
-         * The part index is item.textureId, so each figure's textureId must be a valid index into
+         * The part index is item.frame, so each figure's frame must be a valid index into
          * mesh.meshes.
          */
         void bindItem(Figure item) {
-            bindVertices(item.mesh.meshes.get(item.textureId));
-            boundPart = item.textureId;
+            bindVertices(item.mesh.meshes.get(item.frame));
+            boundPart = item.frame;
         }
 
         /**
-         * The vertex count comes from the part selected by textureId, and the whole part is drawn
+         * The vertex count comes from the part selected by frame, and the whole part is drawn
          * as a triangle list.
          */
         void drawItem(Figure item) {
             // rebind the vertex data only when the mesh part changes
-            if (boundPart != item.textureId) {
+            if (boundPart != item.frame) {
                 if (boundPart >= 0)
                     disableAttribs();
                 bindItem(item);
             }
-            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, item.mesh.meshes.get(item.textureId).vertexes);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, item.mesh.meshes.get(item.frame).vertexes);
         }
     }
 
     /**
      * This program draws a texture with a per-figure colour uniform. Texture coordinates are bound
-     * once per batch from part 0, or from textureId for single draws, and only positions are
+     * once per batch from part 0, or from frame for single draws, and only positions are
      * rebound per part.
      */
     static class TexturedProgram extends ShaderProgram {
@@ -374,7 +374,7 @@ public class ShaderPrograms {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, item.texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(item.mesh.meshes.get(item.textureId), texCoordAttrib);
+            bindTexCoords(item.mesh.meshes.get(item.frame), texCoordAttrib);
             super.drawSingle(item);
             GLES20.glDisableVertexAttribArray(texCoordAttrib);
         }
@@ -388,7 +388,7 @@ public class ShaderPrograms {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, item.texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(item.mesh.meshes.get(item.textureId), texCoordAttrib);
+            bindTexCoords(item.mesh.meshes.get(item.frame), texCoordAttrib);
             super.drawSingleWith(item, projectionMatrixBuffer);
             GLES20.glDisableVertexAttribArray(texCoordAttrib);
         }
@@ -408,8 +408,8 @@ public class ShaderPrograms {
 
         @Override
         void drawItem(Figure item) {
-            // Figures whose textureId lies outside the mesh's parts are silently skipped.
-            if (item.mesh.meshes.size()<=item.textureId) return;
+            // Figures whose frame lies outside the mesh's parts are silently skipped.
+            if (item.mesh.meshes.size()<=item.frame) return;
             // The colour is cached by array reference, not by content. Changing the values inside
             // an array already sent will not re-upload them until a different array, or null,
             // comes through. A null colour means white.
@@ -456,8 +456,8 @@ public class ShaderPrograms {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, item.texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(item.mesh.meshes.get(item.textureId), texCoordAttrib);
-            bindVertices(item.mesh.meshes.get(item.textureId));
+            bindTexCoords(item.mesh.meshes.get(item.frame), texCoordAttrib);
+            bindVertices(item.mesh.meshes.get(item.frame));
             GLES20.glUniformMatrix4fv(modelLocation, 1, false, item.modelMatrix, 0);
             GLES20.glUniformMatrix4fv(projectionLocation, 1, false, projectionMatrixBuffer, 0);
             drawItem(item);
@@ -540,7 +540,7 @@ public class ShaderPrograms {
             if (!item.mesh.loaded)
                 return;
             // A single draw here needs the part to be in GPU buffers; otherwise nothing is drawn.
-            if (item.mesh.meshes.get(item.textureId).gpBufferuIndexes == null) return;
+            if (item.mesh.meshes.get(item.frame).gpBufferuIndexes == null) return;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, item.texture.get());
             GLES20.glUniform1i(textureLocation, 0);
@@ -570,14 +570,14 @@ public class ShaderPrograms {
 
         @Override
         void bindItem(Figure item) {
-            bindTexCoords(item.mesh.meshes.get(item.textureId), texCoordAttrib);
-            bindNormals(item.mesh.meshes.get(item.textureId), normalAttrib);
+            bindTexCoords(item.mesh.meshes.get(item.frame), texCoordAttrib);
+            bindNormals(item.mesh.meshes.get(item.frame), normalAttrib);
             super.bindItem(item);
         }
 
         @Override
         void drawItem(Figure item) {
-            if (item.mesh.meshes.size()<=item.textureId) return;
+            if (item.mesh.meshes.size()<=item.frame) return;
             // Every figure drawn by this program must be an AnimatedFigure, or the cast throws
             // ClassCastException. Each frames entry supplies the 8 floats of one spot light.
             AnimatedFigure f = (AnimatedFigure) item;
@@ -744,7 +744,7 @@ public class ShaderPrograms {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, item.texture.get());
             GLES20.glUniform1i(textureLocation, 0);
-            bindTexCoords(item.mesh.meshes.get(item.textureId), texCoordAttrib);
+            bindTexCoords(item.mesh.meshes.get(item.frame), texCoordAttrib);
             // This sets the mesh colour up front, and caches it as lastMeshColor. drawItem then
             // overwrites it with the figure's vertexColors, or with white, when those differ.
             GLES20.glUniform4f(meshColorLocation, item.mesh.color[0], item.mesh.color[1], item.mesh.color[2], item.mesh.color[3]);
@@ -778,7 +778,7 @@ public class ShaderPrograms {
 
         @Override
         void drawItem(Figure item) {
-            if (item.mesh.meshes.size()<=item.textureId) return;
+            if (item.mesh.meshes.size()<=item.frame) return;
             if (lastMeshColor != item.vertexColors) {
                 if (item.vertexColors != null)
                     GLES20.glUniform4f(meshColorLocation, item.vertexColors[0], item.vertexColors[1], item.vertexColors[2], item.vertexColors[3]);

@@ -576,7 +576,7 @@ public class TrackScene {
                 // 15 or more units ahead it is frame 0, and it reaches frame 150 as the player
                 // arrives, clamped to the last mesh.
                 if (v != null && v.type != 0) {
-                        bridgeSprites.valueAt(k).textureId = (int) Math.min(Math.max(0,
+                        bridgeSprites.valueAt(k).frame = (int) Math.min(Math.max(0,
                                 150 - 10 * (v.y - pivotY)), bridgeModel.meshes.size() - 1);
                 }
                 bridgeSprites.valueAt(k).vertexColors[3] = fadeAt(bridgeSprites.keyAt(k));
@@ -765,7 +765,7 @@ public class TrackScene {
                 {
                     dressSprite.setTransform(pivotX, pivotY, pivotZ, 1, 1, 1, 0, 0, -smoothedTurn + 180);
                 }
-                dressSprite.textureId = bodySprite.textureId = ((GameScene.Player) track.player).frame;
+                dressSprite.frame = bodySprite.frame = ((GameScene.Player) track.player).frame;
                 ShaderPrograms.current.drawSingle(dressSprite);
                 ShaderPrograms.current.drawSingle(bodySprite);
             }
