@@ -32,9 +32,9 @@ public class GameRenderer implements GLSurfaceView.Renderer{
     public static  int frameCount;
 	public static FpsCounter fpsCounter;
 	public static final Vector3
-	colorRed = new Vector3(1.0f, 0.0f, 0.0f),
-	colorGreen = new Vector3(0.0f, 1.0f, 0.0f),
-	colorBlue = new Vector3(0.0f, 0.0f, 1.0f);
+	axisX = new Vector3(1.0f, 0.0f, 0.0f),
+	axisY = new Vector3(0.0f, 1.0f, 0.0f),
+	axisZ = new Vector3(0.0f, 0.0f, 1.0f);
 	public volatile int viewWidth, viewHeight;
 	public float aspectX,  aspectY;
 	public float aspectRatio, inverseAspectRatio;
@@ -46,8 +46,8 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 	public final ModelLoader meshLibrary = new ModelLoader();
 	
 	
-	ShaderPrograms.TexturedProgram textureLoader;
-	ShaderPrograms.TexturedOnceProgram renderPipeline;
+	ShaderPrograms.TexturedProgram texturedProgram;
+	ShaderPrograms.TexturedOnceProgram texturedOnceProgram;
 	
 	private final float defaultScale = 0.5f
 			,unitScale=1f;
@@ -357,12 +357,12 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 		// back on for the next frame.
 		ShaderPrograms.setIdentity(ShaderPrograms.scratchMatrix);
 		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
-		renderPipeline.use();
+		texturedOnceProgram.use();
 
 		hud.updateScreen();
 	   
 	      // Texture attributes are disabled only after the pipeline has drawn once.
-	      if(renderPipeline.firstDrawDone)renderPipeline.disableTextureAttribs();
+	      if(texturedOnceProgram.firstDrawDone)texturedOnceProgram.disableTextureAttribs();
 	      GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		}catch(Throwable t){ MyApplication.getInstance().getLogger().logException(t);}
 	}
@@ -370,12 +370,11 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 	public  int fontSize = 32;
 	@Override	public void onSurfaceChanged(GL10 gl, final int width, final int height) {
 		Log.d("GLES", "onSurfaceChanged width" + width + "   height" + height);
-		MeshView mesh = MyApplication.getInstance().getMeshView() ;
+		MeshView view = MyApplication.getInstance().getMeshView() ;
 		viewWidth = width;
-		mesh .width = width;
-		mesh = MyApplication.getInstance().getMeshView() ;
+		view .width = width;
 		viewHeight = height;
-		mesh.height = height;
+		view.height = height;
 		if(MainActivity.controlMode == null)
 			MainActivity.controlMode = MainActivity.ControlMode.buttonsAndSwipes;
 		// Размер шрифта - наибольшая степень двойки (от 8 до 128), не превышающая 1/12 меньшей стороны
@@ -418,8 +417,8 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 
 		// Each surface change resets the camera to (0,0,5), facing +Y with +Z up.
 		cameraPosition.set(0,0,5);
-		cameraForward = new Vector3(colorGreen);
-		cameraUp = new Vector3(colorBlue);
+		cameraForward = new Vector3(axisY);
+		cameraUp = new Vector3(axisZ);
 		updateCamera();
 
 		hud.draw();
@@ -441,14 +440,14 @@ public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {		Log.d("GLES", "
 	fpsCounter = new FpsCounter();
 
 	// The background is cleared with alpha 0.
-	glClearColor(0f, (float)(97/256f), (float)(150/256f), 0f);
+	glClearColor(0f, 97/256f, 150/256f, 0f);
 	GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 	
 	glEnable(GL_BLEND);
 	glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
 	
-	textureLoader = new ShaderPrograms.TexturedProgram();
-	renderPipeline = new ShaderPrograms.TexturedOnceProgram();
+	texturedProgram = new ShaderPrograms.TexturedProgram();
+	texturedOnceProgram = new ShaderPrograms.TexturedOnceProgram();
 }
 
 

@@ -57,7 +57,7 @@ public class TrackScene {
     TrackScene(GameRenderer ctx) {
         scene = ctx;
 
-        ctx.cameraUp = GameRenderer.colorBlue;
+        ctx.cameraUp = GameRenderer.axisZ;
 
         try
         {
@@ -132,9 +132,9 @@ public class TrackScene {
         scene.cameraForward.setY(playerY - scene.cameraPosition.getY());
         scene.cameraForward.setZ(pivotZ - scene.cameraPosition.getZ());
         scene.cameraForward.normalize();
-        // Up is rebuilt from forward and the world-up vector (colorBlue) so it stays perpendicular
+        // Up is rebuilt from forward and the world-up vector (axisZ) so it stays perpendicular
         // to the view. This breaks if forward is parallel to world up.
-        Vector3 camLeft = GameRenderer.colorBlue.cross(scene.cameraForward);
+        Vector3 camLeft = GameRenderer.axisZ.cross(scene.cameraForward);
         scene.cameraUp = scene.cameraForward.cross(camLeft);
         scene.updateCamera();
     } // updateCamera
@@ -922,7 +922,7 @@ public class TrackScene {
             Vector3[] p = new Vector3[4];
             // Up is recomputed here, so the screen rays use the same basis as updateCamera.
             scene.cameraForward.normalize();
-            Vector3 camLeft = GameRenderer.colorBlue.cross(scene.cameraForward);
+            Vector3 camLeft = GameRenderer.axisZ.cross(scene.cameraForward);
             scene.cameraUp = scene.cameraForward.cross(camLeft);
             scene.cameraUp.normalize();
             Vector3[] c = new Vector3[] {
