@@ -33,11 +33,11 @@ public class TrackScene {
     private ArrayList<SceneLayer> layers = new ArrayList<>();
     private int windowStart = 0, windowEnd = -1;
     private DistanceComparator distanceComparator = new DistanceComparator();
-    private ShaderPrograms.SpotLightProgram batch;
-    private ShaderPrograms.WaterProgram defaultShader;
-    private ShaderPrograms.WaterProgram waterShader;
-    private GameRenderer scene;
-    private PlayerSprite girlLayer;
+    private ShaderPrograms.SpotLightProgram spotLightProgram;
+    private ShaderPrograms.WaterProgram dropWaterProgram;
+    private ShaderPrograms.WaterProgram waterProgram;
+    private GameRenderer renderer;
+    private PlayerSprite playerSprite;
     private BonusLayer bonusLayer;
     private BridgeLayer bridgeLayer;
     private ZigzagLayer zigzagLayer;
@@ -52,17 +52,17 @@ public class TrackScene {
 
     /**
      * Each GL setup step has its own try, so one failed shader or effect does not stop the rest. A
-     * failure leaves its field null, and later code uses batch and effects without a check.
+     * failure leaves its field null, and later code uses spotLightProgram and effects without a check.
      */
-    TrackScene(GameRenderer ctx) {
-        scene = ctx;
+    TrackScene(GameRenderer renderer) {
+        this.renderer = renderer;
 
-        ctx.cameraUp = GameRenderer.axisZ;
+        renderer.cameraUp = GameRenderer.axisZ;
 
         try
         {
-            defaultShader = new ShaderPrograms.WaterProgram();
-            waterShader = new ShaderPrograms.WaterProgram(
+            dropWaterProgram = new ShaderPrograms.WaterProgram();
+            waterProgram = new ShaderPrograms.WaterProgram(
                     TextResourceReader.readRawResource(MyApplication.getContext(),
                             R.raw.vertex_shader_textured_water),
                     TextResourceReader.readRawResource(MyApplication.getContext(),
@@ -74,7 +74,7 @@ public class TrackScene {
         }
         try
         {
-            batch = new ShaderPrograms.SpotLightProgram();
+            spotLightProgram = new ShaderPrograms.SpotLightProgram();
         }
         catch (Throwable e)
         {
@@ -82,8 +82,8 @@ public class TrackScene {
         }
         try
         {
-            // If SpotLightProgram failed, batch is null and this throws; the catch reports it.
-            batch.use();
+            // If SpotLightProgram failed, spotLightProgram is null and this throws; the catch reports it.
+            spotLightProgram.use();
         }
         catch (Throwable e)
         {
@@ -91,7 +91,7 @@ public class TrackScene {
         }
         try
         {
-            effects = new SparkSystem(ctx);
+            effects = new SparkSystem(renderer);
         }
         catch (Throwable e)
         {
@@ -116,27 +116,27 @@ public class TrackScene {
      */
     private void updateCamera(float playerY) {
         // rotate camera smoothly back
-        if (scene.hud.state == scene.hud.idleState)
+        if (renderer.hud.state == renderer.hud.idleState)
             cameraYaw *= 0.9f;
 
         // move camera
         cameraDistance = minCameraDistance + (maxCameraDistance - minCameraDistance) * zoom ;
-        scene.cameraPosition.setX((float) (pivotX + cameraDistance * Math.sin(Math.toRadians(cameraYaw)) * Math.cos(Math.toRadians(cameraElevation))));
-        scene.cameraPosition.setY((float) (playerY - cameraDistance * Math.cos(Math.toRadians(cameraYaw)) * Math.cos(Math.toRadians(cameraElevation))));
+        renderer.cameraPosition.setX((float) (pivotX + cameraDistance * Math.sin(Math.toRadians(cameraYaw)) * Math.cos(Math.toRadians(cameraElevation))));
+        renderer.cameraPosition.setY((float) (playerY - cameraDistance * Math.cos(Math.toRadians(cameraYaw)) * Math.cos(Math.toRadians(cameraElevation))));
         // The height has two floors: 6 above the player plus the elevation part, and the current
         // segment's minCameraZ, so the camera never drops below that floor.
-        scene.cameraPosition.setZ((float) Math.max(pivotZ + 6 + cameraDistance * Math.sin(Math.toRadians(cameraElevation)),
+        renderer.cameraPosition.setZ((float) Math.max(pivotZ + 6 + cameraDistance * Math.sin(Math.toRadians(cameraElevation)),
                 track.segments.get(track.currentSegment).minCameraZ));
         // keep player in the center
-        scene.cameraForward.setX(pivotX - scene.cameraPosition.getX());
-        scene.cameraForward.setY(playerY - scene.cameraPosition.getY());
-        scene.cameraForward.setZ(pivotZ - scene.cameraPosition.getZ());
-        scene.cameraForward.normalize();
+        renderer.cameraForward.setX(pivotX - renderer.cameraPosition.getX());
+        renderer.cameraForward.setY(playerY - renderer.cameraPosition.getY());
+        renderer.cameraForward.setZ(pivotZ - renderer.cameraPosition.getZ());
+        renderer.cameraForward.normalize();
         // Up is rebuilt from forward and the world-up vector (axisZ) so it stays perpendicular
         // to the view. This breaks if forward is parallel to world up.
-        Vector3 camLeft = GameRenderer.axisZ.cross(scene.cameraForward);
-        scene.cameraUp = scene.cameraForward.cross(camLeft);
-        scene.updateCamera();
+        Vector3 camLeft = GameRenderer.axisZ.cross(renderer.cameraForward);
+        renderer.cameraUp = renderer.cameraForward.cross(camLeft);
+        renderer.updateCamera();
     } // updateCamera
 
     /**
@@ -154,15 +154,15 @@ public class TrackScene {
     {
         float[] vertexColor = {2, 2, 2, 1};
         float tileSize = 0.36285788f;
-        LoadRequest goodGrassModel = new LoadRequest(scene.meshLibrary, tileSize, "road", "good_grass_0", -1);
-        LoadRequest goodRoadModel = new LoadRequest(scene.meshLibrary, tileSize, "road", "good_road_0", -1);
-        LoadRequest badGrassModel = new LoadRequest(scene.meshLibrary, tileSize, "road", "bad_grass_0", -1);
-        LoadRequest badRoadModel = new LoadRequest(scene.meshLibrary, tileSize, "road", "bad_road_0", -1);
-        LoadRequest badGroundModel = new LoadRequest(scene.meshLibrary, tileSize, "road", "bad_ground_0", -1);
-        LoadRequest endGrassModel = new LoadRequest(scene.meshLibrary, tileSize, "road", "end_grass_0", -1);
-        LoadRequest endRoadModel = new LoadRequest(scene.meshLibrary, tileSize, "road", "end_road_0", -1);
-        LoadRequest beginGrassModel = new LoadRequest(scene.meshLibrary, tileSize, "road", "begin_grass_0", -1);
-        LoadRequest beginRoadModel = new LoadRequest(scene.meshLibrary, tileSize, "road", "begin_road_0", -1);
+        LoadRequest goodGrassModel = new LoadRequest(renderer.meshLibrary, tileSize, "road", "good_grass_0", -1);
+        LoadRequest goodRoadModel = new LoadRequest(renderer.meshLibrary, tileSize, "road", "good_road_0", -1);
+        LoadRequest badGrassModel = new LoadRequest(renderer.meshLibrary, tileSize, "road", "bad_grass_0", -1);
+        LoadRequest badRoadModel = new LoadRequest(renderer.meshLibrary, tileSize, "road", "bad_road_0", -1);
+        LoadRequest badGroundModel = new LoadRequest(renderer.meshLibrary, tileSize, "road", "bad_ground_0", -1);
+        LoadRequest endGrassModel = new LoadRequest(renderer.meshLibrary, tileSize, "road", "end_grass_0", -1);
+        LoadRequest endRoadModel = new LoadRequest(renderer.meshLibrary, tileSize, "road", "end_road_0", -1);
+        LoadRequest beginGrassModel = new LoadRequest(renderer.meshLibrary, tileSize, "road", "begin_grass_0", -1);
+        LoadRequest beginRoadModel = new LoadRequest(renderer.meshLibrary, tileSize, "road", "begin_road_0", -1);
 
         SparseArray<Figure> goodGrassSprites = new SparseArray<>();
         SparseArray<Figure> goodRoadSprites = new SparseArray<>();
@@ -174,14 +174,14 @@ public class TrackScene {
         SparseArray<Figure> beginGrassSprites = new SparseArray<>();
         SparseArray<Figure> beginRoadSprites = new SparseArray<>();
 
-        TextureCache.ResourceTexture grassRoadTexture = scene.shapeLibrary.new ResourceTexture(R.drawable.grass_road);
-        TextureCache.ResourceTexture grassRoadTexture2 = scene.shapeLibrary.new ResourceTexture(R.drawable.grass_road);
+        TextureCache.ResourceTexture grassRoadTexture = renderer.shapeLibrary.new ResourceTexture(R.drawable.grass_road);
+        TextureCache.ResourceTexture grassRoadTexture2 = renderer.shapeLibrary.new ResourceTexture(R.drawable.grass_road);
 
         ArrayList<SparseArray<Figure>> spriteMaps = new ArrayList<>();
 
         public RoadLayer() {
             super();
-            int maxsize = (int) (Math.min(scene.viewWidth, scene.viewHeight) * 1);
+            int maxsize = Math.min(renderer.viewWidth, renderer.viewHeight);
             Log.d("TMP", "roadroad maxSize=" + maxsize);
             grassRoadTexture.maxSize = maxsize;
             grassRoadTexture2.maxSize = maxsize;
@@ -205,69 +205,68 @@ public class TrackScene {
 
         @Override
         void loadTile(int i) {
-            // Each layer reads tiles from one fixed segment index: road 3, river 4, decor 2,
-            // zigzag 1, bridge 0. Indices with no tile are skipped.
-            if (track.segments.get(3).tiles.get(i) == null) return;
-            GameScene.Tile v = track.segments.get(3).tiles.get(i);
+            // Each layer reads tiles from one fixed segment. Indices with no tile are skipped.
+            if (track.segments.get(GameScene.ROAD).tiles.get(i) == null) return;
+            GameScene.Tile v = track.segments.get(GameScene.ROAD).tiles.get(i);
             // Type 0 is good road with grass. Types 1 and 2 are bad road with ground, where type 2
             // is the same meshes turned 180 degrees. Any other type draws no body, only begin and
             // end pieces.
             switch (v.type) {
                 case 0:
                     goodGrassSprites.put(i, new AnimatedFigure(goodGrassModel, 0, grassRoadTexture,
-                            v.x, v.y, v.z, 1, 1, 1, 0, 0, 0, (float[][]) null));
+                            v.x, v.y, v.z, 1, 1, 1, 0, 0, 0, null));
                     // Each figure gets its own copy of the color, because update() writes alpha
                     // into index 3 per tile.
                     goodGrassSprites.get(i).vertexColors = vertexColor.clone();
                     goodRoadSprites.put(i, new AnimatedFigure(goodRoadModel, 0,
                             zigzagLayer.roadTextures[track.themeIndex % zigzagLayer.roadTextures.length],
-                            v.x, v.y, v.z, 1, 1, 1, 0, 0, 0, (float[][]) null));
+                            v.x, v.y, v.z, 1, 1, 1, 0, 0, 0, null));
                     goodRoadSprites.get(i).vertexColors = vertexColor.clone();
                     break;
                 case 1:
                     badGrassSprites.put(i, new AnimatedFigure(badGrassModel, 0,
-                            grassRoadTexture, v.x, v.y, v.z, 1, 1, 1, 0, 0, 0, (float[][]) null));
+                            grassRoadTexture, v.x, v.y, v.z, 1, 1, 1, 0, 0, 0, null));
                     badGrassSprites.get(i).vertexColors = vertexColor.clone();
                     badRoadSprites.put(i, new AnimatedFigure(badRoadModel, 0,
                             zigzagLayer.roadTextures[track.themeIndex % zigzagLayer.roadTextures.length],
-                            v.x, v.y, v.z, 1, 1, 1, 0, 0, 0, (float[][]) null));
+                            v.x, v.y, v.z, 1, 1, 1, 0, 0, 0, null));
                     badRoadSprites.get(i).vertexColors = vertexColor.clone();
                     badGroundSprites.put(i, new AnimatedFigure(badGroundModel, 0,
-                            grassRoadTexture2, v.x, v.y, v.z, 1, 1, 1, 0, 0, 0, (float[][]) null));
+                            grassRoadTexture2, v.x, v.y, v.z, 1, 1, 1, 0, 0, 0, null));
                     badGroundSprites.get(i).vertexColors = vertexColor.clone();
                     break;
                 case 2:
                     badGrassSprites.put(i, new AnimatedFigure(badGrassModel, 0,
-                            grassRoadTexture, v.x, v.y, v.z, 1, 1, 1, 0, 0, 180, (float[][]) null));
+                            grassRoadTexture, v.x, v.y, v.z, 1, 1, 1, 0, 0, 180, null));
                     badGrassSprites.get(i).vertexColors = vertexColor.clone();
                     badRoadSprites.put(i, new AnimatedFigure(badRoadModel, 0,
                             zigzagLayer.roadTextures[track.themeIndex % zigzagLayer.roadTextures.length],
-                            v.x, v.y, v.z, 1, 1, 1, 0, 0, 180, (float[][]) null));
+                            v.x, v.y, v.z, 1, 1, 1, 0, 0, 180, null));
                     badRoadSprites.get(i).vertexColors = vertexColor.clone();
                     badGroundSprites.put(i, new AnimatedFigure(badGroundModel, 0,
-                            grassRoadTexture2, v.x, v.y, v.z, 1, 1, 1, 0, 0, 180, (float[][]) null));
+                            grassRoadTexture2, v.x, v.y, v.z, 1, 1, 1, 0, 0, 180, null));
                     badGroundSprites.get(i).vertexColors = vertexColor.clone();
                     break;
             }
-            if (v == track.segments.get(3).firstTile) {
+            if (v == track.segments.get(GameScene.ROAD).firstTile) {
                 // The begin piece is placed 5 units before the first tile and the end piece 10
                 // units past the last tile. Both are keyed by the tile index, so they fade and
                 // unload with it.
                 beginGrassSprites.put(i, new AnimatedFigure(beginGrassModel, 0,
-                        grassRoadTexture, v.x, v.y - 5, v.z, 1, 1, 1, 0, 0, 0, (float[][]) null));
+                        grassRoadTexture, v.x, v.y - 5, v.z, 1, 1, 1, 0, 0, 0, null));
                 beginGrassSprites.get(i).vertexColors = vertexColor.clone();
                 beginRoadSprites.put(i, new AnimatedFigure(beginRoadModel, 0,
                         zigzagLayer.roadTextures[track.themeIndex % zigzagLayer.roadTextures.length],
-                        v.x, v.y - 5, v.z, 1, 1, 1, 0, 0, 0, (float[][]) null));
+                        v.x, v.y - 5, v.z, 1, 1, 1, 0, 0, 0, null));
                 beginRoadSprites.get(i).vertexColors = vertexColor.clone();
             }
-            if (v == track.segments.get(3).lastTile) {
+            if (v == track.segments.get(GameScene.ROAD).lastTile) {
                 endGrassSprites.put(i, new AnimatedFigure(endGrassModel, 0, grassRoadTexture,
-                        v.x, v.y + 10, v.z, 1, 1, 1, 0, 0, 0, (float[][]) null));
+                        v.x, v.y + 10, v.z, 1, 1, 1, 0, 0, 0, null));
                 endGrassSprites.get(i).vertexColors = vertexColor.clone();
                 endRoadSprites.put(i, new AnimatedFigure(endRoadModel, 0,
                         zigzagLayer.roadTextures[track.themeIndex % zigzagLayer.roadTextures.length],
-                        v.x, v.y + 10, v.z, 1, 1, 1, 0, 0, 0, (float[][]) null));
+                        v.x, v.y + 10, v.z, 1, 1, 1, 0, 0, 0, null));
                 endRoadSprites.get(i).vertexColors = vertexColor.clone();
             }
         }
@@ -309,13 +308,13 @@ public class TrackScene {
 
     class RiverLayer extends SceneLayer
     {
-        LoadRequest logModel = new LoadRequest(scene.meshLibrary, 0.0259f, "river", "brevno0", -1);
-        LoadRequest roadModel = new LoadRequest(scene.meshLibrary, 2, "river", "road", -1);
-        LoadRequest grassModel = new LoadRequest(scene.meshLibrary, 2, "river", "grass", -1);
-        LoadRequest sandModel = new LoadRequest(scene.meshLibrary, 2, "river", "sand", -1);
-        TextureCache.ResourceTexture penTexture = scene.shapeLibrary.new ResourceTexture(R.drawable.pen0_texture);
-        TextureCache.ResourceTexture grassTexture = scene.shapeLibrary.new ResourceTexture(R.drawable.grass);
-        TextureCache.ResourceTexture sandTexture = scene.shapeLibrary.new ResourceTexture(R.drawable.sand);
+        LoadRequest logModel = new LoadRequest(renderer.meshLibrary, 0.0259f, "river", "brevno0", -1);
+        LoadRequest roadModel = new LoadRequest(renderer.meshLibrary, 2, "river", "road", -1);
+        LoadRequest grassModel = new LoadRequest(renderer.meshLibrary, 2, "river", "grass", -1);
+        LoadRequest sandModel = new LoadRequest(renderer.meshLibrary, 2, "river", "sand", -1);
+        TextureCache.ResourceTexture penTexture = renderer.shapeLibrary.new ResourceTexture(R.drawable.pen0_texture);
+        TextureCache.ResourceTexture grassTexture = renderer.shapeLibrary.new ResourceTexture(R.drawable.grass);
+        TextureCache.ResourceTexture sandTexture = renderer.shapeLibrary.new ResourceTexture(R.drawable.sand);
         SparseArray<ArrayList<Figure>> logSprites = new SparseArray<>();
         SparseArray<Figure> roadSprites = new SparseArray<>();
         SparseArray<Figure> grassSprites = new SparseArray<>();
@@ -323,7 +322,7 @@ public class TrackScene {
 
         RiverLayer() {
             super();
-            int maxsize = (int) (Math.min(scene.viewWidth, scene.viewHeight) * 1);
+            int maxsize = Math.min(renderer.viewWidth, renderer.viewHeight);
             Log.d("TMP", "RiverRoad maxSize=" + maxsize);
             penTexture.maxSize = maxsize;
             grassTexture.maxSize = maxsize;
@@ -340,15 +339,15 @@ public class TrackScene {
 
         @Override
         void loadTile(int i) {
-            if (track.segments.get(4).tiles.get(i) == null) return;
-            GameScene.Tile v = track.segments.get(4).tiles.get(i);
+            if (track.segments.get(GameScene.RIVER).tiles.get(i) == null) return;
+            GameScene.Tile v = track.segments.get(GameScene.RIVER).tiles.get(i);
             float[] colors = {2, 2, 2, 1};
             // Type gives the number of logs, spaced 2 apart and centred on v.y. For type 3 they
             // sit at v.y-2, v.y and v.y+2. The tilt (v.y+k)*72 mod 360 varies from log to log.
             for (int k = 0; k < v.type; ++k) {
                 Figure log = new AnimatedFigure(logModel, 0, penTexture, v.x,
                         v.y - v.type / 2f * 2 + k * 2 + 1, v.z, 2, 2, 2, 0,
-                        (v.y + k) * 72 % 360, 0, (float[][]) null);
+                        (v.y + k) * 72 % 360, 0, null);
                 // All logs of one tile share this array, so setting the alpha once covers them
                 // all.
                 log.vertexColors = colors;
@@ -361,14 +360,14 @@ public class TrackScene {
             }
             // Grass, road and sand at the river exit share the grass transform. Grass is created
             // first because the other two reuse its matrix.
-            if (v == track.segments.get(4).lastTile) {
+            if (v == track.segments.get(GameScene.RIVER).lastTile) {
                 grassSprites.put(i, new AnimatedFigure(grassModel, 0, grassTexture,
-                        v.x, v.y + v.type / 2f * 2 + 1, v.z, 2, 2, 2, 0, 0, 0, (float[][]) null));
+                        v.x, v.y + v.type / 2f * 2 + 1, v.z, 2, 2, 2, 0, 0, 0, null));
                 roadSprites.put(i, new AnimatedFigure(roadModel, 0,
                         zigzagLayer.roadTextures[track.themeIndex % zigzagLayer.roadTextures.length],
-                        grassSprites.get(i).modelMatrix, (float[][]) null));
+                        grassSprites.get(i).modelMatrix, null));
                 sandSprites.put(i, new AnimatedFigure(sandModel, 0,
-                        sandTexture, roadSprites.get(i).modelMatrix, (float[][]) null));
+                        sandTexture, roadSprites.get(i).modelMatrix, null));
             }
         }
 
@@ -424,15 +423,15 @@ public class TrackScene {
 
         @Override
         void loadTile(int i) {
-            if (track.segments.get(2).tiles.get(i) == null) return;
-            GameScene.Tile v = track.segments.get(2).tiles.get(i);
+            if (track.segments.get(GameScene.DECOR).tiles.get(i) == null) return;
+            GameScene.Tile v = track.segments.get(GameScene.DECOR).tiles.get(i);
             // The decor piece is a flattened cube (z scale 0.25) turned 45 degrees, lowered by a
             // ninth of the zigzag tile size. It needs zigzagLayer, which is built before
             // decorLayer.
             Figure d = new AnimatedFigure(zigzagLayer.cubeModel, 0,
                     zigzagLayer.roadTextures[track.themeIndex % zigzagLayer.roadTextures.length],
                     v.x, v.y, v.z - zigzagLayer.tileSize / 9, 1, 1, 0.25f,
-                    0 , 0, 45, (float[][]) null);
+                    0 , 0, 45, null);
             d.vertexColors = decorColor.clone();
             decorSprites.put(i, d);
         }
@@ -460,8 +459,8 @@ public class TrackScene {
          * A tile side of 5*sqrt(2) turned 45 degrees spans 10 units corner to corner.
          */
         float tileSize = (float) Math.sqrt(2) * 5;
-        LoadRequest cubeModel = new LoadRequest(scene.meshLibrary, tileSize, "standart_figures", "centered_cube_1x1", -1);
-        LoadRequest bridgeEndModel = new LoadRequest(scene.meshLibrary, 0.1f, "bridge", "end_bridge_", 0);
+        LoadRequest cubeModel = new LoadRequest(renderer.meshLibrary, tileSize, "standart_figures", "centered_cube_1x1", -1);
+        LoadRequest bridgeEndModel = new LoadRequest(renderer.meshLibrary, 0.1f, "bridge", "end_bridge_", 0);
         float[] vertexColor = {2, 2, 2, 1};
         SparseArray<Figure> zigzagSprites = new SparseArray<>();
         SparseArray<Figure> endSprites = new SparseArray<>();
@@ -472,10 +471,10 @@ public class TrackScene {
             int[] texids = {R.drawable.road1, R.drawable.road2, R.drawable.road3,
                     R.drawable.road4, R.drawable.road5, R.drawable.road6};
             roadTextures = new TextureCache.ResourceTexture[texids.length];
-            int maxsize = (int) (Math.min(scene.viewWidth, scene.viewHeight) * 1);
+            int maxsize = Math.min(renderer.viewWidth, renderer.viewHeight);
             Log.d("TMP", "zigzag maxSize=" + maxsize);
             for (int k = 0; k < texids.length; ++k) {
-                roadTextures[k] = scene.shapeLibrary.new ResourceTexture(texids[k]);
+                roadTextures[k] = renderer.shapeLibrary.new ResourceTexture(texids[k]);
                 roadTextures[k].maxSize = maxsize;
             }
         }
@@ -488,19 +487,19 @@ public class TrackScene {
 
         @Override
         void loadTile(int i) {
-            if (track.segments.get(1).tiles.get(i) == null) return;
-            GameScene.Tile v = track.segments.get(1).tiles.get(i);
+            if (track.segments.get(GameScene.ZIGZAG).tiles.get(i) == null) return;
+            GameScene.Tile v = track.segments.get(GameScene.ZIGZAG).tiles.get(i);
             zigzagSprites.put(i, new AnimatedFigure(cubeModel, 0,
                     roadTextures[track.themeIndex % roadTextures.length], v.x, v.y, v.z - tileSize / 2, 1, 1, 1,
-                    0 , 0, 45, (float[][]) null));
+                    0 , 0, 45, null));
             zigzagSprites.get(i).vertexColors = vertexColor.clone();
             // The first zigzag tile carries the bridge end, placed at the last bridge tile's y and
             // z with x fixed at 0.
-            if (v == track.segments.get(1).firstTile) {
+            if (v == track.segments.get(GameScene.ZIGZAG).firstTile) {
                 endSprites.put(i, new AnimatedFigure(bridgeEndModel, 0,
                         roadTextures[track.themeIndex % roadTextures.length], 0,
-                        track.segments.get(0).lastTile.y, track.segments.get(0).lastTile.z,
-                        1, 1, 1, 0, 0, 0, (float[][]) null));
+                        track.segments.get(GameScene.BRIDGE).lastTile.y, track.segments.get(GameScene.BRIDGE).lastTile.z,
+                        1, 1, 1, 0, 0, 0, null));
                 endSprites.get(i).vertexColors = vertexColor.clone();
             }
         }
@@ -529,14 +528,14 @@ public class TrackScene {
     }
 
     class BridgeLayer extends SceneLayer {
-        LoadRequest bridgeModel = new LoadRequest(scene.meshLibrary, 0.1f, "bridge", "bridge_animated_", 0);
-        TextureCache.ResourceTexture bridgeTexture = scene.shapeLibrary.new ResourceTexture(
+        LoadRequest bridgeModel = new LoadRequest(renderer.meshLibrary, 0.1f, "bridge", "bridge_animated_", 0);
+        TextureCache.ResourceTexture bridgeTexture = renderer.shapeLibrary.new ResourceTexture(
                 R.drawable.road0, GLES20.GL_LINEAR, GLES20.GL_LINEAR);
         SparseArray<Figure> bridgeSprites = new SparseArray<>();
 
         public BridgeLayer() {
             super();
-            int maxsize = (int) (Math.min(scene.viewWidth, scene.viewHeight) * 1);
+            int maxsize = Math.min(renderer.viewWidth, renderer.viewHeight);
             Log.d("TMP", "bridge maxSize=" + maxsize);
             bridgeTexture.maxSize = maxsize;
         }
@@ -552,18 +551,18 @@ public class TrackScene {
             // every 10 units, so the bridge extends back out of view. Those pieces have v null and
             // no rotation.
             if (i >= 0) {
-                if (track.segments.get(0).tiles.get(i) == null) return;
+                if (track.segments.get(GameScene.BRIDGE).tiles.get(i) == null) return;
             } else {
                 if (i % 10 != 0) return;
             }
-            GameScene.Tile v = track.segments.get(0).tiles.get(i);
+            GameScene.Tile v = track.segments.get(GameScene.BRIDGE).tiles.get(i);
             // Type 0 turns every other 10-unit block by 180 degrees, type 2 is always turned, and
             // other types are not turned.
             float rotate = v == null ? 0 : v.type == 0 ? i / 10 % 2 * 180 : v.type == 2 ? 180 : 0;
             // All bridge pieces share the first tile's height, whatever each tile's own z.
-            float z = track.segments.get(0).firstTile.z;
+            float z = track.segments.get(GameScene.BRIDGE).firstTile.z;
             Figure segment = new AnimatedFigure(bridgeModel, 0, bridgeTexture, 0, i, z, 1, 1, 1,
-                    0 , 0, rotate, (float[][]) null);
+                    0 , 0, rotate, null);
             segment.vertexColors = new float[]{2, 2, 2, 1};
             bridgeSprites.put(i, segment);
         }
@@ -571,7 +570,7 @@ public class TrackScene {
         @Override
         public void update() {
             for (int k = 0; k < bridgeSprites.size(); ++k) {
-                GameScene.Tile v = track.segments.get(0).tiles.get(bridgeSprites.keyAt(k));
+                GameScene.Tile v = track.segments.get(GameScene.BRIDGE).tiles.get(bridgeSprites.keyAt(k));
                 // For non-zero types the animation frame follows distance ahead of the player. At
                 // 15 or more units ahead it is frame 0, and it reaches frame 150 as the player
                 // arrives, clamped to the last mesh.
@@ -595,16 +594,16 @@ public class TrackScene {
     }
 
     private class CastleLayer {
-        LoadRequest castleModel = new LoadRequest(scene.meshLibrary, 0.02f, "road", "castle", -1);
-        TextureCache.CacheEntry castleTexture = scene.shapeLibrary.new ResourceTexture(R.drawable.castle1);
+        LoadRequest castleModel = new LoadRequest(renderer.meshLibrary, 0.02f, "road", "castle", -1);
+        TextureCache.CacheEntry castleTexture = renderer.shapeLibrary.new ResourceTexture(R.drawable.castle1);
         Figure castleSprite;
     }
 
     private class BonusLayer extends SceneLayer {
         SparseArray<Figure> bonusSprites = new SparseArray<>();
-        LoadRequest bonusModel = new LoadRequest(scene.meshLibrary, "standart_figures", "cube_1x1",
+        LoadRequest bonusModel = new LoadRequest(renderer.meshLibrary, "standart_figures", "cube_1x1",
                 (float) Math.sqrt(2), null, -1);
-        TextureCache.CacheEntry bonusTexture = scene.shapeLibrary.new ResourceTexture(R.drawable.bonus);
+        TextureCache.CacheEntry bonusTexture = renderer.shapeLibrary.new ResourceTexture(R.drawable.bonus);
 
         private BonusLayer() {
             super();
@@ -728,15 +727,15 @@ public class TrackScene {
         float smoothedTurn;
         Figure dressSprite;
         Figure bodySprite;
-        LoadRequest dressModel = new LoadRequest(scene.meshLibrary, 0.05f,
+        LoadRequest dressModel = new LoadRequest(renderer.meshLibrary, 0.05f,
                 "girl", "girl_olka_run_dress_", 0);
-        LoadRequest bodyModel = new LoadRequest(scene.meshLibrary, 0.05f,
+        LoadRequest bodyModel = new LoadRequest(renderer.meshLibrary, 0.05f,
                 "girl", "girl_olka_run_body_", 0);
-        TextureCache.ResourceTexture dressTexture = scene.shapeLibrary.new ResourceTexture(R.drawable.girl_olka_24);
-        TextureCache.ResourceTexture bodyTexture = scene.shapeLibrary.new ResourceTexture(R.drawable.girl_olya_texture);
+        TextureCache.ResourceTexture dressTexture = renderer.shapeLibrary.new ResourceTexture(R.drawable.girl_olka_24);
+        TextureCache.ResourceTexture bodyTexture = renderer.shapeLibrary.new ResourceTexture(R.drawable.girl_olya_texture);
 
         PlayerSprite() {
-            int maxsize = (int) (Math.min(scene.viewWidth, scene.viewHeight) * 0.4f);
+            int maxsize = (int) (Math.min(renderer.viewWidth, renderer.viewHeight) * 0.4f);
             Log.d("TMP", "girl maxSize=" + maxsize);
             dressTexture.maxSize = maxsize;
             bodyTexture.maxSize = maxsize;
@@ -749,15 +748,15 @@ public class TrackScene {
                 // Turning is eased by 30% of the remaining gap each frame, so heading changes are
                 // smooth.
                 smoothedTurn += (track.player.direction - smoothedTurn) * 0.3f;
-                int playerFrame = ((GameScene.Player) track.player).frame;
+                int playerFrame = track.player.frame;
                 // The body shares the dress model matrix, so moving the dress also moves the body.
                 // Dress and body show the same frame.
                 if (dressSprite == null)
                 {
                     dressSprite = new AnimatedFigure(dressModel, playerFrame,
-                            dressTexture, pivotX, pivotY, pivotZ, 1, 1, 1, 0, 0, -smoothedTurn + 180, (float[][]) null);
+                            dressTexture, pivotX, pivotY, pivotZ, 1, 1, 1, 0, 0, -smoothedTurn + 180, null);
                     bodySprite = new AnimatedFigure(bodyModel, playerFrame,
-                            bodyTexture, dressSprite.modelMatrix, (float[][]) null);
+                            bodyTexture, dressSprite.modelMatrix, null);
                     dressSprite.vertexColors = MyApplication.getInstance().playerColor;
                     bodySprite.vertexColors = new float[] {1.3f, 1.3f, 1.3f, 1};
                 }
@@ -765,7 +764,7 @@ public class TrackScene {
                 {
                     dressSprite.setTransform(pivotX, pivotY, pivotZ, 1, 1, 1, 0, 0, -smoothedTurn + 180);
                 }
-                dressSprite.frame = bodySprite.frame = ((GameScene.Player) track.player).frame;
+                dressSprite.frame = bodySprite.frame = track.player.frame;
                 ShaderPrograms.current.drawSingle(dressSprite);
                 ShaderPrograms.current.drawSingle(bodySprite);
             }
@@ -775,23 +774,23 @@ public class TrackScene {
     public class ButterflySwarm
     {
         Random random = new Random();
-        LoadRequest butterflyModel = new LoadRequest(scene.meshLibrary, 0.01f, "butterfly", "butterfly_", 0);
+        LoadRequest butterflyModel = new LoadRequest(renderer.meshLibrary, 0.01f, "butterfly", "butterfly_", 0);
         TextureCache.ResourceTexture[] butterflyTextures;
         private final ArrayList<Butterfly> activeButterflies;
 
         ButterflySwarm()
         {
             butterflyTextures = new TextureCache.ResourceTexture[] {
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.red),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.blue),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.green),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.rose),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.violet),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.yellow),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.yellow_2),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.red_yellow_6)};
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.red),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.blue),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.green),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.rose),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.violet),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.yellow),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.yellow_2),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.red_yellow_6)};
             activeButterflies = new ArrayList<>();
-            int maxsize = (int) (Math.min(scene.viewWidth, scene.viewHeight) * 0.3f);
+            int maxsize = (int) (Math.min(renderer.viewWidth, renderer.viewHeight) * 0.3f);
             Log.d("TMP", "butterfly maxSize=" + maxsize);
             for (TextureCache.ResourceTexture e: butterflyTextures) {
                 e.maxSize = maxsize;
@@ -816,7 +815,7 @@ public class TrackScene {
             }
         }
 
-        public void spawn(GameScene.Bonus victim)
+        public void spawn(GameScene.Bonus bonus)
         {
             synchronized (activeButterflies)
             {
@@ -824,10 +823,10 @@ public class TrackScene {
                 {
                     // Ten butterflies start 0.2 above ground at the bonus position, each with a
                     // random flat heading and speed between 0.02 and 0.05.
-                    activeButterflies.add(new Butterfly(new Vector3(victim.x, victim.y, track.groundLevel + 0.2f)));
+                    activeButterflies.add(new Butterfly(new Vector3(bonus.x, bonus.y, track.groundLevel + 0.2f)));
                 }
             }
-            effects.new RecycledSpark(victim);
+            effects.new RecycledSpark(bonus);
         }
 
         class Butterfly
@@ -857,7 +856,7 @@ public class TrackScene {
                 AnimatedFigure fly = new AnimatedFigure(butterflyModel,
                         age % butterflyModel.meshes.size(), butterflyTextures[textureIndex],
                         position.getX(), position.getY(), position.getZ(), 1, 1, 1,0, 0, -heading,
-                        (float[][]) null);
+                        null);
                 fly.vertexColors[3] = (100 - age) / 50.0f;
                 ShaderPrograms.current.drawSingle(fly);
             }
@@ -885,11 +884,11 @@ public class TrackScene {
         };
 
         ArrayList<Figure> tiles = new ArrayList<>();
-        LoadRequest tileModel = new LoadRequest(scene.meshLibrary, 1, "standart_figures", "plane_1x1", -1);
+        LoadRequest tileModel = new LoadRequest(renderer.meshLibrary, 1, "standart_figures", "plane_1x1", -1);
 
-        WaterSurface(int texscale)
+        WaterSurface(int textureScale)
         {
-            tileModel.textureScale = texscale;
+            tileModel.textureScale = textureScale;
         }
 
         /**
@@ -913,7 +912,7 @@ public class TrackScene {
 
         /**
          * Covers the visible water with a grid of tiles. The four corner rays of the screen hit
-         * the water plane, or, when a ray points upward, stop at distance FAR. The bounding box of
+         * the water plane, or, when a ray points upward, stop at distance farPlane. The bounding box of
          * those points, padded by one tile and snapped to the tileSize grid, decides which tiles
          * get created.
          */
@@ -921,40 +920,40 @@ public class TrackScene {
         {
             Vector3[] p = new Vector3[4];
             // Up is recomputed here, so the screen rays use the same basis as updateCamera.
-            scene.cameraForward.normalize();
-            Vector3 camLeft = GameRenderer.axisZ.cross(scene.cameraForward);
-            scene.cameraUp = scene.cameraForward.cross(camLeft);
-            scene.cameraUp.normalize();
+            renderer.cameraForward.normalize();
+            Vector3 camLeft = GameRenderer.axisZ.cross(renderer.cameraForward);
+            renderer.cameraUp = renderer.cameraForward.cross(camLeft);
+            renderer.cameraUp.normalize();
             Vector3[] c = new Vector3[] {
-                    scene.screenRay(-0.5f, 0.5f),
-                    scene.screenRay(-0.5f, -0.5f),
-                    scene.screenRay(0.5f, 0.5f),
-                    scene.screenRay(0.5f, -0.5f)
+                    renderer.screenRay(-0.5f, 0.5f),
+                    renderer.screenRay(-0.5f, -0.5f),
+                    renderer.screenRay(0.5f, 0.5f),
+                    renderer.screenRay(0.5f, -0.5f)
             };
             for (int i = 0; i < 4; ++i)
             {
                 // Only rays going down (negative z) can meet the plane. Other rays are capped at
-                // FAR.
+                // farPlane.
                 if (c[i].getZ() < 0)
                 {
-                    p[i] = scene.intersectPlane(c[i], waterLevel);
+                    p[i] = renderer.intersectPlane(c[i], waterLevel);
                 }
                 else
                 {
                     p[i] = new Vector3(c[i]);
-                    p[i].scale(scene.farPlane);
-                    p[i].add(new Vector3(scene.cameraPosition));
+                    p[i].scale(renderer.farPlane);
+                    p[i].add(new Vector3(renderer.cameraPosition));
                 }
             }
             for (int i = 0; i < 4; ++i)
             {
                 Vector3 v = new Vector3(p[i]);
-                v.subtract(scene.cameraPosition);
-                if (v.length() > scene.farPlane)
+                v.subtract(renderer.cameraPosition);
+                if (v.length() > renderer.farPlane)
                 {
                     p[i] = new Vector3(c[i]);
-                    p[i].scale(scene.farPlane);
-                    p[i].add(new Vector3(scene.cameraPosition));
+                    p[i].scale(renderer.farPlane);
+                    p[i].add(new Vector3(renderer.cameraPosition));
                 }
             }
             float x1 = 0;
@@ -1018,7 +1017,7 @@ public class TrackScene {
                     }
                     Figure tile = new AnimatedFigure(tileModel, 0,
                             texture, xx, yy, waterLevel,
-                            tileSize, tileSize, tileSize, 0, 0, 0, (float[][]) null);
+                            tileSize, tileSize, tileSize, 0, 0, 0, null);
                     tiles.add(tile);
                     nodes++;
                 }
@@ -1079,7 +1078,7 @@ public class TrackScene {
         if (renderThread == null) renderThread = Thread.currentThread();
 
         // Layers are built lazily on the first frame rather than in the constructor, because their
-        // constructors read scene.viewWidth and viewHeight and create textures. SceneLayer's
+        // constructors read renderer.viewWidth and viewHeight and create textures. SceneLayer's
         // constructor appends each one to layers, so this order is the draw order.
         if (bridgeLayer == null)
         {
@@ -1101,23 +1100,23 @@ public class TrackScene {
         {
             riverLayer = new RiverLayer();
         }
-        if (girlLayer == null)
+        if (playerSprite == null)
         {
-            girlLayer = new PlayerSprite();
+            playerSprite = new PlayerSprite();
         }
         if (bgTextures == null)
         {
             bgTextures = new TextureCache.ResourceTexture[] {
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.bg0),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.bg1),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.bg4),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.water0),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.water2),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.water3),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.water4),
-                    scene.shapeLibrary.new ResourceTexture(R.drawable.water5)
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.bg0),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.bg1),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.bg4),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.water0),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.water2),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.water3),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.water4),
+                    renderer.shapeLibrary.new ResourceTexture(R.drawable.water5)
             };
-            int maxsize = (int) (Math.min(scene.viewWidth, scene.viewHeight) * 1.0f);
+            int maxsize = Math.min(renderer.viewWidth, renderer.viewHeight);
             Log.d("TMP", "water maxSize=" + maxsize);
             for (TextureCache.ResourceTexture e: bgTextures) {
                 e.maxSize = maxsize;
@@ -1138,9 +1137,9 @@ public class TrackScene {
             if (castleLayer != null) castleLayer.castleSprite = null;
             windowStart = 0;
             windowEnd = -1;
-            if (girlLayer != null && track != null)
+            if (playerSprite != null && track != null)
             {
-                girlLayer.smoothedTurn = 0;
+                playerSprite.smoothedTurn = 0;
             }
         }
         // Range ahead of the player that gets tiles; level 0 gives 40 and level 1 gives 100.
@@ -1201,10 +1200,10 @@ public class TrackScene {
         }
 
         if (water != null) {
-            // The water plane sits at the z of the last tile of segment 4, so segment 4 must have
-            // a lastTile.
-            water.waterLevel = track.segments.get(4).lastTile.z;
-            (GameRenderer.fpsCounter.quality > 0.1f && GameRenderer.fpsCounter.fragmentCheckAllowed ? defaultShader : waterShader).use();
+            // The water plane sits at the z of the river's last tile, so the river must have a
+            // lastTile.
+            water.waterLevel = track.segments.get(GameScene.RIVER).lastTile.z;
+            (GameRenderer.fpsCounter.quality > 0.1f && GameRenderer.fpsCounter.fragmentCheckAllowed ? dropWaterProgram : waterProgram).use();
             // The theme index wraps over the eight background textures, so any non-negative
             // themeIndex is valid.
             water.rebuild(bgTextures[track.themeIndex % bgTextures.length]);
@@ -1213,7 +1212,7 @@ public class TrackScene {
         // Layers draw with the spot-light program after the water has switched to a water program.
         // Each layer runs update before draw so its fade alpha is current, and one layer's failure
         // is reported without stopping the others.
-        batch.use();
+        spotLightProgram.use();
         for (SceneLayer s: layers) {
             try
             {
@@ -1227,9 +1226,9 @@ public class TrackScene {
         }
         try
         {
-            if (girlLayer != null)
+            if (playerSprite != null)
             {
-                girlLayer.drawPlayer();
+                playerSprite.drawPlayer();
             }
         }
         catch (Exception e)
