@@ -86,16 +86,16 @@ public class FeedbackScreen extends Screen {
     }
 
     /**
-     * Despite its name, this is where each sprite's release() draws it with the current shader.
+     * Each sprite's render() draws it with the current shader.
      * The order kitten, captions, buttons sets the draw order.
      */
     @Override
     void update() {
-        kitten.release();
-        shadow.release();
-        shadow3.release();
-        closeButton.release();
-        rateButton.release();
+        kitten.render();
+        shadow.render();
+        shadow3.render();
+        closeButton.render();
+        rateButton.render();
     }
 
     @Override
@@ -290,10 +290,10 @@ private class RateButton extends Sprite {
         super.draw();
     }
     @Override
-    public void release() {
+    public void render() {
         // Layout is recomputed first, so transforms and lazy textures exist before drawing.
         draw();
-        super.release();
+        super.render();
     }
 }
     private class CloseButton extends Sprite {
@@ -330,9 +330,9 @@ private class RateButton extends Sprite {
         }
 
         @Override
-        public void release() {
+        public void render() {
             draw();
-            super.release();
+            super.render();
         }
 
     }

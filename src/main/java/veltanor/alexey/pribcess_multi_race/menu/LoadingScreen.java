@@ -30,7 +30,7 @@ public class LoadingScreen extends Screen {
     @Override
     void update() {
         if (owner.view.meshLibrary.isIdle()) owner.setNextScreen(owner.menuScreen);
-        progressBar.release();
+        progressBar.render();
     }
 
     @Override
@@ -84,9 +84,9 @@ public class LoadingScreen extends Screen {
         }
 
         @Override
-        public void release() {
+        public void render() {
             draw();
-            super.release();
+            super.render();
         }
 
         @Override

@@ -76,14 +76,14 @@ public class MenuScreen extends Screen {
 //--------------------------------------------------------------------------------------------------
     @Override
     void update() {
-        // release() is called on every element each update, after draw(); the volume panel instead
+        // render() is called on every element each update, after draw(); the volume panel instead
         // checks whether the volume changed and only then redraws.
-        ratesPanel.release();
-        versionLabel.release();
-        framePanel.release();
-        closeButton.release();
+        ratesPanel.render();
+        versionLabel.render();
+        framePanel.render();
+        closeButton.render();
         volumePanel.update();
-        optionGroup.release();
+        optionGroup.render();
     }
 //--------------------------------------------------------------------------------------------------
     @Override
@@ -293,9 +293,9 @@ public class MenuScreen extends Screen {
         void update() {
             // Redraw when the volume changed elsewhere, for example from hardware keys.
             if (MyApplication.getInstance().getSound().getSystemVolume() != volume) draw();
-            label.release();
-            icon.release();
-            bar.release();
+            label.render();
+            icon.render();
+            bar.render();
         }
 //**************************************************************************************************
         private class VolumeLabel extends Sprite {
@@ -423,13 +423,13 @@ public class MenuScreen extends Screen {
             for (OptionGroup.SwipeOption o : swipeOptions)
                 o.draw();
         }
-        void release() {
-            controlTypeOption.release();
+        void render() {
+            controlTypeOption.render();
             for (OptionLabel l : labels) {
-                l.release();
+                l.render();
             }
             for (SwipeOption o : swipeOptions)
-                o.release();
+                o.render();
         }
         private class ControlTypeOption extends Sprite {
         // Variables:

@@ -74,12 +74,12 @@ public class PaintScreen extends Screen {
             crossButton.draw();
         }
 
-        void release() {
-            picker.release();
+        void render() {
+            picker.render();
             for (Sprite button: buttons) {
-                button.release();
+                button.render();
             }
-            crossButton.release();
+            crossButton.render();
         }
 
         class GradientPicker extends Sprite {
@@ -335,8 +335,8 @@ public class PaintScreen extends Screen {
 
     @Override
     void update() {
-        // Released every update, so the layout is rebuilt through draw calls each frame.
-        layout.release();
+        // Rendered every update, so the layout is rebuilt through draw calls each frame.
+        layout.render();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class PauseScreen extends Screen {
 
     @Override
     void update() {
-        layout.release();
+        layout.render();
     }
 
     @Override
@@ -121,10 +121,10 @@ public class PauseScreen extends Screen {
         }
 
         @Override
-        public void release() {
-            // draw() runs first so the size and position used by release match this frame's pulse.
+        public void render() {
+            // draw() runs first so the size and position used by render match this frame's pulse.
             draw();
-            super.release();
+            super.render();
         }
     }
 }

@@ -37,12 +37,12 @@ public class PlayScreen extends Screen {
 
 	@Override
 	void update() {
-        // Buttons are released only in button control modes, while draw() always runs regardless
+        // Buttons are rendered only in button control modes, while draw() always runs regardless
         // of mode.
         if (MainActivity.controlMode == MainActivity.ControlMode.buttons
                 || MainActivity.controlMode == MainActivity.ControlMode.buttonsAndSwipes) {
-            rightButton.release();
-            leftButton.release();
+            rightButton.render();
+            leftButton.render();
         }
     }
 
@@ -106,9 +106,9 @@ public class PlayScreen extends Screen {
 		}
 
 		@Override
-		public void release() {
+		public void render() {
 			draw();
-			super.release();
+			super.render();
 		}
 
 	}//class Rightbutton
@@ -147,10 +147,10 @@ public class PlayScreen extends Screen {
         }
 
         @Override
-        public void release() {
-            // draw() runs first so the layout and mirrored matrix are set before release.
+        public void render() {
+            // draw() runs first so the layout and mirrored matrix are set before render.
             draw();
-            super.release();
+            super.render();
         }
 
     }//class Leftbutton

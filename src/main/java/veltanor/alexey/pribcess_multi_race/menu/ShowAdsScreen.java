@@ -65,7 +65,7 @@ public class ShowAdsScreen extends Screen {
         if (fadeStep >= fadeSteps + holdSteps)
             dispatcher.setNextScreen(dispatcher.menuScreen);
         Log.d("TMP", "shirma.fon0Node.color[3]=" + blackFade.background.vertexColors[3]);
-        blackFade.release();
+        blackFade.render();
     }
 //--------------------------------------------------------------------------------------------------
     @Override

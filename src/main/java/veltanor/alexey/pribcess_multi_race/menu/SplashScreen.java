@@ -113,11 +113,11 @@ public class SplashScreen extends Screen {
                 }
 
                 @Override
-                public void release() {
+                public void render() {
                     // The key face follows the shift state on every frame, so pressing up relabels
                     // every letter key at once.
                     foreground.texture = uppercase ? upperTexture : lowerTexture;
-                    super.release();
+                    super.render();
                 }
             }
 
@@ -194,13 +194,13 @@ public class SplashScreen extends Screen {
                         key.draw();
             }
 
-            void releaseKeys() {
+            void renderKeys() {
                 // Keys are drawn only while the keyboard is active. Hidden keys keep their
                 // textures.
                 if (!active) return;
                 for (ArrayList<Sprite> row : rows)
                     for (Sprite key : row)
-                        key.release();
+                        key.render();
             }
         }
 
@@ -478,11 +478,11 @@ public class SplashScreen extends Screen {
                     layout();
                 }
                 for (int i = 0; i < names.size(); i++)
-                    names.valueAt(i).release();
+                    names.valueAt(i).render();
                 for (int i = 0; i < medals.size(); i++)
-                    medals.valueAt(i).release();
+                    medals.valueAt(i).render();
                 for (int i = 0; i < scores.size(); i++)
-                    scores.valueAt(i).release();
+                    scores.valueAt(i).render();
             }
 
             class MedalCell extends Sprite {
@@ -579,7 +579,7 @@ public class SplashScreen extends Screen {
                 }
 
                 @Override
-                public void release() {
+                public void render() {
                     // последняя строка - текущий игрок, его имя берётся из ввода
                     if (row == rates.size() - 1) {
                         String newName = MainActivity.getLogin();
@@ -596,7 +596,7 @@ public class SplashScreen extends Screen {
                             draw();
                         }
                     }
-                    super.release();
+                    super.render();
                 }
             }
 
@@ -700,7 +700,7 @@ public class SplashScreen extends Screen {
             }
 
             @Override
-            public void release() {
+            public void render() {
                 // draw() runs first so the cursor and text reflect the latest input before the
                 // sprite is drawn directly with the current program.
                 draw();
@@ -739,12 +739,12 @@ public class SplashScreen extends Screen {
                 lastPage = pageProgress;
                 draw();
             }
-            background.release();
-            frame.release();
-            nameHint.release();
+            background.render();
+            frame.render();
+            nameHint.render();
             ratesList.update();
-            nameField.release();
-            keyboard.releaseKeys();
+            nameField.render();
+            keyboard.renderKeys();
         }
 
         void release() {
@@ -806,8 +806,8 @@ public class SplashScreen extends Screen {
             }
 
             @Override
-            public void release() {
-                super.release();
+            public void render() {
+                super.render();
             }
         }
 
@@ -989,9 +989,9 @@ public class SplashScreen extends Screen {
                     position = scrollOffset;
                     layoutItems();
                 }
-                frame.release();
+                frame.render();
                 for (int i = 0; i < items.size(); i++)
-                    items.valueAt(i).release();
+                    items.valueAt(i).render();
             }
         }
 
@@ -1068,12 +1068,12 @@ public class SplashScreen extends Screen {
         }
 
         @Override
-        public void release() {
+        public void render() {
             // The counter is redrawn only when the score text has changed since its texture was
             // built.
             if (text != null && !(MainActivity.getScore() + "").equals(lastText))
                 draw();
-            super.release();
+            super.render();
         }
 
     }
@@ -1200,9 +1200,9 @@ public class SplashScreen extends Screen {
         }
 
         @Override
-        public void release() {
+        public void render() {
             draw();
-            super.release();
+            super.render();
         }
     }
 
@@ -1304,7 +1304,7 @@ public class SplashScreen extends Screen {
     @Override
     public void update() {
         try {
-            counter.release();
+            counter.render();
             levels.update();
 
             // The overlay is built on the first update after rates arrive, and it is never built
@@ -1315,7 +1315,7 @@ public class SplashScreen extends Screen {
                 ratesOverlay.update();
 
             for (Sprite s : sprites)
-                s.release();
+                s.render();
         } catch (Throwable t) {
             MyApplication.getInstance().getLogger().logException(t);
         }

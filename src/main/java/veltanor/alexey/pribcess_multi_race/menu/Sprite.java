@@ -103,7 +103,7 @@ class Sprite {
         background.vertexColors = (inside ? pressedColor : color);
     }
 
-    public void release() {
+    public void render() {
         // Nothing is drawn until the shared plane mesh has vertices.
         if (MyApplication.getInstance().getDispatcher().view.planeFigure.meshes.isEmpty()) return;
         if (background != null) ShaderPrograms.current.drawSingleWith(background, ShaderPrograms.scratchMatrix);
