@@ -71,7 +71,7 @@ public class SoundPoolWrapper {
         for(int i = activePlays.size() - 1; i>=0; i--){
             ActivePlay activePlay = activePlays.get(i);
             if(System.currentTimeMillis() - activePlay.startTime > activePlay.sample.durationMs){
-                activePlay.stop2();
+                activePlay.stop();
             }
         }
     }
@@ -110,7 +110,7 @@ public class SoundPoolWrapper {
                 }
             }
             if(leastPriority.priority <= priority) {
-                leastPriority.stop2();
+                leastPriority.stop();
             }else{
                 return;
             }
@@ -129,7 +129,7 @@ public class SoundPoolWrapper {
             this.sample = sample;
             this.priority = priority;
         }
-        public void stop2(){
+        public void stop(){
             SoundManager.getPool().getPool().stop(streamId);
             synchronized (activePlays){
                 activePlays.remove(this);

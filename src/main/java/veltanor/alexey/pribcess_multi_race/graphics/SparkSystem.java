@@ -17,7 +17,7 @@ import veltanor.alexey.pribcess_multi_race.R;
 
 public class SparkSystem {
 	private GameRenderer renderer;//игровой рендерер
-	private ShaderPrograms.AnimatedTextProgram sparkBatch;
+	private ShaderPrograms.AnimatedTextProgram sparkProgram;
 	private ArrayList<Integer> recycledIds = new ArrayList<>(); 
 	private ArrayList<Integer> spareIds = new ArrayList<>(); 
 	TextureCache.CacheEntry sparkTexture;
@@ -25,7 +25,7 @@ public class SparkSystem {
 	SparkSystem(GameRenderer renderer) {
 		this.renderer = renderer;
 		sparkTexture  = renderer.shapeLibrary.new ResourceTexture(R.drawable.iskra, GLES20.GL_NEAREST, GLES20.GL_NEAREST );
-		sparkBatch = new ShaderPrograms.AnimatedTextProgram();
+		sparkProgram = new ShaderPrograms.AnimatedTextProgram();
 	}
 
 	abstract class Particle {
@@ -48,7 +48,7 @@ public class SparkSystem {
 		int floatCount;
 		int byteCount;
 		FloatBuffer vertexBuffer;
-		FloatBuffer createBuffer2(float[] floatBuffer) {
+		FloatBuffer createBuffer(float[] floatBuffer) {
 			// A missing array or one of the wrong length removes the particle and yields null.
 			if (floatBuffer == null || floatBuffer.length != floatCount) {
 				synchronized (particles) {
@@ -103,11 +103,11 @@ public class SparkSystem {
 		}
 		
 		void draw() {
-			if(sparkBatch == null)sparkBatch = new ShaderPrograms.AnimatedTextProgram();
-			sparkBatch.use();
+			if(sparkProgram == null)sparkProgram = new ShaderPrograms.AnimatedTextProgram();
+			sparkProgram.use();
 			if(bufferId == null)uploadToGpu();
 			if (bufferId != null)
-				sparkBatch.drawVbo(
+				sparkProgram.drawVbo(
 					 vertexCount, 
 					 bufferId,
 					sparkTexture,			
@@ -115,7 +115,7 @@ public class SparkSystem {
 						modelMatrix,
 						ShaderPrograms.ShaderProgram.viewProjectionMatrix, true, alpha);
 					else {
-						sparkBatch.drawBuffer(
+						sparkProgram.drawBuffer(
 							 vertexCount, 
 							vertexBuffer,
 						sparkTexture,			
@@ -145,7 +145,7 @@ public class SparkSystem {
 					floatBuffer[i + 2] /= length;
 				}
 			}
-			return createBuffer2(floatBuffer);
+			return createBuffer(floatBuffer);
 		}
 	}
 	private class Spark extends Particle {
@@ -177,7 +177,7 @@ public class SparkSystem {
 			velocity -= velocityDecay;
 			posZ += velocity;
 			// Alpha falls by timeScale each frame, proportional to the lifetime that remains.
-			alpha = (float) ( lifetime-- * timeScale);
+			alpha = lifetime-- * timeScale;
 			ShaderPrograms.setIdentity( modelMatrix);
 			ShaderPrograms.translate( posX, posY, posZ, modelMatrix );
 			ShaderPrograms.scale( scale, scale, scale, modelMatrix );
@@ -218,11 +218,11 @@ public class SparkSystem {
 
 
 		}
-		public RecycledSpark(GameScene.SparkSpec newSparkSpec) {
-			this(newSparkSpec.x, 
-					newSparkSpec.y, 
-					newSparkSpec.z, 
-					newSparkSpec.offsets);
+		public RecycledSpark(GameScene.SparkSpec sparkSpec) {
+			this(sparkSpec.x, 
+					sparkSpec.y, 
+					sparkSpec.z, 
+					sparkSpec.offsets);
 		}
 		
 		// первые три буфера создаются, дальше используются повторно
