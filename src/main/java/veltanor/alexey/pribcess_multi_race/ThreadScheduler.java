@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
 import java.util.concurrent.RejectedExecutionException;
 
 public class ThreadScheduler {
-    private static final LinkedList<Thread> runningThreads = new LinkedList<>();
+    private static final LinkedList<Thread> pendingThreads = new LinkedList<>();
     private ArrayList<Thread> activeThreads = new ArrayList<>();
     /**
      * Wraps the runnable so any throwable is logged, and queues the thread without starting it;
@@ -26,8 +26,8 @@ public class ThreadScheduler {
                 }
             }
         });
-        synchronized (runningThreads) {
-            runningThreads.add(thread);
+        synchronized (pendingThreads) {
+            pendingThreads.add(thread);
         }
         return thread;
     }
@@ -35,7 +35,7 @@ public class ThreadScheduler {
      * Drops threads that are no longer alive so their slots count as free again.
      */
     private void removeFinishedThreads(){
-        synchronized (runningThreads) {
+        synchronized (pendingThreads) {
             for (int i = activeThreads.size() - 1; i >= 0; i--) {
                 if (!activeThreads.get(i).isAlive()) {
                     activeThreads.remove(i);
@@ -46,24 +46,24 @@ public class ThreadScheduler {
 
     private void startNextThread(){
         // At most four queued threads run at once; the rest wait for later pump() calls.
-        if(!runningThreads.isEmpty() && activeThreads.size() < 4){
+        if(!pendingThreads.isEmpty() && activeThreads.size() < 4){
             Log.d("TMP", "_Interface. !allRunnables.isEmpty()");
-            Thread currentThread = null;
+            Thread nextThread = null;
             try{
-                synchronized (runningThreads) {
-                    currentThread = runningThreads.getFirst();
+                synchronized (pendingThreads) {
+                    nextThread = pendingThreads.getFirst();
                 }
             }catch (NoSuchElementException e){
                 e.printStackTrace();
             }
-            if(currentThread != null){
+            if(nextThread != null){
                 try {
-                    synchronized (runningThreads) {
+                    synchronized (pendingThreads) {
                         // The start and the removal from the queue happen under one lock so a
                         // thread is neither started twice nor lost.
-                        activeThreads.add(currentThread);
-                        currentThread.start();
-                        runningThreads.removeFirst();
+                        activeThreads.add(nextThread);
+                        nextThread.start();
+                        pendingThreads.removeFirst();
                     }
                 } catch (RejectedExecutionException e) {
                     e.printStackTrace();
@@ -77,9 +77,9 @@ public class ThreadScheduler {
      * themselves.
      */
     void stopAll() {
-        synchronized (runningThreads) {
+        synchronized (pendingThreads) {
             try {
-                runningThreads.clear();
+                pendingThreads.clear();
                 for (int i = activeThreads.size() - 1; i >= 0; i--) {
                     activeThreads.get(i).interrupt();
                 }
@@ -87,7 +87,7 @@ public class ThreadScheduler {
             catch (Throwable e){
                 MyApplication.getInstance().getLogger().logException(e);
             }
-            runningThreads.clear();
+            pendingThreads.clear();
         }
     }
 
