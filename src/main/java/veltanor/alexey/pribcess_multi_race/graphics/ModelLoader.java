@@ -7,23 +7,24 @@ import android.util.Log;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import veltanor.alexey.mesh.MeshModel;
 import veltanor.alexey.pribcess_multi_race.MyApplication;
 
 public class ModelLoader {
-    private final java.util.List<LoadRequest> pendingRequests = new java.util.concurrent.CopyOnWriteArrayList<LoadRequest>();
-   final java.util.ArrayList<String> copiedDatabases=new ArrayList<String>();
-    final java.util.List<LoadRequest> loadedRequests = new java.util.concurrent.CopyOnWriteArrayList<LoadRequest>();
-    int loadedCount;
+    private final List<LoadRequest> pendingRequests = new CopyOnWriteArrayList<LoadRequest>();
+   final ArrayList<String> copiedDatabases=new ArrayList<String>();
+    final List<LoadRequest> loadedRequests = new CopyOnWriteArrayList<LoadRequest>();
+    int enqueuedCount;
     public android.database.sqlite.SQLiteOpenHelper openDatabase(final String dbname){
         // Below API 17, the data directory is built from the package name.
         String root = android.os.Build.VERSION.SDK_INT >= 17 ? MyApplication.getContext().getApplicationInfo().dataDir : "/data/data/"+MyApplication.getContext().getPackageName();
         String fullPath = root + "/databases/";
-        java.io.File dir = new java.io.File(fullPath);
+        File dir = new File(fullPath);
         if(!dir.exists()){dir.mkdir();}
         try{
-            File file = new java.io.File(fullPath+dbname);
+            File file = new File(fullPath+dbname);
             // copy the database from the assets once per run
             if(!copiedDatabases.contains(dbname)) {
                 if(file.exists()){
@@ -134,17 +135,17 @@ public class ModelLoader {
         return meshModel;
     }
 
-    void prepareMeshes(List<MeshModel> meshes, float scale, Integer fileName, boolean invert_normal, float texture_scale){
+    void prepareMeshes(List<MeshModel> meshes, float scale, Integer fileName, boolean invertNormal, float textureScale){
         for(MeshModel mesh:meshes){
-            prepareMesh(mesh, scale, fileName, invert_normal, texture_scale);
+            prepareMesh(mesh, scale, fileName, invertNormal, textureScale);
         }
     }
 
-    void prepareMesh(MeshModel mesh, float scale, Integer fileName, boolean invert_normal, float texture_scale){
-          prepareMeshWithScale(mesh,new float[]{scale,scale,scale},fileName,invert_normal,texture_scale);
+    void prepareMesh(MeshModel mesh, float scale, Integer fileName, boolean invertNormal, float textureScale){
+          prepareMeshWithScale(mesh,new float[]{scale,scale,scale},fileName,invertNormal,textureScale);
     }
 
-    void prepareMeshWithScale(MeshModel mesh, float scale[], Integer fileName, boolean invert_normal, float texture_scale){
+    void prepareMeshWithScale(MeshModel mesh, float scale[], Integer fileName, boolean invertNormal, float textureScale){
         // An existing mVertexCoords marks a mesh as already prepared, which makes repeat calls
         // no-ops.
         if(mesh.mVertexCoords!=null) return;
@@ -152,16 +153,16 @@ public class ModelLoader {
         if(scale!=null){
         MeshModel.preScale(mesh, scale);
         }
-        if(invert_normal){
+        if(invertNormal){
             for (int i = 0; i < mesh.normalVertices.length; i++) {
             mesh.normalVertices[i]=-mesh.normalVertices[i];
             }
         }
-        // Skipping the multiply when texture_scale is exactly 1 avoids a useless pass over the
+        // Skipping the multiply when textureScale is exactly 1 avoids a useless pass over the
         // texture array.
-        if(texture_scale!=1f){
+        if(textureScale!=1f){
             for (int i = 0; i < mesh.textureVertices.length; i++) {
-                 mesh.textureVertices[i]=mesh.textureVertices[i]*texture_scale;
+                 mesh.textureVertices[i]=mesh.textureVertices[i]*textureScale;
             }
         }
         mesh.createFloatBuffers();
@@ -169,9 +170,9 @@ public class ModelLoader {
 
     void enqueue(final LoadRequest request){
         pendingRequests.add(request);
-        // loadedCount only ever grows, and it is the divisor for progress. For example, with 4
+        // enqueuedCount only ever grows, and it is the divisor for progress. For example, with 4
         // requests enqueued and 1 still pending, progress is 0.95 - 0.95*1/4 = 0.7125.
-        loadedCount++;
+        enqueuedCount++;
     }
     public boolean isIdle(){
         return pendingRequests.isEmpty() && loadedRequests.isEmpty();
@@ -198,7 +199,7 @@ public class ModelLoader {
                     pendingRequests.remove(r);
                     loaderThread = null;
                     // report the loading progress
-                    MyApplication.getInstance().getDispatcher().loadingScreen.progressBar.setProgress(0.95f-0.95f*pendingRequests.size()/loadedCount);
+                    MyApplication.getInstance().getDispatcher().loadingScreen.progressBar.setProgress(0.95f-0.95f*pendingRequests.size()/enqueuedCount);
 
                 }
             });
@@ -227,18 +228,17 @@ public class ModelLoader {
     }
 
     public void loadFrames(LoadRequest loadRequest) {
-        android.database.sqlite.SQLiteOpenHelper db_help = null;
+        android.database.sqlite.SQLiteOpenHelper dbHelper = null;
         android.database.sqlite.SQLiteDatabase db = null;
 
         try{
-            db_help = openDatabase( loadRequest.category);
-            db = db_help.getReadableDatabase();
+            dbHelper = openDatabase( loadRequest.category);
+            db = dbHelper.getReadableDatabase();
             // A non-negative frameStart means tables named modelName+frameStart, +1, and so on,
             // read until the first one missing.
             if (loadRequest.frameStart >= 0) {
-                int maxTries = loadRequest.frameStart;
                 // read consecutive frames until a table is missing or empty
-                for (int f = maxTries; ; f++) {
+                for (int f = loadRequest.frameStart; ; f++) {
                     MeshModel mesh = readMesh(db, loadRequest.modelName + f);
                     if (mesh != null)
                         loadRequest.meshes.add(mesh);
@@ -262,7 +262,7 @@ public class ModelLoader {
         }finally {
               // The database is closed before the helper; both are closed even when loading fails.
               if(db!=null) db.close();
-              if(db_help!=null) db_help.close();
+              if(dbHelper!=null) dbHelper.close();
           }
     }
 }

@@ -283,7 +283,7 @@ public class ShaderPrograms {
                 return;
             }
             if (part.mTextureCoords == null) return;
-            ((Buffer) part.mTextureCoords).position(0);
+            part.mTextureCoords.position(0);
             GLES20.glEnableVertexAttribArray(attrib);
             GLES20.glVertexAttribPointer(attrib, 2, GLES20.GL_FLOAT, false, 0, part.mTextureCoords);
         }
