@@ -11,11 +11,11 @@ import veltanor.alexey.pribcess_multi_race.graphics.TextureCache;
  */
 public class PauseScreen extends Screen {
     private TouchDispatcher owner;
-    private ResumeButton layout;
+    private ResumeButton resumeButton;
 
     PauseScreen(TouchDispatcher dispatcher) {
         owner = dispatcher;
-        layout = new ResumeButton();
+        resumeButton = new ResumeButton();
     }
 
     @Override
@@ -27,7 +27,7 @@ public class PauseScreen extends Screen {
     @Override
     void onSelect(float x, float y) {
 
-        layout.setHighlighted(layout.hitTest(x, y));
+        resumeButton.setHighlighted(resumeButton.hitTest(x, y));
     }
 
     @Override
@@ -37,13 +37,13 @@ public class PauseScreen extends Screen {
 
     @Override
     void update() {
-        layout.render();
+        resumeButton.render();
     }
 
     @Override
     void onClick(float x, float y) {
-        if (layout.hitTest(x, y)) {
-            layout.onClick();
+        if (resumeButton.hitTest(x, y)) {
+            resumeButton.onClick();
         }
         // Highlight is cleared after the click so the button does not stay lit on return.
         onDeselectAll();
@@ -51,7 +51,7 @@ public class PauseScreen extends Screen {
 
     @Override
     void draw() {
-        layout.draw();
+        resumeButton.draw();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class PauseScreen extends Screen {
 
     @Override
     void onDeselectAll() {
-        layout.setHighlighted(false);
+        resumeButton.setHighlighted(false);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class PauseScreen extends Screen {
     }
 
     private class ResumeButton extends Sprite {
-        TextureCache.CacheEntry sprite;
+        TextureCache.CacheEntry labelTexture;
         private ResumeButton() {
             super(owner.view, null);
             background.texture = owner.view.button0Background;
@@ -92,11 +92,11 @@ public class PauseScreen extends Screen {
         }
         @Override
         public void draw() {
-            if (sprite == null) {
+            if (labelTexture == null) {
                 float[] scaleHolder = {0};
-                sprite = owner.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.resume), owner.view.fontSize * 2, -1, scaleHolder, owner.view.fontSize * 2);
+                labelTexture = owner.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.resume), owner.view.fontSize * 2, -1, scaleHolder, owner.view.fontSize * 2);
                 scale = scaleHolder[0];
-                foreground.texture = sprite;
+                foreground.texture = labelTexture;
             }
             if (owner.view.aspectRatio > 1) { // ширина > высота
                 centerX = .5f;
