@@ -20,8 +20,8 @@ public class FeedbackScreen extends Screen {
     private long lastFeedbackTime;
     private TouchDispatcher host;
     private KittenSprite kitten;
-    private FeedbackShadow shadow;
-    private Feedback3Shadow shadow3;
+    private FeedbackCaption caption;
+    private Feedback3Caption caption3;
     private CloseButton closeButton;
     private RateButton rateButton;
     private ArrayList<Sprite> widgets = new ArrayList<>();
@@ -29,8 +29,8 @@ public class FeedbackScreen extends Screen {
     FeedbackScreen(TouchDispatcher host) {
         this.host = host;
         kitten = new KittenSprite();
-        shadow = new FeedbackShadow();
-        shadow3 = new Feedback3Shadow();
+        caption = new FeedbackCaption();
+        caption3 = new Feedback3Caption();
         closeButton = new CloseButton();
         rateButton = new RateButton();
         widgets.add(closeButton);
@@ -49,11 +49,11 @@ public class FeedbackScreen extends Screen {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 
             final PackageManager packageManager = context.getPackageManager();
-            final List<ResolveInfo> list1 = packageManager.queryIntentActivities(intent, 0);
+            final List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
             boolean startedMarket = false;
             // Prefers the Play Store app, identified by its package name, and targets its activity
             // explicitly so no chooser is shown.
-            for (ResolveInfo resolveInfo : list1) {
+            for (ResolveInfo resolveInfo : activities) {
                if (resolveInfo.activityInfo.applicationInfo.packageName
                        .equals("com.android.vending")) {
                    ActivityInfo activity = resolveInfo.activityInfo;
@@ -92,8 +92,8 @@ public class FeedbackScreen extends Screen {
     @Override
     void update() {
         kitten.render();
-        shadow.render();
-        shadow3.render();
+        caption.render();
+        caption3.render();
         closeButton.render();
         rateButton.render();
     }
@@ -128,8 +128,8 @@ public class FeedbackScreen extends Screen {
     @Override
     void draw() {
         kitten.draw();
-        shadow.draw();
-        shadow3.draw();
+        caption.draw();
+        caption3.draw();
         closeButton.draw();
         rateButton.draw();
     }
@@ -186,8 +186,8 @@ public class FeedbackScreen extends Screen {
         }
     }
 
-    private class FeedbackShadow extends Sprite {
-        FeedbackShadow() {
+    private class FeedbackCaption extends Sprite {
+        FeedbackCaption() {
             super(host.view, null);
             background = null;
             highlight = null;
@@ -207,8 +207,7 @@ public class FeedbackScreen extends Screen {
                 float[] aspectRatio = {1};
                 // The string texture reports its aspect ratio through aspectRatio[0], which
                 // becomes the sprite scale.
-                TextureCache.StringTexture stringTexture = host.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.feedback), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
-                foreground.texture = stringTexture;
+                foreground.texture = host.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.feedback), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
                 scale = aspectRatio[0];
             }
             centerX = kitten.centerX;
@@ -219,8 +218,8 @@ public class FeedbackScreen extends Screen {
         }
     }
 
-    private class Feedback3Shadow extends Sprite {
-        Feedback3Shadow() {
+    private class Feedback3Caption extends Sprite {
+        Feedback3Caption() {
             super(host.view, null);
             background = null;
             highlight = null;
@@ -236,12 +235,11 @@ public class FeedbackScreen extends Screen {
     public void draw() {
         if (foreground.texture == null) {
             float[] aspectRatio = {1};
-            TextureCache.StringTexture stringTexture = host.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.feedback3), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
-            foreground.texture = stringTexture;
+            foreground.texture = host.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.feedback3), host.view.fontSize * 2, -1, aspectRatio, host.view.fontSize * 2);
             scale = aspectRatio[0];
         }
         centerX = kitten.centerX;
-        // Sits slightly lower than FeedbackShadow, which is at 0.3 of the kitten height above
+        // Sits slightly lower than FeedbackCaption, which is at 0.3 of the kitten height above
         // centre.
         centerY = kitten.centerY - kitten.height * .2f;
         width = .5f * kitten.width;
