@@ -12,10 +12,10 @@ public class GameTouchControl extends TouchControl {
         // button control mode.
         if(MyApplication.getInstance().getMeshView().renderer.hud.currentScreen == MyApplication.getInstance().getMeshView().renderer.hud.playScreen && !gameScene.ended
                 && (MainActivity.controlMode == MainActivity.ControlMode.buttons || MainActivity.controlMode == MainActivity.ControlMode.buttonsAndSwipes)) {
-            // The right half of the world width selects true, the left half false.
-            boolean cp = x > MyApplication.getInstance().getMeshView().renderer.viewWidth / 2;
-            for (GameScene.TouchHandler touchHandler : ((GameScene) MyApplication.getInstance().getCurrentLevel()).touchHandlers) {
-                touchHandler.onSideSelected(cp);
+            // The right half of the view width selects true, the left half false.
+            boolean right = x > MyApplication.getInstance().getMeshView().renderer.viewWidth / 2;
+            for (GameScene.TouchHandler touchHandler : gameScene.touchHandlers) {
+                touchHandler.onSideSelected(right);
             }
         }
     }
@@ -44,7 +44,7 @@ public class GameTouchControl extends TouchControl {
     @Override
     public void onDrag(float dx, float dy) {
         if (MyApplication.getInstance().getMeshView().renderer.hud.currentScreen == MyApplication.getInstance().getMeshView().renderer.hud.menuScreen) {
-            // Menu scrolling keeps offsetY between minOffsetY and maxOffsetY; the x offset is
+            // Menu scrolling keeps cameraElevation between minOffsetY and maxOffsetY; the yaw is
             // unclamped.
             MyApplication.getInstance().getMeshView().renderer.scene.cameraElevation = Math.max(MyApplication.getInstance().getMeshView().renderer.scene.minOffsetY, Math.min(MyApplication.getInstance().getMeshView().renderer.scene.maxOffsetY, MyApplication.getInstance().getMeshView().renderer.scene.cameraElevation + dy));
             MyApplication.getInstance().getMeshView().renderer.scene.cameraYaw -= dx;
@@ -56,7 +56,7 @@ public class GameTouchControl extends TouchControl {
         // Swipes steer only in a swipe control mode, during the race, before the level ends.
         if(MyApplication.getInstance().getMeshView().renderer.hud.currentScreen == MyApplication.getInstance().getMeshView().renderer.hud.playScreen && !gameScene.ended
                 && (MainActivity.controlMode == MainActivity.ControlMode.swipes || MainActivity.controlMode == MainActivity.ControlMode.buttonsAndSwipes)) {
-            for (GameScene.TouchHandler touchHandler : ((GameScene) MyApplication.getInstance().getCurrentLevel()).touchHandlers) {
+            for (GameScene.TouchHandler touchHandler : gameScene.touchHandlers) {
                 touchHandler.onSideSelected(leftToRight);
             }
         }
