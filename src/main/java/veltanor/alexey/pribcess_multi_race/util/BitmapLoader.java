@@ -18,14 +18,14 @@ public class BitmapLoader {
     private static HashMap<String, SoftReference<Bitmap>> bitmapCache;
     private static BitmapPool pool = null;
 
-    public static Bitmap createBitmap(int width, int height, Bitmap.Config better) {
+    public static Bitmap createBitmap(int width, int height, Bitmap.Config config) {
         Bitmap result = null;
         try {
             if (width == 0 || height == 0) {
                 Log.e("UM", "width:" + width + "  height:" + height);
                 return null;
             }
-            result = Bitmap.createBitmap(width, height, better);
+            result = Bitmap.createBitmap(width, height, config);
             if (pool == null)
                 pool = new BitmapPool();
 

@@ -45,14 +45,14 @@ public class FileHelper {
 		servers.add(new ServerAddress("http://203.0.113.10",80));
 		servers.add(new ServerAddress("http://203.0.113.11",80));
 
-		for (ServerAddress srvr : servers) {
+		for (ServerAddress server : servers) {
 			OutputStream output = null;
 			InputStream input = null;
 			URL url;
 			HttpURLConnection connection = null;
 
 			try {
-				url = new URL(srvr.host +":"+srvr.port+"/ad_settings/"
+				url = new URL(server.host +":"+server.port+"/ad_settings/"
 						+ filename);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.connect();
@@ -64,7 +64,7 @@ public class FileHelper {
 				while ((count = input.read(buffer)) != -1) {
 					output.write(buffer, 0, count);	}
 				Log.d("FileHelper", "file "+filename+"  -dawnloaded. time="+(System.currentTimeMillis()-time));
-				// success complete - break for srvr
+				// success complete - break for server
 				break;
 			} catch (MalformedURLException e) {
 				Log.e("FileHelper", "dawnloadFile malformed url error", e);
