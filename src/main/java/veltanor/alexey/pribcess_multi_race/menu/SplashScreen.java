@@ -681,7 +681,7 @@ public class SplashScreen extends Screen {
             public void onClick() {
             }
 
-            void placeCursor(float x1, float y1) {
+            void placeCursor(float x, float y) {
                 // Touches that belong to a list drag do not move the cursor.
                 if (ratesList.dragStart != null) return;
                 keyboard.active = true;
@@ -689,11 +689,11 @@ public class SplashScreen extends Screen {
                 // This is half the width of the drawn text in screen-width units, derived from its
                 // drawn height and the text scale.
                 float halfWidth = drawnHeight * dispatcher.view.viewHeight * scale / dispatcher.view.viewWidth;
-                float k = (x1 - centerX) / halfWidth + 0.5f;
+                float fraction = (x - centerX) / halfWidth + 0.5f;
                 // The cursor maps the touch x proportionally across the text. A touch at the
                 // text's centre in a 6-character login gives index 3. The result is clamped to a
                 // real character.
-                keyboard.editPosition = (int) (k * MainActivity.getLogin().length());
+                keyboard.editPosition = (int) (fraction * MainActivity.getLogin().length());
                 keyboard.editPosition = Math.max(0, keyboard.editPosition);
                 keyboard.editPosition = Math.min(MainActivity.getLogin().length() - 1, keyboard.editPosition);
                 Log.d("TMP", "keyBoard.editPosition=" + keyboard.editPosition);
@@ -902,7 +902,7 @@ public class SplashScreen extends Screen {
 
                     // устанавливаю цвет пройденных уровней
                     int bonusesCount = SettingsStore.getInt("bonusesCount_" + level, MyApplication.getContext());
-                    int blobsCount = SettingsStore.getInt("level_" + level, MyApplication.getContext());
+                    int collectedCount = SettingsStore.getInt("level_" + level, MyApplication.getContext());
                     // Levels at or above levelCount stay white. Opened levels are coloured by the
                     // ratio of collected items to available bonuses.
                     if (level >= levelCount) // если ещё не пройден
@@ -913,8 +913,8 @@ public class SplashScreen extends Screen {
                     } else if (bonusesCount != 0) {
                         // A ratio of 0.8 gives red and 1.0 gives green. At 0.9 both channels are
                         // 0.5. Ratios outside that band go beyond the 0 to 1 colour range.
-                        foreground.vertexColors[0] = 1.0f - ((blobsCount * 1.0f / bonusesCount - 0.8f) * 5.0f);
-                        foreground.vertexColors[1] = (blobsCount * 1.0f / bonusesCount - 0.8f) * 5.0f;
+                        foreground.vertexColors[0] = 1.0f - ((collectedCount * 1.0f / bonusesCount - 0.8f) * 5.0f);
+                        foreground.vertexColors[1] = (collectedCount * 1.0f / bonusesCount - 0.8f) * 5.0f;
                         foreground.vertexColors[2] = 0.0f;
                     }
                     if (dispatcher.view.aspectX > 1) {
@@ -1206,8 +1206,6 @@ public class SplashScreen extends Screen {
         }
     }
 
-    private final float spacingA = 0.2f, spacingB = 0.09f, spacingC = 0.12f, spacingD = 0.15f;
-
     private TouchDispatcher dispatcher;
 
     private ArrayList<Sprite> sprites = new ArrayList();
@@ -1257,14 +1255,14 @@ public class SplashScreen extends Screen {
             levels.list.scroll(-(x - levels.list.dragStart[0]) * 8.0f);
             // deltaTime is at least 1 ms, so the speed estimate never divides by zero.
             long deltaTime = Math.max(1, time - levels.list.lastTime);
-            float k1 = Math.max(-levels.list.maxSpeed, -((x - levels.list.dragStart[0]) * 3.0f) * 30 / deltaTime);
-            float k2 = Math.min(levels.list.maxSpeed, k1);
+            float speed = Math.max(-levels.list.maxSpeed, -((x - levels.list.dragStart[0]) * 3.0f) * 30 / deltaTime);
+            float clampedSpeed = Math.min(levels.list.maxSpeed, speed);
             // Velocity follows a faster drag quickly (80%) but eases off slowly (10%), so a flick
             // keeps its momentum. It is capped at ±maxSpeed.
-            if (Math.abs(k2) > Math.abs(levels.list.velocity))
-                levels.list.velocity += (k2 - levels.list.velocity) * 0.8f;
+            if (Math.abs(clampedSpeed) > Math.abs(levels.list.velocity))
+                levels.list.velocity += (clampedSpeed - levels.list.velocity) * 0.8f;
             else
-                levels.list.velocity += (k2 - levels.list.velocity) * 0.1f;
+                levels.list.velocity += (clampedSpeed - levels.list.velocity) * 0.1f;
             // The drag anchor moves with the finger, so each event scrolls only by the change
             // since the last one.
             levels.list.dragStart[0] = x;
@@ -1283,12 +1281,12 @@ public class SplashScreen extends Screen {
                 // row.
                 ratesOverlay.ratesList.scroll(-(y - ratesOverlay.ratesList.dragStart[1]) / ratesOverlay.ratesList.rowHeight);
                 long deltaTime = Math.max(1, time - ratesOverlay.ratesList.lastTime);
-                float k1 = Math.max(-ratesOverlay.ratesList.maxSpeed, -((y - ratesOverlay.ratesList.dragStart[1]) / ratesOverlay.ratesList.rowHeight) * 30 / deltaTime);
-                float k2 = Math.min(ratesOverlay.ratesList.maxSpeed, k1);
-                if (Math.abs(k2) > Math.abs(ratesOverlay.ratesList.velocity))
-                    ratesOverlay.ratesList.velocity += (k2 - ratesOverlay.ratesList.velocity) * 0.8f;
+                float speed = Math.max(-ratesOverlay.ratesList.maxSpeed, -((y - ratesOverlay.ratesList.dragStart[1]) / ratesOverlay.ratesList.rowHeight) * 30 / deltaTime);
+                float clampedSpeed = Math.min(ratesOverlay.ratesList.maxSpeed, speed);
+                if (Math.abs(clampedSpeed) > Math.abs(ratesOverlay.ratesList.velocity))
+                    ratesOverlay.ratesList.velocity += (clampedSpeed - ratesOverlay.ratesList.velocity) * 0.8f;
                 else
-                    ratesOverlay.ratesList.velocity += (k2 - ratesOverlay.ratesList.velocity) * 0.1f;
+                    ratesOverlay.ratesList.velocity += (clampedSpeed - ratesOverlay.ratesList.velocity) * 0.1f;
                 ratesOverlay.ratesList.dragStart[1] = y;
                 ratesOverlay.ratesList.lastTime = time;
             }
