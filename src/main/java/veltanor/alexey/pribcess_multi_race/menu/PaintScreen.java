@@ -83,7 +83,7 @@ public class PaintScreen extends Screen {
         }
 
         class GradientPicker extends Sprite {
-            TextureCache.CacheEntry sprite;
+            TextureCache.CacheEntry gradientTexture;
             Bitmap bitmap;
             GradientPicker() {
                 super(owner.view, null);
@@ -93,7 +93,7 @@ public class PaintScreen extends Screen {
             }
             // start and end run along x when horiz is set, along y otherwise
             private void drawGradient(int start, int end, boolean horiz, int c0, int c1, Canvas canvas, int dim) {
-                ShapeDrawable circle = new ShapeDrawable(new RectShape());
+                ShapeDrawable shape = new ShapeDrawable(new RectShape());
                 int x0 = horiz ? start : 0;
                 int y0 = horiz ? 0 : start;
                 int x1 = horiz ? end : dim;
@@ -107,8 +107,8 @@ public class PaintScreen extends Screen {
                         new int[]{c0, c1},
                         null,
                         Shader.TileMode.MIRROR);
-                circle.getPaint().setShader(gradient);
-                circle.getPaint().setStyle(Paint.Style.FILL);
+                shape.getPaint().setShader(gradient);
+                shape.getPaint().setStyle(Paint.Style.FILL);
                 Paint paint = new Paint();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setAntiAlias(true);
@@ -129,19 +129,19 @@ public class PaintScreen extends Screen {
 				}
                 centerX = width / 2 + 0.5f;
                 centerY = 1 - height / 2 ;
-                // torex becomes the largest power of two not above the picker width in pixels,
+                // textureSize becomes the largest power of two not above the picker width in pixels,
                 // capped at 2^11; e.g. 700 px gives 512, and below 1 px it stays 1.
                 int minSize = (int) (width * owner.view.viewWidth);
-                int torex = 1;
-                for (int tmpVar = 0; tmpVar < 12; ++tmpVar) {
-                    if (minSize < Math.round(Math.pow(2, tmpVar))) {
+                int textureSize = 1;
+                for (int power = 0; power < 12; ++power) {
+                    if (minSize < Math.round(Math.pow(2, power))) {
                         break;
                     }
-                    torex = (int) Math.round(Math.pow(2, tmpVar));
+                    textureSize = (int) Math.round(Math.pow(2, power));
                 }
 				// The bitmap is built once; later draws reuse it even if the view size changes.
-				if (sprite == null) {
-                    bitmap = BitmapLoader.createBitmap(torex, torex, Bitmap.Config.ARGB_8888);
+				if (gradientTexture == null) {
+                    bitmap = BitmapLoader.createBitmap(textureSize, textureSize, Bitmap.Config.ARGB_8888);
 					if (bitmap == null) {
                         // Falls back to a single pixel if the full size cannot be allocated, and
                         // gives up drawing only if that fails too.
@@ -151,21 +151,21 @@ public class PaintScreen extends Screen {
                         return;
                     }
                     Canvas canvas = new Canvas(bitmap);
-                    // Six horizontal hue bands; integer division means with small torex some bands
-                    // can be empty, e.g. torex 4 gives widths 0,1,1,0,1,1.
-                    drawGradient(0                  , torex * 1 / 6 - 0,  true, 0xffff0000, 0xffff00ff, canvas, torex);
-                    drawGradient(torex * 1 / 6 + 0  , torex * 2 / 6 - 0,  true, 0xff0000ff, 0xffff00ff, canvas, torex);
-                    drawGradient(torex * 2 / 6 + 0  , torex * 3 / 6 - 0,  true, 0xff0000ff, 0xff00ffff, canvas, torex);
-                    drawGradient(torex * 3 / 6 + 0  , torex * 4 / 6 - 0,  true, 0xff00ff00, 0xff00ffff, canvas, torex);
-                    drawGradient(torex * 4 / 6 + 0  , torex * 5 / 6 - 0,  true, 0xff00ff00, 0xffffff00, canvas, torex);
-                    drawGradient(torex * 5 / 6 + 0  , torex * 6 / 6 - 0,  true, 0xffff0000, 0xffffff00, canvas, torex);
+                    // Six horizontal hue bands; integer division means with small textureSize some bands
+                    // can be empty, e.g. textureSize 4 gives widths 0,1,1,0,1,1.
+                    drawGradient(0                  , textureSize * 1 / 6 - 0,  true, 0xffff0000, 0xffff00ff, canvas, textureSize);
+                    drawGradient(textureSize * 1 / 6 + 0  , textureSize * 2 / 6 - 0,  true, 0xff0000ff, 0xffff00ff, canvas, textureSize);
+                    drawGradient(textureSize * 2 / 6 + 0  , textureSize * 3 / 6 - 0,  true, 0xff0000ff, 0xff00ffff, canvas, textureSize);
+                    drawGradient(textureSize * 3 / 6 + 0  , textureSize * 4 / 6 - 0,  true, 0xff00ff00, 0xff00ffff, canvas, textureSize);
+                    drawGradient(textureSize * 4 / 6 + 0  , textureSize * 5 / 6 - 0,  true, 0xff00ff00, 0xffffff00, canvas, textureSize);
+                    drawGradient(textureSize * 5 / 6 + 0  , textureSize * 6 / 6 - 0,  true, 0xffff0000, 0xffffff00, canvas, textureSize);
 
                     // The top half fades from white to transparent and the bottom half from black
                     // to transparent, drawn over the hue bands.
-                    drawGradient(0                  , torex * 1 / 2 - 0,  false, 0xffffffff, 0x00000000, canvas, torex);
-                    drawGradient(torex * 1 / 2 + 0  , torex,  false, 0xFF000000, 0x00000000, canvas, torex);
+                    drawGradient(0                  , textureSize * 1 / 2 - 0,  false, 0xffffffff, 0x00000000, canvas, textureSize);
+                    drawGradient(textureSize * 1 / 2 + 0  , textureSize,  false, 0xFF000000, 0x00000000, canvas, textureSize);
 
-					sprite = background.texture = owner.view.shapeLibrary.new BitmapTexture(bitmap, false);
+					gradientTexture = background.texture = owner.view.shapeLibrary.new BitmapTexture(bitmap, false);
 				}
                 super.draw();
             }
@@ -180,8 +180,8 @@ public class PaintScreen extends Screen {
 				float xPickRel = (x - centerX) / width  + 0.5f;
 				float yPickRel = (y - centerY) / height + 0.5f;
                 // Assumes draw() has already created the bitmap; before that bitmap is null.
-                int xPix = Math.min(bitmap.getWidth()  - 1, Math.max(0, (int) ((float) bitmap.getWidth()  * xPickRel)));
-                int yPix = Math.min(bitmap.getHeight() - 1, Math.max(0, (int) ((float) bitmap.getHeight() * yPickRel)));
+                int xPix = Math.min(bitmap.getWidth()  - 1, Math.max(0, (int) (bitmap.getWidth()  * xPickRel)));
+                int yPix = Math.min(bitmap.getHeight() - 1, Math.max(0, (int) (bitmap.getHeight() * yPickRel)));
                 int pixel = bitmap.getPixel(xPix, yPix);
 				// Changes both the live colour and the stored one on every move over the picker.
 				selected.setColor(pixel, xPickRel, yPickRel);
@@ -192,7 +192,7 @@ public class PaintScreen extends Screen {
             public float[] rgb;
             float[] offset = new float[2];
             String key;
-            TextureCache.CacheEntry sprite;
+            TextureCache.CacheEntry labelTexture;
             int defaultColor;
             float[] defaultOffset;
             ColorButton(String key, float[] rgb, int defaultColor, float[] defaultOffset) {
@@ -222,11 +222,11 @@ public class PaintScreen extends Screen {
 
             @Override
             public void draw() {
-                if (sprite == null) {
+                if (labelTexture == null) {
                     float[] scaleHolder = {0};
-                    sprite = owner.view.shapeLibrary.new StringTexture(key, owner.view.fontSize * 2, -1, scaleHolder, owner.view.fontSize * 2);
+                    labelTexture = owner.view.shapeLibrary.new StringTexture(key, owner.view.fontSize * 2, -1, scaleHolder, owner.view.fontSize * 2);
                     scale = scaleHolder[0];
-                    foreground.texture = sprite;
+                    foreground.texture = labelTexture;
                 }
                 // With zero height every colour button stacks at the same point beside the picker.
                 width = height = 0f;
@@ -284,18 +284,18 @@ public class PaintScreen extends Screen {
         }
 
         class CloseButton extends Sprite {
-            TextureCache.CacheEntry sprite;
+            TextureCache.CacheEntry labelTexture;
             private CloseButton() {
                 super(owner.view, null);
             }
 
             @Override
             public void draw() {
-                if (sprite == null) {
+                if (labelTexture == null) {
                     float[] scaleHolder = {0};
-                    sprite = owner.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.Close), owner.view.fontSize * 2, -1, scaleHolder, owner.view.fontSize * 2);
+                    labelTexture = owner.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.Close), owner.view.fontSize * 2, -1, scaleHolder, owner.view.fontSize * 2);
                     scale = scaleHolder[0];
-                    foreground.texture = sprite;
+                    foreground.texture = labelTexture;
                 }
                 // Landscape uses a square button, portrait a wide short one.
                 if (owner.view.aspectRatio > 1) { // ширина > высота
