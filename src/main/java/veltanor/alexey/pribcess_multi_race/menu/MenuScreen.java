@@ -19,7 +19,7 @@ import veltanor.alexey.pribcess_multi_race.graphics.TextureCache;
  */
 public class MenuScreen extends Screen {
 // Variables:
-    private TouchDispatcher parentScreen;
+    private TouchDispatcher dispatcher;
     private RatesPanel ratesPanel;
     private VersionLabel versionLabel;
     private FramePanel framePanel;
@@ -28,8 +28,8 @@ public class MenuScreen extends Screen {
     private OptionGroup optionGroup;
 
 // Functions:
-    MenuScreen(TouchDispatcher parentScreen_) {
-        parentScreen = parentScreen_;
+    MenuScreen(TouchDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
         ratesPanel = new RatesPanel();
         versionLabel = new VersionLabel();
         framePanel = new FramePanel();
@@ -121,14 +121,14 @@ public class MenuScreen extends Screen {
     @Override
     public void onBack() {
         // Closing the menu returns to the dispatcher's exit screen.
-        parentScreen.setNextScreen(parentScreen.menuScreen);
+        dispatcher.setNextScreen(dispatcher.menuScreen);
     }
 //**************************************************************************************************
     private class RatesPanel extends Sprite {
     // Functions:
         RatesPanel() {
-            super(parentScreen.view, null);
-            background.texture = parentScreen.view.shapeLibrary.new ResourceTexture(R.drawable.rates_fon);
+            super(dispatcher.view, null);
+            background.texture = dispatcher.view.shapeLibrary.new ResourceTexture(R.drawable.rates_fon);
             background.vertexColors = color = new float[]{1f, 1f, 1f, 1f};
             foreground = null;
             highlight = null;
@@ -138,7 +138,7 @@ public class MenuScreen extends Screen {
          * full-width, half-height panel raised to y 0.4.
          */
         public void draw() {
-            if (parentScreen.view.aspectRatio > 1f) {
+            if (dispatcher.view.aspectRatio > 1f) {
                 this.centerX = 0.5f;
                 this.centerY = 0.5f;
                 this.width = 0.5f;
@@ -162,7 +162,7 @@ public class MenuScreen extends Screen {
         TextureCache.CacheEntry texture;
     // Functions:
         private VersionLabel() {
-            super(parentScreen.view, null);
+            super(dispatcher.view, null);
             background = null;
             highlight = null;
             sizeRatio[0] = sizeRatio[1] = 1.f;
@@ -182,13 +182,13 @@ public class MenuScreen extends Screen {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
-                texture = parentScreen.view.shapeLibrary.new StringTexture(str,
-                        parentScreen.view.fontSize * 2, Color.YELLOW,
-                        scale, parentScreen.view.fontSize * 2);
+                texture = dispatcher.view.shapeLibrary.new StringTexture(str,
+                        dispatcher.view.fontSize * 2, Color.YELLOW,
+                        scale, dispatcher.view.fontSize * 2);
                 this.scale = scale[0];
                 foreground.texture = texture;
             }
-            if (parentScreen.view.aspectRatio > 1f) {
+            if (dispatcher.view.aspectRatio > 1f) {
                 width = 0.25f;
                 height = 0.1f;
                 centerX = 0.5f;
@@ -214,14 +214,14 @@ public class MenuScreen extends Screen {
     private class FramePanel extends Sprite {
     // Functions:
         FramePanel() {
-            super(parentScreen.view, null);
-            background.texture = parentScreen.view.shapeLibrary.new ResourceTexture(R.drawable.frame1);
+            super(dispatcher.view, null);
+            background.texture = dispatcher.view.shapeLibrary.new ResourceTexture(R.drawable.frame1);
             background.vertexColors = color = new float[]{1f, 1f, 1f, 1f};
             foreground = null;
             highlight = null;
         }
         public void draw() {
-            if (parentScreen.view.aspectRatio > 1.f) {
+            if (dispatcher.view.aspectRatio > 1.f) {
                 centerX = 0.5f; centerY = 0.5f; width = 0.45f; height = 0.7f;
             }
             else {
@@ -239,18 +239,18 @@ public class MenuScreen extends Screen {
         TextureCache.CacheEntry texture;
     // Functions:
         private CloseButton() {
-            super(parentScreen.view, null);
+            super(dispatcher.view, null);
         }
         public void draw() {
             if (texture == null) {
                 float[] scale = new float[1];
-                texture = parentScreen.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.Close),
-                        parentScreen.view.fontSize * 2, -1,
-                        scale, parentScreen.view.fontSize * 2);
+                texture = dispatcher.view.shapeLibrary.new StringTexture(MyApplication.getContext().getString(R.string.Close),
+                        dispatcher.view.fontSize * 2, -1,
+                        scale, dispatcher.view.fontSize * 2);
                 this.scale = scale[0];
                 foreground.texture = texture;
             }
-            if (parentScreen.view.aspectRatio > 1f) {
+            if (dispatcher.view.aspectRatio > 1f) {
             }
             else {
 
@@ -303,7 +303,7 @@ public class MenuScreen extends Screen {
             TextureCache.CacheEntry texture;
         // Functions:
             private VolumeLabel() {
-                super(parentScreen.view, null);
+                super(dispatcher.view, null);
                 background = null;
                 highlight = null;
                 sizeRatio[0] = sizeRatio[1] = 1.f;
@@ -311,10 +311,10 @@ public class MenuScreen extends Screen {
             public void draw() {
                 if (texture == null) {
                     float[] scale = new float[1];
-                    texture = parentScreen.view.shapeLibrary.new StringTexture(
+                    texture = dispatcher.view.shapeLibrary.new StringTexture(
                             MyApplication.getContext().getString(R.string.volume),
-                            parentScreen.view.fontSize * 2, -1,
-                            scale, parentScreen.view.fontSize * 2);
+                            dispatcher.view.fontSize * 2, -1,
+                            scale, dispatcher.view.fontSize * 2);
                     this.scale = scale[0];
                     foreground.texture = texture;
                 }
@@ -335,8 +335,8 @@ public class MenuScreen extends Screen {
         private class VolumeIcon extends Sprite {
         // Functions:
             VolumeIcon() {
-                super(parentScreen.view, null);
-                background.texture = parentScreen.view.shapeLibrary.new ResourceTexture(R.drawable.button_0_fon);
+                super(dispatcher.view, null);
+                background.texture = dispatcher.view.shapeLibrary.new ResourceTexture(R.drawable.button_0_fon);
                 background.vertexColors = color = new float[]{1f, 1f, 1f, 1f};
                 highlight = null;
                 foreground = null;
@@ -359,8 +359,8 @@ public class MenuScreen extends Screen {
         private class VolumeBar extends Sprite {
         // Functions:
             VolumeBar() {
-                super(parentScreen.view, null);
-                background.texture = parentScreen.view.shapeLibrary.new ResourceTexture(R.drawable.button_0_fon);
+                super(dispatcher.view, null);
+                background.texture = dispatcher.view.shapeLibrary.new ResourceTexture(R.drawable.button_0_fon);
                 background.vertexColors = color = new float[]{0f, 1f, 0f, 1f};
                 highlight = null;
                 foreground = null;
@@ -403,8 +403,8 @@ public class MenuScreen extends Screen {
          */
         ArrayList<OptionLabel> labels = new ArrayList<>();
         ArrayList<SwipeOption> swipeOptions = new ArrayList<>();
-        TextureCache.CacheEntry offTexture = parentScreen.view.shapeLibrary.new ResourceTexture(R.drawable.off);
-        TextureCache.CacheEntry onTexture = parentScreen.view.shapeLibrary.new ResourceTexture(R.drawable.on);
+        TextureCache.CacheEntry offTexture = dispatcher.view.shapeLibrary.new ResourceTexture(R.drawable.off);
+        TextureCache.CacheEntry onTexture = dispatcher.view.shapeLibrary.new ResourceTexture(R.drawable.on);
         ControlTypeOption controlTypeOption = new ControlTypeOption();
         OptionGroup() {
             // The label and marker for swipes come first, so they take row 0 and buttons row 1.
@@ -436,7 +436,7 @@ public class MenuScreen extends Screen {
             TextureCache.CacheEntry texture;
         // Functions:
             private ControlTypeOption() {
-                super(parentScreen.view, null);
+                super(dispatcher.view, null);
                 background = null;
                 highlight = null;
                 sizeRatio[0] = sizeRatio[1] = 1.f;
@@ -444,10 +444,10 @@ public class MenuScreen extends Screen {
             public void draw() {
                 if (texture == null) {
                     float[] scale = new float[1];
-                    texture = parentScreen.view.shapeLibrary.new StringTexture(
+                    texture = dispatcher.view.shapeLibrary.new StringTexture(
                             MyApplication.getContext().getString(R.string.controlType),
-                            parentScreen.view.fontSize * 2, -1,
-                            scale, parentScreen.view.fontSize * 2);
+                            dispatcher.view.fontSize * 2, -1,
+                            scale, dispatcher.view.fontSize * 2);
                     this.scale = scale[0];
                     foreground.texture = texture;
                 }
@@ -467,10 +467,10 @@ public class MenuScreen extends Screen {
             String text;
             MainActivity.ControlMode mode;
         // Functions:
-            private OptionLabel(String s, MainActivity.ControlMode m) {
-                super(parentScreen.view, null);
-                text = s;
-                mode = m;
+            private OptionLabel(String text, MainActivity.ControlMode mode) {
+                super(dispatcher.view, null);
+                this.text = text;
+                this.mode = mode;
                 background = null;
                 highlight = null;
                 sizeRatio[0] = sizeRatio[1] = 1.f;
@@ -478,9 +478,9 @@ public class MenuScreen extends Screen {
             public void draw() {
                 if (texture == null) {
                     float[] scale = new float[1];
-                    texture = parentScreen.view.shapeLibrary.new StringTexture(text,
-                            parentScreen.view.fontSize * 2, -1,
-                            scale, parentScreen.view.fontSize * 2);
+                    texture = dispatcher.view.shapeLibrary.new StringTexture(text,
+                            dispatcher.view.fontSize * 2, -1,
+                            scale, dispatcher.view.fontSize * 2);
                     this.scale = scale[0];
                     foreground.texture = texture;
                 }
@@ -500,7 +500,7 @@ public class MenuScreen extends Screen {
         private class SwipeOption extends Sprite {
             MainActivity.ControlMode mode;
             private SwipeOption(MainActivity.ControlMode m) {
-                super(parentScreen.view, offTexture);
+                super(dispatcher.view, offTexture);
                 mode = m;
                 background = null;
                 highlight = null;
