@@ -2,21 +2,21 @@ package veltanor.alexey.pribcess_multi_race.graphics;
 
 public class AnimatedFigure extends Figure {
 	/**
-	 * Frames are stored as given; this class does not read them.
+	 * The spot lights that SpotLightProgram sends, stored as given; this class does not read them.
 	 */
-	public float[][] frames;
+	public float[][] spotLights;
 
 	public AnimatedFigure(
 			LoadRequest mesh, int frame, TextureCache.CacheEntry textureSheet,
 			float x, float y, float z,
 			float scaleX, float scaleY, float scaleZ, float rotX, float rotY, float rotZ,
-			float[][] frames) {
+			float[][] spotLights) {
 		super(mesh, frame, textureSheet, x, y, z, scaleX, scaleY, scaleZ, rotX, rotY, rotZ);
-		this.frames = frames;
+		this.spotLights = spotLights;
 	}
-	public AnimatedFigure(LoadRequest mesh, int frame, TextureCache.CacheEntry textureSheet, float[] modelMatrix,float[][] frames) {
+	public AnimatedFigure(LoadRequest mesh, int frame, TextureCache.CacheEntry textureSheet, float[] modelMatrix,float[][] spotLights) {
 		super(mesh, frame, textureSheet, modelMatrix);
-		this.frames = frames;
+		this.spotLights = spotLights;
 	}
 
 }

@@ -579,22 +579,22 @@ public class ShaderPrograms {
         void drawItem(Figure item) {
             if (item.mesh.meshes.size()<=item.frame) return;
             // Every figure drawn by this program must be an AnimatedFigure, or the cast throws
-            // ClassCastException. Each frames entry supplies the 8 floats of one spot light.
+            // ClassCastException. Each spotLights entry supplies the 8 floats of one spot light.
             AnimatedFigure f = (AnimatedFigure) item;
             // Spot lights are cached by array reference, like the colour. A null array, or a null
             // first entry, turns both lights off, and a null second entry turns only light 1 off.
-            if (f.frames != lastSpotLights) {
-                if (f.frames == null || f.frames[0] == null) {
+            if (f.spotLights != lastSpotLights) {
+                if (f.spotLights == null || f.spotLights[0] == null) {
                     GLES20.glUniform4fv(spotLight1Location, 2, zeroSpotLights, 0);
                     GLES20.glUniform4fv(spotLight0Location, 2, zeroSpotLights, 0);
                 } else {
-                    GLES20.glUniform4fv(spotLight0Location, 2, f.frames[0], 0);
-                    if (f.frames[1] != null)
-                        GLES20.glUniform4fv(spotLight1Location, 2, f.frames[1], 0);
+                    GLES20.glUniform4fv(spotLight0Location, 2, f.spotLights[0], 0);
+                    if (f.spotLights[1] != null)
+                        GLES20.glUniform4fv(spotLight1Location, 2, f.spotLights[1], 0);
                     else
                         GLES20.glUniform4fv(spotLight1Location, 2, zeroSpotLights, 0);
                 }
-                lastSpotLights=f.frames;
+                lastSpotLights=f.spotLights;
             }
             if (lastMeshColor != item.vertexColors) {
                 if (item.vertexColors != null)
