@@ -48,9 +48,9 @@ public class SparkSystem {
 		int floatCount;
 		int byteCount;
 		FloatBuffer vertexBuffer;
-		FloatBuffer createBuffer(float[] floatBuffer) {
+		FloatBuffer createBuffer(float[] values) {
 			// A missing array or one of the wrong length removes the particle and yields null.
-			if (floatBuffer == null || floatBuffer.length != floatCount) {
+			if (values == null || values.length != floatCount) {
 				synchronized (particles) {
 					particles.remove(this);
 				}
@@ -61,7 +61,7 @@ public class SparkSystem {
 			vertexBuffer = ByteBuffer
 					.allocateDirect(byteCount).order(ByteOrder.nativeOrder())
 					.asFloatBuffer();
-			vertexBuffer.put(floatBuffer);
+			vertexBuffer.put(values);
 
 			vertexBuffer.position(0);
 
@@ -127,25 +127,25 @@ public class SparkSystem {
 		
 		
 		FloatBuffer randomDirections() {
-			float[] floatBuffer = new float[floatCount];
+			float[] directions = new float[floatCount];
 
 			Random random = new Random();
 			for (int i = 0; i < floatCount; i += 3) {
-				floatBuffer[i + 0] =
+				directions[i + 0] =
 						(random.nextFloat() - .5f);
-				floatBuffer[i + 1] =
+				directions[i + 1] =
 						(random.nextFloat() - 0.5f);
-				floatBuffer[i + 2] =
+				directions[i + 2] =
 						(random.nextFloat() - 0.5f);
-				float length = (float) Math.hypot(Math.hypot(floatBuffer[i + 0], floatBuffer[i + 1]), floatBuffer[i + 2]);
+				float length = (float) Math.hypot(Math.hypot(directions[i + 0], directions[i + 1]), directions[i + 2]);
 				// Each vertex becomes a unit direction unless all three random values are zero.
 				if (length != 0) {
-					floatBuffer[i + 0] /= length;
-					floatBuffer[i + 1] /= length;
-					floatBuffer[i + 2] /= length;
+					directions[i + 0] /= length;
+					directions[i + 1] /= length;
+					directions[i + 2] /= length;
 				}
 			}
-			return createBuffer(floatBuffer);
+			return createBuffer(directions);
 		}
 	}
 	private class Spark extends Particle {
