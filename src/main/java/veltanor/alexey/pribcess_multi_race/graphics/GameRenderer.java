@@ -361,7 +361,7 @@ public class GameRenderer implements GLSurfaceView.Renderer{
 
 		hud.updateScreen();
 	   
-	      // Texture attributes are disabled only after the pipeline has drawn once.
+	      // Texture attributes are disabled only after the program has drawn once.
 	      if(texturedOnceProgram.firstDrawDone)texturedOnceProgram.disableTextureAttribs();
 	      GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		}catch(Throwable t){ MyApplication.getInstance().getLogger().logException(t);}

@@ -314,7 +314,7 @@ public class ShaderPrograms {
 
     /**
      * This program draws a texture with a per-figure colour uniform. Texture coordinates are bound
-     * once per batch from part 0, or from frame for single draws, and only positions are
+     * once per batch from part 0, or from the figure's frame for single draws, and only positions are
      * rebound per part.
      */
     static class TexturedProgram extends ShaderProgram {
