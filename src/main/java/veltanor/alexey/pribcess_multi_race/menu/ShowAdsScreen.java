@@ -22,8 +22,8 @@ public class ShowAdsScreen extends Screen {
     private int fadeSteps = 100;
     private int holdSteps = 30;
 // Functions:
-    ShowAdsScreen(TouchDispatcher d) {
-        dispatcher = d;
+    ShowAdsScreen(TouchDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
         blackFade = new BlackFade();
     }
 //--------------------------------------------------------------------------------------------------
